@@ -168,7 +168,7 @@ public class TagFilterManagerActivity extends ActionBarListActivity
                       ParcelableEntity tag = PIContractUtils.getTag(TagFilterManagerActivity.this, 
                               new String[] { "_id", "tag_title" }, tagID.longValue());
                       
-                      if (tag != null)
+                      if (tag != null && tag.getEntityValues().containsKey("tag_title"))
                           tagTitle = tag.getEntityValues().getAsString("tag_title");
                       
 	                    // A tag with no title (id not 0 and not found) is skipped. It does not

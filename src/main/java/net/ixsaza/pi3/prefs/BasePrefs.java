@@ -190,8 +190,8 @@ public class BasePrefs {
 	 * Each write restarts the 200 ms timer, so a burst of setter calls ends in a single commit.
 	 */
 	private void triggerCommit() {
-		if (mHandler.hasMessages(0)) {
-			mHandler.removeMessages(0);
+		if (mHandler.hasMessages(0, mEditorInfo)) {
+			mHandler.removeMessages(0, mEditorInfo);
 		}
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(0, mEditorInfo), 200L);
 	}

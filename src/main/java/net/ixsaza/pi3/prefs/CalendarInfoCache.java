@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.helpshift.support.Log;
+import android.util.Log;
 
 import java.util.HashMap;
 

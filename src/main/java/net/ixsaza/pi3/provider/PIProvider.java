@@ -606,9 +606,9 @@ public class PIProvider extends SQLiteContentProvider {
 
 		qb.setTables("view_tasks");
 
-		qb.appendWhere("(endDay>=? AND startDay<=?)");  // Dated span overlaps the window
+		qb.appendWhere("(endDay>=? AND startDay<=? AND startDay>0)");  // Dated span overlaps the window
 		qb.appendWhere(" OR (completedDay>=? AND completedDay<=?)");  // Completed inside the window
-		qb.appendWhere(" OR (startDay<=? AND endDay=0)");  // No due day, started before end of window
+		qb.appendWhere(" OR (startDay<=? AND startDay>0 AND endDay=0)");  // No due day, started before end of window
 		qb.appendWhere(" OR (endDay>=? AND endDay<=? AND startDay=0)");  // Only a due day, inside the window
 		
 		if ((undatedInTodayToday && todayJD >= startDay && todayJD <= endDay) || (undatedInTodayEveryday && startDay == endDay)) {

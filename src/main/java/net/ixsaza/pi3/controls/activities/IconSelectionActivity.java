@@ -25,11 +25,11 @@ import net.ixsaza.pi3.shared.UtilsText;
 
 public class IconSelectionActivity extends ActionBarFrameActivity {
 	static char[]
-	emoji_group_1 = new char[] { },
-	emoji_group_2 = new char[] { },
-	emoji_group_3 = new char[] { },
-	emoji_group_4 = new char[] { },
-	emoji_group_5 = new char[] { };
+	emoji_group_1 = new char[] { '☺', '☹', '☠', '☝', '✊', '✋', '✌', '✍', '⛹', '❤', '❣', '♥', '♀', '♂', '⚕' },
+	emoji_group_2 = new char[] { '☀', '☁', '☂', '☃', '☄', '☔', '☘', '⚡', '❄', '⛄', '⛅', '⛈', '⭐', '⚘' },
+	emoji_group_3 = new char[] { '☎', '⌚', '⌛', '⏰', '⏳', '⏱', '⏲', '✉', '✏', '✒', '✂', '⚒', '⚔', '⚖', '⚙', '⛏', '⛓', '☕', '⌨', '⚗', '⚰', '⛑' },
+	emoji_group_4 = new char[] { '✈', '⛵', '⛴', '⛽', '⛪', '⛲', '⛺', '⛰', '⛱', '⚓', '⚽', '⚾', '⛳', '⛸', '⛷', '⛩', '♨' },
+	emoji_group_5 = new char[] { '✔', '✖', '❌', '❎', '❓', '❔', '❕', '❗', '⚠', '♻', '☑', '✅', '➕', '➖', '➗', '➰', '⭕', '⛔', '☮', '☯', '♈', '♉', '♊', '♋', '♌', '♍', '♎', '♏', '♐', '♑', '♒', '♓', '⚪', '⚫', '▶', '◀', '⏩', '⏪', '♠', '♣', '♦', '❇', '✳', '✴', '⚛', '✡', '☢', '☣', '⤴', '⤵', '™', 'ℹ', 'Ⓜ', '‼', '⁉', '〽', '〰', '㊗', '㊙' };
 	
 	// Indexed by selector control id minus one
 	static char[][] emojiGroups = new char[][] {

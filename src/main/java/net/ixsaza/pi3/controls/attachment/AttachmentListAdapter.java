@@ -290,7 +290,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 
 				notifyDataSetChanged();
 			}
-		} else if ((requestCode == 129 || requestCode == 600) && mParent.mAttachments.size() == 0) {
+		} else if ((requestCode == 129 || requestCode == 600 || requestCode == 601) && mParent.mAttachments.size() == 0) {
 			mParent.setResult(Activity.RESULT_CANCELED);
 			mParent.finish();
 		}

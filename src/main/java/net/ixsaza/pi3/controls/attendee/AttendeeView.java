@@ -43,8 +43,8 @@ public class AttendeeView
         String attendeeEmail = mValues.getAsString("attendeeEmail");
 
         StringBuilder str = new StringBuilder();
-        // With an empty name the label stays blank. The email line is added only when it differs
-        // from the name.
+        // With an empty name the email alone is shown. The email line is added only when it
+        // differs from the name.
         if (!TextUtils.isEmpty(attendeeName))
         {
             str.append(attendeeName);
@@ -54,6 +54,8 @@ public class AttendeeView
                 str.append(attendeeEmail);
             }
         }
+        else if (!TextUtils.isEmpty(attendeeEmail))
+            str.append(attendeeEmail);
         mLabel.setText(str);
     }
 }

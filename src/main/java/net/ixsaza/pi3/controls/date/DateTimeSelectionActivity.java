@@ -419,6 +419,7 @@ public class DateTimeSelectionActivity extends ActionBarFrameActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		mModelLoader.stopBackgroundThread();
 	}
 
 	@Override

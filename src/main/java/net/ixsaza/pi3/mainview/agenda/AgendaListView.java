@@ -11,10 +11,12 @@ import android.widget.ListView;
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.actions.ActionEvent;
 import net.ixsaza.pi3.actions.ActionMenu;
+import net.ixsaza.pi3.actions.ActionNote;
 import net.ixsaza.pi3.actions.ActionTask;
 import net.ixsaza.pi3.controls.BoxLines;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelInstance;
+import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.data.model.ModelWeather;
 import net.ixsaza.pi3.prefs.ThemePrefs;
@@ -202,6 +204,9 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
                     }
                     else if (o instanceof ModelTask) {
                         ActionTask.edit(mParent, ((ModelTask)o).mId);
+                    }
+                    else if (o instanceof ModelNote) {
+                        ActionNote.edit(mParent, ((ModelNote)o).mId);
                     }
                 }
                 else if (!(o instanceof ModelWeather)) {

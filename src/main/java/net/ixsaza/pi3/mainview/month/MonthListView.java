@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import net.ixsaza.pi3.CalendarController;
 import net.ixsaza.pi3.CalendarController.EventHandler;
@@ -678,7 +679,7 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 		} else if (type == 11) {
 			final boolean includeCompleted = Prefs.getInstance(getContext()).getBoolean("calendarShowCompleted");
 			where = WHERE_TASK_NOTE_CALENDARS_VISIBLE + (includeCompleted ? "" : " AND completed=0");
-		} else if (type == 11) {
+		} else if (type == 12) {
 			where = WHERE_TASK_NOTE_CALENDARS_VISIBLE + " AND pinDay >= " + (mFirstLoadedJulianDay - 1)
 					+ " AND pinDay <= " + (mLastLoadedJulianDay + 1);
 		}
@@ -882,9 +883,9 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 		int diff;
 		// The year boundary counts as one step, so December to January is +1 and January to
 		// December is -1, not ±11.
-		if (mCurrentMonthDisplayed == Time.DECEMBER && i == Time.JANUARY) diff = 1;
+		if (mCurrentMonthDisplayed == Calendar.DECEMBER && i == Calendar.JANUARY) diff = 1;
 		else 
-		if (mCurrentMonthDisplayed == Time.JANUARY && i == Time.DECEMBER) diff = -1;
+		if (mCurrentMonthDisplayed == Calendar.JANUARY && i == Calendar.DECEMBER) diff = -1;
 		else			
 		diff = i - mCurrentMonthDisplayed;
 		if (diff != 0) {

@@ -203,6 +203,9 @@ public class ItemPreviewActivity extends ActionBarFrameActivity {
 	 * Rebuilds the preview for the current item after its data changed.
 	 */
 	private void dataChanged() {
+		// Once the item is gone (and the screen finishing) there is nothing to rebuild.
+		if (mModel == null)
+			return;
 		// The current type and id are captured before the action bar and container are cleared,
 		// then the item is loaded again and the view rebuilt.
 		Bundle b = new Bundle();

@@ -217,7 +217,7 @@ public class ModelListAdapter extends BaseAdapter {
                     ((NoteSmallListItem) res).init(fm, mSingleLine);
                 }
             } else {
-                if (res == null || !(res instanceof NoteSmallListItem)) {
+                if (res == null || !(res instanceof NoteListItem)) {
                     res = (NoteListItem) mLayoutInflater.inflate(R.layout.list_item_note, null);
                     ((NoteListItem) res).init(fm, mSingleLine);
                 }

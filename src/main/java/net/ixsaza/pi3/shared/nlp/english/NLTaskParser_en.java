@@ -228,7 +228,7 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		if (!TextUtils.isEmpty(ignoreTextPIA)) {
 			// Ignore text gathered by tokenizeText() is appended after a space; this has to happen
 			// before step 3 restores ignored text and strips markers in the description.
-			String combinedText = String.format("%s %s", parsedObjects.get("description"), ignoreTextPIA);
+			String combinedText = TextUtils.isEmpty((String)parsedObjects.get("description")) ? ignoreTextPIA : String.format("%s %s", parsedObjects.get("description"), ignoreTextPIA);
 			parsedObjects.put("description", combinedText);
 		}
 		
