@@ -1481,6 +1481,9 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
                         mHistory.remove(mHistory.size() - 1);
                     if (mHistory.size() > 0)
                         mHistory.remove(mHistory.size() - 1);
+                    // a step back in the history neither shows nor arms the exit toast
+                    mBackPushed = false;
+                    return true;
                 }
 
                 // Two back presses within 1500 ms exit. The first only shows a toast for the same
@@ -2141,10 +2144,8 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
         } else if (android.content.Intent.ACTION_EDIT.equals(action)) {
             long specificTime = parseEditAction(intent);
             if (specificTime != -1) {
-                // Only the pending fields are set here; the following onResume opens the requested
-                // item.
-                mCurrentDay = UtilsDate.getJulianDay(specificTime);
-                mViewMode = mLastCalendarMode;
+                // The view moves to the day; the following onResume opens the requested item.
+                setViewMode(mLastCalendarMode, getNumDays(), UtilsDate.getJulianDay(specificTime));
                 mOpenedWithParam = true;
             }
         } else if (Intent.ACTION_MAIN.equals(action)) {
@@ -2427,9 +2428,9 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
             public void run() {
                 // Runs 200 ms after the intent arrived.
                 if (data.equals(PITriggerWidget.URI_DAY)) {
-                    setViewMode(MODE_X_DAY, 1);
+                    setViewMode(MODE_X_DAY, 1, getCurrentDay(), -1);
                 } else if (data.equals(PITriggerWidget.URI_WEEK)) {
-                    setViewMode(MODE_X_DAY, 7);
+                    setViewMode(MODE_X_DAY, 7, getCurrentDay(), 0);
                 } else if (data.equals(PITriggerWidget.URI_MONTH)) {
                     setViewMode(MODE_MONTH);
                 } else if (data.equals(PITriggerWidget.URI_AGENDA)) {

@@ -8,6 +8,7 @@ import android.text.format.Time;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.R;
@@ -506,7 +507,7 @@ public class ActionMultiselect {
             	break;
 
             case 6007:
-            	ActionContact.editGroups(root, contacts, onChange);
+            	ActionContact.editGroups(root, (List<String>) contacts, onChange);
             	break;
 
 

@@ -13,6 +13,7 @@ import android.database.ContentObserver;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -229,6 +230,9 @@ public class AlertActivity extends ActionBarListActivity
         }
 		
 		// Observer for PI data changes
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mPIDataChangeReceiver, new IntentFilter("net.ixsaza.informant.provider.ACTION_DATA_CHANGED"), RECEIVER_NOT_EXPORTED);
+		else
 		registerReceiver(mPIDataChangeReceiver, new IntentFilter("net.ixsaza.informant.provider.ACTION_DATA_CHANGED"));
 		
 		// Reload failures are swallowed, so the list keeps its previous content.
@@ -717,7 +721,7 @@ public class AlertActivity extends ActionBarListActivity
 	}
 	
 	protected void removeTaskAlarm(long taskId) {
-		mIds.remove(taskId);
+		mIds.remove(String.valueOf(taskId));
 		
 		for (ModelTask model : mTaskModels) {
 			if (model.mId == taskId) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -41,7 +42,7 @@ import net.ixsaza.pi3contract.provider.utils.PICalendarContractUtils;
 public class ImportEngine {
 	
 	// Pocket Informant 2 database path
-	public static final String PI2_DB_PATHNAME = "/sdcard/PocketInformant/pi_data";		// Path of PI2 database
+	public static final String PI2_DB_PATHNAME = Environment.getExternalStorageDirectory().getPath() + "/PocketInformant/pi_data";		// Path of PI2 database
 	private static final int PI2_DB_VERSION = 18;										// Minimum version supported
 	
 	// Importance flags
@@ -463,15 +464,16 @@ public class ImportEngine {
 				// Move to the first record
 				cursor.moveToFirst();
 				
-				// The selection covers every task row in the provider with a nonzero parentId, not
-				// only rows inserted by this run.
+				// The selection covers every task row in the provider with a nonzero parentId; the
+				// check below keeps rows that this run did not insert.
 				while (!cursor.isAfterLast()) {
 					long taskId = cursor.getLong(0);
 					long parentId = cursor.getLong(1);
 					
-					// Rows whose parent id is not a key of mTaskIdMap keep the value they have. A
-					// skipped template or a failed insert never enters the map.
-					if (mTaskIdMap.containsKey(parentId)) {
+					// Only the tasks of this import are remapped; rows whose parent id is not a key
+					// of mTaskIdMap keep the value they have. A skipped template or a failed insert
+					// never enters the map.
+					if (mTaskIdMap.containsKey(parentId) && mTaskIdMap.containsValue(taskId)) {
 						operations.add(ContentProviderOperation
 								.newUpdate(PIContract.PITasks.CONTENT_URI)
 								.withSelection("_id = " + taskId, null)
@@ -870,7 +872,11 @@ public class ImportEngine {
 				values.put("tag_title", tagName);
 				String strColor = cursor.getString(cursor.getColumnIndexOrThrow("color"));
 				if (!TextUtils.isEmpty(strColor)) {
-					values.put("tag_color", Integer.parseInt(strColor));
+					try {
+						values.put("tag_color", Integer.parseInt(strColor));
+					}
+					catch (Exception ex) {
+					}
 				}
 				values.put("tag_icon", cursor.getString(cursor.getColumnIndexOrThrow("icon")));
 				

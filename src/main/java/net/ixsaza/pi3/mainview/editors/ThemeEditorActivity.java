@@ -39,8 +39,8 @@ public class ThemeEditorActivity extends BaseEditorActivity {
     @Override protected void initAdapter(ParcelableEntity entity) {        
         mAdapter = new ThemeEditorAdapter(entity);
         
-        // All the views of the screen can now be created
-        initViews(true);
+        // All the views of the screen can now be created; the separators are fields of their own
+        initViews();
     }
 
 
@@ -79,6 +79,7 @@ public class ThemeEditorActivity extends BaseEditorActivity {
                 // Unlike tags, theme colors are not given a "none" choice.
                 fieldInfo.setCustomInitializer(new ColorInitializer());
                 mFields.add(fieldInfo);
+                addSeparator();
             }
         }
     }

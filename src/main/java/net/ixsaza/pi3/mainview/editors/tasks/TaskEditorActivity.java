@@ -603,13 +603,13 @@ public class TaskEditorActivity extends BaseEditorActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Reload tags
-		if (requestCode == R.id.id_activity_select_tag) {
+		if (requestCode == 106) {
 			((TaskEditorAdapter)mAdapter).refreshTags();
 		}
-		else if (requestCode == R.id.id_activity_select_folder) {
+		else if (requestCode == 109) {
 			((TaskEditorAdapter)mAdapter).refreshFolders();
 		}
-		else if (requestCode == R.id.id_activity_select_context) {
+		else if (requestCode == 111) {
 			((TaskEditorAdapter)mAdapter).refreshContexts();
 		}
 		else {
