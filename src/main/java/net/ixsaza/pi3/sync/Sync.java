@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class Sync {
 
 		Intent intent = new Intent(ACTION_AUTO_SYNC);
 		PI.setComponentName(intent);
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		am.cancel(pi);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000, pi);
@@ -52,7 +53,7 @@ public class Sync {
 
 		Intent intent = new Intent(ACTION_IMMEDIATE_SYNC);
 		PI.setComponentName(intent);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		am.cancel(pi);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 1000, pi);

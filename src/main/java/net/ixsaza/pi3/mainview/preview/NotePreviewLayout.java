@@ -100,8 +100,9 @@ public class NotePreviewLayout extends BasePreviewLayout {
         final String[] PROJECTION_NOTE_EXTRA = new String[] {
                 "_id",
                 "note",
-                "sensitivity" };
-        // Loads the note text and sensitivity, which ModelNote does not carry.
+                "sensitivity",
+                "calendar_id" };
+        // Loads the note text, sensitivity and calendar, which ModelNote does not carry.
         mExtraFields = PIContractUtils.getNote(context, PROJECTION_NOTE_EXTRA, mModel.mId);
 
         SpannableStringBuilder title2 = new SpannableStringBuilder();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
@@ -85,7 +86,10 @@ public class SyncService extends Service {
 				}
 			}
 		};
-		registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR));
+		if(Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR), RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR));
 	}
 
 	private void syncAccount(final long accountId) {
@@ -206,6 +210,11 @@ public class SyncService extends Service {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
+					// a service started only for the reset has no engine yet
+					if(mPIOEngines.isEmpty()) {
+						for(SyncAccount a : SyncPrefs.getInstance(SyncService.this).getAccounts())
+							if(a.mType == 1) mPIOEngines.put(a.mId, new PIOSyncEngine(SyncService.this));
+					}
 					for(PIOSyncEngine en : mPIOEngines.values()) {
 						String user = intent.getStringExtra("userName");
 						String pass = intent.getStringExtra("password");

@@ -1,9 +1,11 @@
 // Stand-in: a plain stand-in for the Evernote Android SDK (1.x), which can't be had here.
 // Sign-in is a plain stand-in: there is no OAuth service to sign in at, so authenticate starts
-// nothing and the session holds no token. The clients it makes are evernote-api's real Thrift
-// clients (NoteStore.Client, UserStore.Client over THttpClient) for the service at the base URL
-// of the setting "evernoteServiceUrl" (default shared preferences), else the service's own host:
-// the user store at {base}/edam/user, the note store at {base}/shard/s1/notestore.
+// nothing and the session holds no token; only a test's own call, completeSignInForTest, gives it
+// one (a token the replacement server stubs.evernote.NoteStoreServer handed out). The clients it
+// makes are evernote-api's real Thrift clients (NoteStore.Client, UserStore.Client over
+// THttpClient) for the service at the base URL of the setting "evernoteServiceUrl" (default
+// shared preferences), else the service's own host: the user store at {base}/edam/user, the note
+// store at {base}/shard/s1/notestore.
 package com.evernote.client.android;
 
 import android.content.Context;
@@ -28,7 +30,7 @@ public class EvernoteSession {
 
 	private static EvernoteSession sInstance;
 
-	private final Context mContext;
+	private Context mContext;
 	private final EvernoteService mService;
 	private String mAuthToken;
 
@@ -41,6 +43,8 @@ public class EvernoteSession {
 			EvernoteService service, boolean supportAppLinkedNotebooks) {
 		if (sInstance == null)
 			sInstance = new EvernoteSession(ctx, service);
+		// A new application (as each test has) reads its own settings
+		sInstance.mContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
 		return sInstance;
 	}
 
@@ -49,6 +53,13 @@ public class EvernoteSession {
 	 */
 	public void authenticate(Context ctx) {
 		Log.i("PIA3", "Evernote sign-in is not available here (stand-in)");
+	}
+
+	/**
+	 * For tests only: what a completed sign-in would leave, the session's token.
+	 */
+	public void completeSignInForTest(String authToken) {
+		mAuthToken = authToken;
 	}
 
 	public String getAuthToken() {

@@ -102,6 +102,7 @@ public class PIOSyncEngine extends BaseSyncEngine
 				if (mErrorContext.isFatal() || mSessionInfo == null)
 					return;
 				PIONetUtils.resetServer(mUserId, mSessionInfo.getSessionId());
+				break;
 			}
 			catch (Exception e)
 			{

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputType;
@@ -40,11 +41,11 @@ public class PIOSettingsActivity extends BaseEditorActivity
 	private BroadcastReceiver updateExpDate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // initViews needs the adapter, so a broadcast that arrives before the adapter exists
-            // is ignored.
+            // The adapter is built again, as the status row takes the expiration when it is
+            // built; a broadcast that arrives before the adapter exists is ignored.
             if(mAdapter != null)
             {
-                initViews();
+                initAdapter(mAdapter.getEntity());
             }
         }
     };
@@ -78,13 +79,17 @@ public class PIOSettingsActivity extends BaseEditorActivity
         	Log.i("PIA3", "Problem initializing in-app purchase");
         }
 
-    	if(savedInstanceState == null)
-    	{
-            // Views are rebuilt when the expiration broadcast arrives, so the status row can show
-            // a new date.
+        // Views are rebuilt when the expiration broadcast arrives, so the status row can show
+        // a new date. Registered on every creation, as onDestroy always unregisters it.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(updateExpDate,
+                    new IntentFilter("net.ixsaza.informant.sync.net.SyncService.ACTION_PIO_EXPIRATION"), RECEIVER_NOT_EXPORTED);
+        else
             registerReceiver(updateExpDate,
                     new IntentFilter("net.ixsaza.informant.sync.net.SyncService.ACTION_PIO_EXPIRATION"));
 
+    	if(savedInstanceState == null)
+    	{
     		SyncAccount account = SyncPrefs.getInstance(this).getAccount(getIntent().getLongExtra("rowId", 0L));
     		Assert.assertNotNull(account);
 

@@ -120,10 +120,11 @@ public class ModelEvernoteNote {
 		if (thisNote.getAttributes() == null) {
 		    thisNote.setAttributes(new NoteAttributes());
 		}
-		// pinDate, completedDate and reminderAdded are unboxed here, so a null value throws.
-		thisNote.getAttributes().setReminderTime(contentValues.getAsLong("pinDate"));		
-		thisNote.getAttributes().setReminderDoneTime(contentValues.getAsLong("completedDate"));		
-		thisNote.getAttributes().setReminderOrder(contentValues.getAsLong("reminderAdded"));		
+		// pinDate, completedDate and reminderAdded are unboxed here, so a null value throws. A 0
+		// means none, and the attribute stays unset.
+		if (contentValues.getAsLong("pinDate") != 0) thisNote.getAttributes().setReminderTime(contentValues.getAsLong("pinDate"));		
+		if (contentValues.getAsLong("completedDate") != 0) thisNote.getAttributes().setReminderDoneTime(contentValues.getAsLong("completedDate"));		
+		if (contentValues.getAsLong("reminderAdded") != 0) thisNote.getAttributes().setReminderOrder(contentValues.getAsLong("reminderAdded"));		
 		
 		long noteFolderId = contentValues.getAsLong("folderId");
 		String evernoteFolderId = null;			
@@ -146,7 +147,7 @@ public class ModelEvernoteNote {
 		thisNote.setUpdated(contentValues.getAsLong("modifiedDate"));
 		// This is null when the note has no tags known to mTagIndex.
 		ArrayList<String> tagNames = loadTagsFromDevice(syncEngine, contentValues.getAsLong("_id"));
-		thisNote.setTagNames(tagNames);
+		if (syncTags) thisNote.setTagNames(tagNames);
 		return isNew;
 	}
 

@@ -160,7 +160,7 @@ public class ModelEvernoteTag {
 			} else {
 				// Update tag   
 				try {
-					thisTag = mClient.updateTag(syncEngine.mAccount.mPassword, thisTag);
+					mClient.updateTag(syncEngine.mAccount.mPassword, thisTag);
 					cr.update(tagUri, values, null, null);
 					updatedTags = true;
 				} catch (Exception e) {	

@@ -143,7 +143,7 @@ public abstract class BasePIOModel {
         }
 
 		TimeZone tz = TimeZone.getTimeZone(timezone);
-		int offsetInSeconds = tz.getOffset(tz.getRawOffset() / 1000);
+		int offsetInSeconds = tz.getOffset(System.currentTimeMillis()) / 1000;
 
 		return Integer.toString(offsetInSeconds) + "|" + timezone;
 	}

@@ -94,13 +94,13 @@ public class ModelGTaskTask {
 			// date in UTC. For example, local midnight in UTC+2 is 22:00 UTC the day before, and
 			// adding 2 hours gives 00:00 UTC on the intended date.
 			endDate += tz.getOffset(endDate);
-			task.setDue(new DateTime(endDate, 0));
+			task.setDue(new DateTime(endDate, 0).toStringRfc3339());
 		}
 		
 		long completed = values.getAsLong("completed");
 		if (completed != 0) {
 			task.setStatus(STATUS_COMPLETED);
-			task.setCompleted(new DateTime(completed, 0));
+			task.setCompleted(new DateTime(completed, 0).toStringRfc3339());
 		}
 		else {
 			task.setStatus(STATUS_NEEDS_ACTION);			
@@ -163,7 +163,7 @@ public class ModelGTaskTask {
 		}
 		
 		if ( task.getDue() != null) {
-			long endDate =task.getDue().getValue();
+			long endDate =DateTime.parseRfc3339(task.getDue()).getValue();
 			// Reverses the shift made when uploading, turning the server's UTC date back into a
 			// local instant.
 			endDate -= tz.getOffset(endDate);
@@ -200,7 +200,7 @@ public class ModelGTaskTask {
 		// Completed is set only when the status is "completed" and the server also sent a
 		// completion time. Otherwise it is 0.
 		if (task.getStatus() != null && task.getStatus().equals(STATUS_COMPLETED) && task.getCompleted() != null) {
-			values.put("completed", task.getCompleted().getValue());
+			values.put("completed", DateTime.parseRfc3339(task.getCompleted()).getValue());
 		}
 		else {
 			values.put("completed", 0);
@@ -573,7 +573,7 @@ public class ModelGTaskTask {
 				Tasks.TasksOperations.List listCall = ctx.mClient.tasks()
 				.list(taskList.getId());
 
-				listCall.setMaxResults((long) 50000);
+				listCall.setMaxResults(50000);
 				listCall.setUpdatedMin(date.toStringRfc3339());
 				listCall.setShowCompleted(true);
 				listCall.setShowDeleted(lastSync > 0);
