@@ -133,6 +133,31 @@ public final class PIContactsContractUtils {
 	}
 
 	/**
+	 * The titles of the groups that group-membership rows point at, joined with ", "; empty when
+	 * there are none.
+	 */
+	public static CharSequence formatListOfValues(Context context, ArrayList<ContentValues> groups) {
+		StringBuilder result = new StringBuilder();
+		for (ContentValues row : groups) {
+			Long groupId = row.getAsLong(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID);
+			if (groupId == null)
+				continue;
+			Cursor c = context.getContentResolver().query(
+					ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, groupId),
+					new String[] { ContactsContract.Groups.TITLE }, null, null, null);
+			if (c == null)
+				continue;
+			if (c.moveToFirst() && !TextUtils.isEmpty(c.getString(0))) {
+				if (result.length() > 0)
+					result.append(", ");
+				result.append(c.getString(0));
+			}
+			c.close();
+		}
+		return result;
+	}
+
+	/**
 	 * Data rows of a ContactsContract.Data query, one entity each.
 	 */
 	public static final class PIContactDataEntity {

@@ -24,6 +24,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsNet;
 import net.ixsaza.pi3.shared.json.PIJSONObject;
+import net.ixsaza.pi3.sync.net.toodledo.ToodledoNetUtils;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 
@@ -70,7 +71,7 @@ public class ToodledoAuth {
         new AsyncTask<String, Void, Pair<String, String>>() {
             @Override
             protected Pair<String, String> doInBackground(String... params) {
-                String URL = "https://api.toodledo.com/3/account/token.php";
+                String URL = ToodledoNetUtils.getBaseUrl(ctx) + "account/token.php";
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("grant_type", "authorization_code"));
                 nvps.add(new BasicNameValuePair("code", authCode));
@@ -129,7 +130,7 @@ public class ToodledoAuth {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String URL = "https://api.toodledo.com/3/account/get.php?";
+                String URL = ToodledoNetUtils.getBaseUrl(ctx) + "account/get.php?";
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("access_token", accessToken));
                 // The token goes as a query parameter that format URL-encodes. The trailing "?" on

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import net.ixsaza.pi3.shared.SessionIdentifierGenerator;
+import net.ixsaza.pi3.sync.net.toodledo.ToodledoNetUtils;
+import net.ixsaza.pi3.sync.net.toodledo.ToodledoURL;
 
 /**
  * Display Toodledo web page for user to log in and authorize access.
@@ -42,7 +44,7 @@ public class ToodledoOAuthActivity extends Activity {
         // Handed back unchanged in the result so the caller gets it with the code.
         mCookie = getIntent().getStringExtra(KEY_COOKIE);
 
-        String startPage = AUTH_URL;
+        String startPage = AUTH_URL.replace(ToodledoURL.BASE_URL, ToodledoNetUtils.getBaseUrl(this));
         startPage += "?response_type=code";
         startPage += "&client_id=YOUR_CLIENT_ID";
         startPage += "&state=" + mState;
