@@ -159,6 +159,11 @@ public class PIOServer {
 		return deleted == null ? new HashSet<String>() : new HashSet<String>(deleted.keySet());
 	}
 
+	/** The sessions started and not ended yet. */
+	public synchronized int getSessionCount() {
+		return mSessions.size();
+	}
+
 	public synchronized int getBlobCount(String email) {
 		return mUsers.get(email).mBlobs.size();
 	}

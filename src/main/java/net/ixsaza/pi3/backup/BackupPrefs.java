@@ -244,7 +244,7 @@ public class BackupPrefs {
 			return null;
 		
 		int start = offset.getValue();
-		while(offset.getValue() < buffer.length && buffer[offset.getValue()] > 0)
+		while(offset.getValue() < buffer.length && buffer[offset.getValue()] != 0)
 			offset.inc();
 		
 		if(offset.getValue() >= buffer.length)

@@ -63,8 +63,8 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 	/**
 	 * PAGES, LABELS, ICONS and COLORIZE are parallel: entry i of each describes the same page, so
 	 * insert or reorder in all four together. PAGE_CALENDAR_STORE and PAGE_FOLLOWUP are absent, so
-	 * pageToString gives null for them. PAGES[0] is opened when the divider shows a page and none
-	 * is chosen.
+	 * pageToString gives null for them. PAGE_ABOUT is opened when the divider shows a page and
+	 * none is chosen (PAGES[0], the update notice, has no page).
 	 */
 	public final static int[] PAGES = {
 		PAGE_UPDATE_NOTICE,

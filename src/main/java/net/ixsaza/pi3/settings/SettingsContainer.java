@@ -40,7 +40,7 @@ public class SettingsContainer extends FlexibleDividerViewGroup {
 				
 				@Override
 				public void run() {
-					mParent.setActivePage(SettingsActivity.PAGES[0]);
+					mParent.setActivePage(SettingsActivity.PAGE_ABOUT);
 				}
 			});
 		}
@@ -53,7 +53,7 @@ public class SettingsContainer extends FlexibleDividerViewGroup {
 		mParent.getRatioPrefs().setFloat(Utils.isLandscape(getContext()) ? "appSettingsRatioL" : "appSettingsRatioP", ratio);
 		
 		if (ratio != 1.0f && mParent.mActivePage == -1) {
-			mParent.setActivePage(SettingsActivity.PAGES[0]);
+			mParent.setActivePage(SettingsActivity.PAGE_ABOUT);
 		}
 	}
 

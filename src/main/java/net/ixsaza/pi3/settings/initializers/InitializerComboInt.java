@@ -20,7 +20,7 @@ public class InitializerComboInt implements SettingInitializer {
     protected Prefs mPrefs;
     String mKey;
     int[] mValues;
-    SparseArray<CharSequence> mLabels;
+    SparseArray<? extends CharSequence> mLabels;
     boolean mNeedsRelaunch;
     SettingsActivity mParent;
 
@@ -39,7 +39,7 @@ public class InitializerComboInt implements SettingInitializer {
 
     /* <Init Section> */
 
-    public InitializerComboInt(Prefs prefs, String key, int[] values, SparseArray<CharSequence> labels) {
+    public InitializerComboInt(Prefs prefs, String key, int[] values, SparseArray<? extends CharSequence> labels) {
         mPrefs = prefs;
         mKey = key;
 

@@ -419,13 +419,13 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 
         public BackupView( Context context )
         {
-            super( context, mMenuDrawable, mParent.mContentView );
+            super( context, mMenuDrawable, PageBackup.this.mParent.mContentView );
             mIcon.setImageDrawable( Utils.getColoredIcon( context, R.drawable.icon_backup ) );
         }
 
         public void setBackup( BackupInfoModel model )
         {
-            mName.setText( model.getDisplayInfo( mParent, mJdToday ) );
+            mName.setText( model.getDisplayInfo( PageBackup.this.mParent, mJdToday ) );
 
             mModel = model;
         }
@@ -436,10 +436,10 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
             {
                 public void itemSelected( int index )
                 {
-                    final Context context = mParent;
+                    final Context context = PageBackup.this.mParent;
                     // Computed against the current day, not mJdToday, so the confirmation text
                     // matches today even if the list has not been refreshed.
-                    final String confirmationString = mModel.getDisplayDate( mParent, UtilsDate.getTodayJulianDay() );
+                    final String confirmationString = mModel.getDisplayDate( PageBackup.this.mParent, UtilsDate.getTodayJulianDay() );
 
                     switch ( index )
                     {
@@ -473,7 +473,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                         case 7010:
                         {
                             // show options for what to restore
-                            AlertDialog.Builder builder = new AlertDialog.Builder( mParent );
+                            AlertDialog.Builder builder = new AlertDialog.Builder( PageBackup.this.mParent );
                             builder.setInverseBackgroundForced( true );
                             builder.setTitle( R.string.title_restore_backup );
                             builder.setMessage( R.string.message_restore_backup_what );
@@ -482,7 +482,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             {
                                 public void onClick( DialogInterface dialog, int which )
                                 {
-                                    Utils.showTemplateYesNoDialog( mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template, confirmationString, new DialogInterface.OnClickListener()
+                                    Utils.showTemplateYesNoDialog( PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template, confirmationString, new DialogInterface.OnClickListener()
                                     {
                                         public void onClick( DialogInterface dialog, int which )
                                         {
@@ -500,7 +500,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             {
                                 public void onClick( DialogInterface dialog, int which )
                                 {
-                                    Utils.showTemplateYesNoDialog( mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template, confirmationString, new DialogInterface.OnClickListener()
+                                    Utils.showTemplateYesNoDialog( PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template, confirmationString, new DialogInterface.OnClickListener()
                                     {
                                         public void onClick( DialogInterface dialog, int which )
                                         {
@@ -515,7 +515,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             {
                                 public void onClick( DialogInterface dialog, int which )
                                 {
-                                    Utils.showTemplateYesNoDialog( mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template, confirmationString, new DialogInterface.OnClickListener()
+                                    Utils.showTemplateYesNoDialog( PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template, confirmationString, new DialogInterface.OnClickListener()
                                     {
                                         public void onClick( DialogInterface dialog, int which )
                                         {
@@ -532,7 +532,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 
                         case 7011:
                         {
-                            Utils.showTemplateYesNoDialog(mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template, confirmationString, new DialogInterface.OnClickListener()
+                            Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template, confirmationString, new DialogInterface.OnClickListener()
                             {
                                 public void onClick( DialogInterface dialog, int which )
                                 {
@@ -573,7 +573,9 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                                     Backup.deleteFiles( filesToDelete );
                                     updateList();
 
-                                    // delete remote files
+                                    // delete remote files, from the selected one on (a local
+                                    // selection deletes none of them)
+                                    foundStartTime = false;
                                     if ( mBackupsDropboxGroup != null )
                                     {
                                         for ( GroupedListItem item : mBackupsDropboxGroup )

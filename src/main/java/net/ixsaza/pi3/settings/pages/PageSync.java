@@ -117,7 +117,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
                 // selects update over create.
                 if ( data.hasExtra( "code" ) ) {
                     if ( data.hasExtra( "cookie" ) )
-                        ToodledoAuth.updateAccount(mParent, data.getStringExtra( "code" ), data.getStringExtra( "cookie" ));
+                        ToodledoAuth.updateAccount(mParent, data.getStringExtra( "cookie" ), data.getStringExtra( "code" ));
                     else
                         ToodledoAuth.createAccount(mParent, data.getStringExtra( "code" ), mOnCreate);
                 }

@@ -222,7 +222,7 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 			sb.append(UtilsText.notNull(getContext(), mTemplate.getAsString("template_title"), R.string.label_no_title));
 
 			//Mark default template
-			if (mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultTaskTemplate")){
+			if (mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate")){
 
 				//Line break
 				sb.append("\n");
@@ -230,7 +230,7 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 				// The span starts after the line break, so only the label is drawn at 0.75 of the
 				// normal size, not the title.
 				int s = sb.length();
-				sb.append(mParent.getString(R.string.label_default));
+				sb.append(PageTemplates.this.mParent.getString(R.string.label_default));
 				sb.setSpan(new RelativeSizeSpan((float)0.75), s, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 
@@ -241,12 +241,12 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 		public int[] getMenuLabels() {
 			// The default is read again each time the menu is built, so the menu follows the
 			// current preference rather than the state at setTemplate time.
-			return super.getMenuLabels(mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultTaskTemplate"));
+			return super.getMenuLabels(mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate"));
 		}
 
 		@Override
 		public int[] getMenuCommands() {
-			return super.getMenuCommands(mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultTaskTemplate"));
+			return super.getMenuCommands(mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate"));
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 					switch (item) {
 					case 5000:{
 
-						mParent.getPrefs().setLong("defaultTaskTemplate", mTemplate.getAsLong("_id"));
+						PageTemplates.this.mParent.getPrefs().setLong("defaultTaskTemplate", mTemplate.getAsLong("_id"));
 						// A full refresh rebinds every row, so the marker also disappears from the
 						// previous default.
 						refresh();
@@ -266,18 +266,18 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 
 					case 5008:{
 
-						mParent.getPrefs().setLong("defaultTaskTemplate", 0);
+						PageTemplates.this.mParent.getPrefs().setLong("defaultTaskTemplate", 0);
 						refresh();
 					}break;
 
 					case 7004:{
-						ActionTask.editTemplate(mParent, mTemplate.getAsLong("_id"));
+						ActionTask.editTemplate(PageTemplates.this.mParent, mTemplate.getAsLong("_id"));
 					}break;
 
 					case 7005:{
 						// The list is refreshed only through this callback, after the delete has
 						// run.
-						ActionTask.deleteTemplate(mParent.mContentView, mTemplate, new Runnable() {
+						ActionTask.deleteTemplate(PageTemplates.this.mParent.mContentView, mTemplate, new Runnable() {
 							@Override
 							public void run() {
 								refresh();
@@ -304,13 +304,13 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 			sb.append(UtilsText.notNull(getContext(), mTemplate.getAsString("template_title"), R.string.label_no_title));
 
 			//Mark default template
-			if (mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultEventTemplate")){
+			if (mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate")){
 
 				//Line break
 				sb.append("\n");
 
 				int s = sb.length();
-				sb.append(mParent.getString(R.string.label_default));
+				sb.append(PageTemplates.this.mParent.getString(R.string.label_default));
 				sb.setSpan(new RelativeSizeSpan((float)0.75), s, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 
@@ -319,12 +319,12 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 
 		@Override
 		public int[] getMenuLabels() {
-			return super.getMenuLabels(mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultEventTemplate"));
+			return super.getMenuLabels(mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate"));
 		}
 
 		@Override
 		public int[] getMenuCommands() {
-			return super.getMenuCommands(mTemplate.getAsLong("_id") == mParent.getPrefs().getLong("defaultEventTemplate"));
+			return super.getMenuCommands(mTemplate.getAsLong("_id") == PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate"));
 		}
 
 		@Override
@@ -336,22 +336,22 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 					switch (item) {
 					case 5000:{
 
-						mParent.getPrefs().setLong("defaultEventTemplate", mTemplate.getAsLong("_id"));
+						PageTemplates.this.mParent.getPrefs().setLong("defaultEventTemplate", mTemplate.getAsLong("_id"));
 						refresh();
 					}break;
 
 					case 5008:{
 
-						mParent.getPrefs().setLong("defaultEventTemplate", 0);
+						PageTemplates.this.mParent.getPrefs().setLong("defaultEventTemplate", 0);
 						refresh();
 					}break;
 
 					case 7004:{
-						ActionEvent.editTemplate(mParent, mTemplate.getAsLong("_id"));
+						ActionEvent.editTemplate(PageTemplates.this.mParent, mTemplate.getAsLong("_id"));
 					}break;
 
 					case 7005:{
-						ActionEvent.deleteTemplate(mParent.mContentView, mTemplate, new Runnable() {
+						ActionEvent.deleteTemplate(PageTemplates.this.mParent.mContentView, mTemplate, new Runnable() {
 							@Override
 							public void run() {
 								refresh();

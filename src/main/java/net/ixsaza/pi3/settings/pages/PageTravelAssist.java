@@ -185,7 +185,7 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
         ModelInstance mTrip;
 
         public TripView(Context context) {
-            super(context, mMenuDrawable, mParent.mContentView);
+            super(context, mMenuDrawable, PageTravelAssist.this.mParent.mContentView);
             // Keeps the menu button from taking focus away from the list row.
             mMenu.setFocusable(false);
             mIcon.setImageResource(R.drawable.icon_circle);
@@ -233,13 +233,13 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
                         case MENU_EDIT: {
                             // Passing rowId opens the editor on this trip. Reusing REQUEST_TRIP
                             // means a saved edit reloads the lists through onActivityResult.
-                            mParent.startActivityForResult(new Intent(mParent, TripEditorActivity.class).putExtra("rowId", mTrip.mId), REQUEST_TRIP);
+                            PageTravelAssist.this.mParent.startActivityForResult(new Intent(PageTravelAssist.this.mParent, TripEditorActivity.class).putExtra("rowId", mTrip.mId), REQUEST_TRIP);
                             break;
                         }
                         case MENU_REMOVE: {
-                            ContentResolver cr = mParent.getContentResolver();
+                            ContentResolver cr = PageTravelAssist.this.mParent.getContentResolver();
                             cr.delete(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, mTrip.mId), null, null);
-                            notifyDataSetChanged();
+                            refresh();
                             break;
                         }
                     }
@@ -269,9 +269,9 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
             mContainer.removeAllViews();
             for (GroupedListItem item : mFutureTripsGroup) {
                 ModelInstance trip = (ModelInstance)item.mCookie;
-                TzAnalogClock clock = new TzAnalogClock(mParent);
+                TzAnalogClock clock = new TzAnalogClock(PageTravelAssist.this.mParent);
                 // The trip row is read again by id to get its end timezone.
-                String tzName = PICalendarContractUtils.getEvent(mParent, new String[] {
+                String tzName = PICalendarContractUtils.getEvent(PageTravelAssist.this.mParent, new String[] {
                     "_id",            // 0
                     "eventLocation", // 1
                     "eventEndTimezone",

@@ -2,6 +2,7 @@ package net.ixsaza.pi3.sync.net.google.calendar;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -40,6 +41,13 @@ public class GCalSyncEngine extends BaseSyncEngine {
     public BiMap<String, Long> mCalendarIndex;
     public HashMap<String, String> mEventCalendarIndex;
 
+    /** Setting (default shared preferences): the Calendar service's root URL in place of the library's. */
+    public static final String PREF_ROOT_URL = "googleCalendarRootUrl";
+
+    public static String getRootUrl(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(PREF_ROOT_URL, Calendar.DEFAULT_ROOT_URL);
+    }
+
     public GCalSyncEngine(Context ctx) {
         super(ctx);
     }
@@ -73,6 +81,7 @@ public class GCalSyncEngine extends BaseSyncEngine {
 
             mClient = new Calendar.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), cred)
                .setApplicationName("PocketInformantAndroid/4.0")
+               .setRootUrl(getRootUrl(mCtx))
                .build();
 
             reportProgress(R.string.message_sync_folders, -1, -1);

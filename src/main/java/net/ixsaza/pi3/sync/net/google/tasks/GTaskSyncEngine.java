@@ -2,6 +2,7 @@ package net.ixsaza.pi3.sync.net.google.tasks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -43,6 +44,13 @@ public class GTaskSyncEngine extends BaseSyncEngine {
     // The default task list that tasks with no folder reside in.
     public TaskList mDefaultTaskList;
 
+    /** Setting (default shared preferences): the Tasks service's root URL in place of the library's. */
+    public static final String PREF_ROOT_URL = "googleTasksRootUrl";
+
+    public static String getRootUrl(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(PREF_ROOT_URL, Tasks.DEFAULT_ROOT_URL);
+    }
+
     public GTaskSyncEngine(Context ctx) {
         super(ctx);
     }
@@ -83,6 +91,7 @@ public class GTaskSyncEngine extends BaseSyncEngine {
             mClient = new com.google.api.services.tasks.Tasks.Builder(
                     AndroidHttp.newCompatibleTransport(), new JacksonFactory(),
                     credential).setApplicationName("PocketInformantAndroid/4.0")
+                    .setRootUrl(getRootUrl(mCtx))
                     .build();
 
             // Sync folders / task lists

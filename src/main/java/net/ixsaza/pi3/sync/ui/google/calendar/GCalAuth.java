@@ -19,6 +19,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
+import net.ixsaza.pi3.sync.net.google.calendar.GCalSyncEngine;
 import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -66,6 +67,7 @@ public class GCalAuth {
             mClient = new Calendar.Builder(
                         AndroidHttp.newCompatibleTransport(), new JacksonFactory(), credentials)
                     .setApplicationName("PocketInformantAndroid/4.0")
+                    .setRootUrl(GCalSyncEngine.getRootUrl(ctx))
                     .build();
         }
 

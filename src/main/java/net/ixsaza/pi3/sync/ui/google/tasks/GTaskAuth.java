@@ -21,6 +21,7 @@ import junit.framework.Assert;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
+import net.ixsaza.pi3.sync.net.google.tasks.GTaskSyncEngine;
 import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -68,6 +69,7 @@ public class GTaskAuth {
             mClient = new Tasks.Builder(
                         AndroidHttp.newCompatibleTransport(), new JacksonFactory(), credentials)
                     .setApplicationName("PocketInformantAndroid/4.0")
+                    .setRootUrl(GTaskSyncEngine.getRootUrl(ctx))
                     .build();
         }
 

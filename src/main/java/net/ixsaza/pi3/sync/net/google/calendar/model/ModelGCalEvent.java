@@ -401,10 +401,10 @@ public class ModelGCalEvent {
                 } catch(Exception e) {
                     
                 }
-                // getOptional() may be null, and unboxing it for the boolean parameter then
-                // throws. The catch leaves attendeeType unset in that case.
+                // The server leaves out "optional" for a required attendee, so a null counts as
+                // false.
                 try {
-                    c.put("attendeeType", attendeeTypeServerToDevice(a.getOptional()));
+                    c.put("attendeeType", attendeeTypeServerToDevice(Boolean.TRUE.equals(a.getOptional())));
                 } catch(Exception e) {
                     
                 }

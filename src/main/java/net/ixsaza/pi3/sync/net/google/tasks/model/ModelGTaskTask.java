@@ -307,7 +307,7 @@ public class ModelGTaskTask {
 			for (ModelGTaskTask t: newTasks) {
 				try {
 					String newParent = t.mTask.getParent();
-					ctx.mClient.tasks().move(t.mTaskList, t.mTask.getId()).setParent(newParent).queue(request, new EmptyCallback());					
+					ctx.mClient.tasks().move(t.mTaskList, getSyncIdById(ctx.mCtx, PIContract.PITasks.CONTENT_URI, t.mLocalId)).setParent(newParent).queue(request, new EmptyCallback());					
 				} catch (Exception ex) {
 					Log.i("PIA3", "Task move exception", ex);
 				}
@@ -353,6 +353,7 @@ public class ModelGTaskTask {
 			        if (localValues.getAsInteger("dirty") != 0) { 		        	
 			        	ModelGTaskTask task = deviceToServer(ctx, localValues);
 			        	String taskList = ctx.mTaskListIndex.get(remoteTask.getId());
+			        	if (ctx.mDefaultTaskList != null && taskList.equals(ctx.mDefaultTaskList.getId())) taskList = GTaskSyncEngine.DEFAULT_FOLDER_ID;
 			        	if (!taskList.equals(task.mTaskList)) { // MOVED ?
 			        		ctx.mClient.tasks().delete(ctx.mTaskListIndex.get(remoteTask.getId()), remoteTask.getId()).queue(request, new DeleteCallback(remoteTask.getId(), operationList, ctx.mAccount.mTaskCalendarId));
 			        		task.mTask.setId(null);

@@ -1,0 +1,214 @@
+package net.ixsaza.pi3.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.ixsaza.pi3.PIRunner;
+import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.data.model.ModelTestStore;
+import net.ixsaza.pi3.controls.ScreenClicks;
+import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3contract.provider.PIContract;
+import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
+
+/**
+ * The manager screens list their items, show and hide them, delete them and set defaults, as the
+ * providers and preferences then tell.
+ */
+@RunWith(PIRunner.class)
+public class ManagersTest {
+	Context mCtx;
+	ContentResolver mCr;
+	Prefs mPrefs;
+
+	@Before
+	public void setUp() {
+		// fresh databases and preferences for each test
+		mCtx = new ModelTestStore().mCtx;
+		mCr = mCtx.getContentResolver();
+		mPrefs = Prefs.getInstance(mCtx);
+	}
+
+	<T extends Activity> T open(Class<T> manager, int mode) {
+		Intent intent = new Intent(mCtx, manager).putExtra("mode", mode);
+		return Robolectric.buildActivity(manager, intent).setup().get();
+	}
+
+	static ListView list(Activity a) {
+		return find(a.getWindow().getDecorView(), ListView.class);
+	}
+
+	/** The row of a list as the list shows it. */
+	static View row(Activity a, int position) {
+		ListView list = list(a);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE)
+			return (T)view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+				T found = find(((ViewGroup)view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The row that shows the text. */
+	static View row(Activity a, String text) {
+		ListView list = list(a);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (shows(row, text))
+				return row;
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView)view).getText().toString().contains(text))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				if (shows(((ViewGroup)view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	static boolean listed(Activity a, String text) {
+		try {
+			row(a, text);
+			return true;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	/** Opens the row's own menu and picks the item. */
+	static void rowMenu(Activity a, View row, int labelRes) {
+		find(row, ImageButton.class).performClick();
+		ScreenClicks.clickText(a, labelRes);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	long calendar(String name) {
+		ContentValues cal = new ContentValues();
+		cal.put("calendar_displayName", name);
+		cal.put("calendar_color", 0x3366cc);
+		return ContentUris.parseId(mCr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
+				.appendQueryParameter("account_type", "LOCAL").build(), cal));
+	}
+
+	@Test
+	public void eventCalendarsAreHiddenShownAndMadeDefault() {
+		long home = calendar("Quince calendar");
+		long work = calendar("Quokka calendar");
+		// MainActivity 2000
+		CalendarManagerActivity a = open(CalendarManagerActivity.class, 0);
+		assertTrue(listed(a, "Quince calendar") && listed(a, "Quokka calendar"));
+
+		find(row(a, "Quokka calendar"), CompoundButton.class).setChecked(false);
+		assertFalse(Prefs.isCalendarVisible(mCtx, work));
+		assertTrue(Prefs.isCalendarVisible(mCtx, home));
+
+		rowMenu(a, row(a, "Quince calendar"), R.string.menu_set_default);
+		assertEquals(home, mPrefs.getLong("defaultEventCalendar"));
+
+		a.mActionBar.showMenu();
+		ScreenClicks.clickText(a, R.string.menu_show_all);
+		assertTrue(Prefs.isCalendarVisible(mCtx, work));
+	}
+
+	@Test
+	public void taskAccountIsHidden() {
+		// MainActivity 2006
+		CalendarManagerActivity a = open(CalendarManagerActivity.class, 1);
+		Cursor c = mCr.query(PIContract.PICalendars.CONTENT_URI, new String[] { "calendar_displayName" },
+				"_id=" + mPrefs.getLong("defaultTaskCalendar"), null, null);
+		c.moveToFirst();
+		String name = c.getString(0);
+		c.close();
+		find(row(a, name), CompoundButton.class).setChecked(false);
+		c = mCr.query(PIContract.PICalendars.CONTENT_URI, new String[] { "visible" },
+				"_id=" + mPrefs.getLong("defaultTaskCalendar"), null, null);
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		c.close();
+	}
+
+	@Test
+	public void tagIsDeletedFromTheList() {
+		mCr.insert(PIContract.PITags.CONTENT_URI, values("Quince"));
+		mCr.insert(PIContract.PITags.CONTENT_URI, values("Quokka"));
+		// MainActivity 6003
+		TagManagerActivity a = open(TagManagerActivity.class, 0);
+		assertTrue(listed(a, "Quince") && listed(a, "Quokka"));
+
+		rowMenu(a, row(a, "Quince"), R.string.menu_delete);
+		AlertDialog confirm = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		if (confirm != null && confirm.isShowing())
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(listed(a, "Quince"));
+		assertTrue(listed(a, "Quokka"));
+		Cursor c = mCr.query(PIContract.PITags.CONTENT_URI, new String[] { "tag_title" }, "tag_title LIKE 'Qu%'", null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void folderManagerListsTheAccountsFolders() {
+		long account = net.ixsaza.pi3contract.provider.utils.PIContractUtils.getCalendarAccounts(mCtx, true)
+				.get(mPrefs.getLong("defaultTaskCalendar"));
+		ContentValues folder = new ContentValues();
+		folder.put("folder_title", "Quince garden");
+		folder.put("folder_account_id", account);
+		long id = ContentUris.parseId(mCr.insert(PIContract.PIFolders.CONTENT_URI, folder));
+		// MainActivity 6001
+		FolderManagerActivity a = open(FolderManagerActivity.class, 0);
+		rowMenu(a, row(a, "Quince garden"), R.string.menu_delete);
+		AlertDialog confirm = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		if (confirm != null && confirm.isShowing())
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(listed(a, "Quince garden"));
+		Cursor c = mCr.query(ContentUris.withAppendedId(PIContract.PIFolders.CONTENT_URI, id), null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	static ContentValues values(String tagTitle) {
+		ContentValues cv = new ContentValues();
+		cv.put("tag_title", tagTitle);
+		return cv;
+	}
+}
