@@ -116,6 +116,7 @@ import net.ixsaza.pi3.settings.SettingsActivity;
 import net.ixsaza.pi3.shared.AppRater;
 import net.ixsaza.pi3.shared.MainActivityUtils;
 import net.ixsaza.pi3.shared.ParcelablePair;
+import net.ixsaza.pi3.shared.TravelAssist;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3.shared.UtilsPrint;
@@ -278,6 +279,8 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
 
         // The locale is set first so every string loaded below uses it.
         Utils.initLocale(this);
+        // Likewise the display time zone (a running trip's zone) for every date shown below.
+        TravelAssist.updateDisplayTz(this);
 
         // instantiate and initialize support
         Support support = Support.getInstance();
@@ -1960,7 +1963,8 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
         registerReceiver(mPIDataChangeReceiver, filter);
 
         // The observers and receivers were unregistered while paused, so changes made in the
-        // meantime went unnoticed; everything is reloaded once here.
+        // meantime went unnoticed; everything is reloaded once here, in the display time zone.
+        TravelAssist.updateDisplayTz(this);
         dataChanged();
 
         // request various permissions

@@ -112,11 +112,8 @@ public class Launcher {
     private static void print(View view, String indent) {
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (Exception e) {
-                line.append(" #").append(view.getId());
-            }
+            line.append(" #").append((view.getId() >>> 24) == 0x7f
+                    ? view.getResources().getResourceEntryName(view.getId()) : String.valueOf(view.getId()));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -307,7 +308,10 @@ public class PIProvider extends SQLiteContentProvider {
 		intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
 		intentFilter.addAction("net.ixsaza.informant.ACTION_DO_MAINTENANCE");
 
-		mContext.registerReceiver(mIntentReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			mContext.registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			mContext.registerReceiver(mIntentReceiver, intentFilter);
 		
 		postInitialize();
 		initAlarm();
@@ -1054,8 +1058,8 @@ public class PIProvider extends SQLiteContentProvider {
         		if (userId != null) {
         			ContentValues v = new ContentValues();
         			v.put("dirty", 1);
-                	mDb.update("tags_sync", v, "account_id!=" + userId + " AND " + GENERIC_ID + " IN (SELECT " + GENERIC_ID +
-                    		" FROM tags_sync WHERE " + selection + ")", selectionArgs);
+                	mDb.update("tags_sync", v, "account_id!=" + userId + " AND tag_id IN (SELECT " + GENERIC_ID +
+                    		" FROM tags" + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")", selectionArgs);
         		}
         	}
         	sendUpdateNotification("tags", rowID, callerIsSyncAdapter);
@@ -1320,7 +1324,7 @@ public class PIProvider extends SQLiteContentProvider {
             		"tag_id IN (SELECT " + GENERIC_ID +
             		" FROM view_tags" + 
             		(TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")", selectionArgs);
-	        	count = mDb.delete("tags_sync", GENERIC_ID + " IN (SELECT " + GENERIC_ID + 
+	        	count = mDb.delete("tags_sync", "account_id=" + userId + " AND tag_id IN (SELECT " + GENERIC_ID + 
 	                    " FROM view_tags_sync WHERE account_id=" + userId +
 	            		(!TextUtils.isEmpty(selection) ? (" AND " + selection) : "") + ")", selectionArgs);
             // Get rid of orphan tags rows

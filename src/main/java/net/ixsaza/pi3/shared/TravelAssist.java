@@ -123,6 +123,25 @@ public class TravelAssist {
         return events;
     }
 
+    static String sDeviceTz;
+    static String sDisplayTz;
+
+    /*
+     * Switches the display time zone (the default zone) to the end timezone of the trip ongoing
+     * now, and back to the device's zone once no trip is.
+     */
+    public static void updateDisplayTz(final Context mContext) {
+        String current = TimeZone.getDefault().getID();
+        if (!current.equals(sDisplayTz)) {
+            // a zone not set here is the device's own
+            sDeviceTz = current;
+        }
+        sDisplayTz = updateTz(mContext, sDeviceTz, System.currentTimeMillis());
+        if (!sDisplayTz.equals(current)) {
+            TimeZone.setDefault(TimeZone.getTimeZone(sDisplayTz));
+        }
+    }
+
     /*
      * Returns the end timezone of the first trip ongoing at the given time.
      * passed TZ will be returned if there are no trips.

@@ -1,6 +1,8 @@
 package net.ixsaza.pi3.shared;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -36,6 +38,19 @@ import org.apache.http.message.BasicNameValuePair;
 public class UtilsNet
 {
     private final static String JSON_ARRAY = "array";
+
+    /**
+     * The url moved to the base URL (scheme, host, port) of the setting key in the default
+     * shared preferences; the url itself while that setting is empty.
+     */
+    public static String getUrl(final Context context, final String key, final String url) {
+        String base = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+        if (TextUtils.isEmpty(base)) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return base.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+    }
 
     /**
      * This is the simpler method for general JSON queries.

@@ -191,7 +191,8 @@ public final class UtilsPrint
 		final Context mCtx;
 		final String mName;
 		final ArrayList<View> mRows;
-		PrintedPdfDocument mDocument;
+		/** The attributes of the last layout; each write makes its document from them. */
+		PrintAttributes mAttributes;
 		/** First row of each page; one entry more than pages, the row count. */
 		ArrayList<Integer> mPageStarts = new ArrayList<Integer>();
 		float mScale;
@@ -212,7 +213,7 @@ public final class UtilsPrint
 				callback.onLayoutCancelled();
 				return;
 			}
-			mDocument = new PrintedPdfDocument(mCtx, newAttributes);
+			mAttributes = newAttributes;
 			PrintAttributes.MediaSize size = newAttributes.getMediaSize();
 			// page size in points (1/72 inch)
 			int pageWidth = size == null ? 612 : size.getWidthMils() * 72 / 1000;
@@ -257,6 +258,8 @@ public final class UtilsPrint
 		public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
 				CancellationSignal cancellationSignal, WriteResultCallback callback)
 		{
+			// The framework may write several times after one layout (preview, then the job).
+			PrintedPdfDocument document = new PrintedPdfDocument(mCtx, mAttributes);
 			ArrayList<PageRange> written = new ArrayList<PageRange>();
 			for (int page = 0; page < getPageCount(); page++)
 			{
@@ -265,11 +268,10 @@ public final class UtilsPrint
 				if (cancellationSignal.isCanceled())
 				{
 					callback.onWriteCancelled();
-					mDocument.close();
-					mDocument = null;
+					document.close();
 					return;
 				}
-				PdfDocument.Page pdfPage = mDocument.startPage(page);
+				PdfDocument.Page pdfPage = document.startPage(page);
 				Canvas canvas = pdfPage.getCanvas();
 				canvas.translate(MARGIN, MARGIN);
 				canvas.scale(mScale, mScale);
@@ -281,13 +283,13 @@ public final class UtilsPrint
 					v.draw(canvas);
 					canvas.translate(0, v.getMeasuredHeight());
 				}
-				mDocument.finishPage(pdfPage);
+				document.finishPage(pdfPage);
 				written.add(new PageRange(page, page));
 			}
 			try
 			{
 				FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
-				mDocument.writeTo(out);
+				document.writeTo(out);
 				out.flush();
 			}
 			catch (Exception e)
@@ -297,8 +299,7 @@ public final class UtilsPrint
 			}
 			finally
 			{
-				mDocument.close();
-				mDocument = null;
+				document.close();
 			}
 			callback.onWriteFinished(written.toArray(new PageRange[written.size()]));
 		}

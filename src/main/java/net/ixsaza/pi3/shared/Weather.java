@@ -222,12 +222,12 @@ public class Weather {
                         }
                         // Locale.US keeps a dot as the decimal separator in the coordinates. %.6f
                         // writes six decimals, for example 52.520008,13.404954.
-                        uri = String.format(Locale.US, Weather.URI_TEMPLATE_DARKSKY, API_KEY_DARKSKY, mLoc.getLatitude(), mLoc.getLongitude());
+                        uri = String.format(Locale.US, UtilsNet.getUrl(mCtx, "weatherBaseUrl", Weather.URI_TEMPLATE_DARKSKY), API_KEY_DARKSKY, mLoc.getLatitude(), mLoc.getLongitude());
                     } else {
                         // The result is null when geocoding finds nothing usable.
                         GpsInfo info = getGpsInfo(mCtx, location);
                         if (info != null) {
-                            uri = String.format(Locale.US, Weather.URI_TEMPLATE_DARKSKY, API_KEY_DARKSKY, info.Latitude, info.Longitude);
+                            uri = String.format(Locale.US, UtilsNet.getUrl(mCtx, "weatherBaseUrl", Weather.URI_TEMPLATE_DARKSKY), API_KEY_DARKSKY, info.Latitude, info.Longitude);
                         }
                     }
                 } catch (Exception ex) {

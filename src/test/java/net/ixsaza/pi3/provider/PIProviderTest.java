@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(PIRunner.class)
 public class PIProviderTest {
@@ -173,6 +175,47 @@ public class PIProviderTest {
 		assertEquals(0, count(asSyncAdapter(PIContract.PIFolders.CONTENT_URI), "_id=" + folderId));
 	}
 
+	private Uri tagsOf(long accountId) {
+		return asSyncAdapter(PIContract.PITags.CONTENT_URI).buildUpon().appendQueryParameter("account_id", "" + accountId).build();
+	}
+
+	@Test
+	public void syncAdapterTagChangeAndDeleteHitThatTagsRows() {
+		Cursor c = mCr.query(PIContract.PISyncAccounts.CONTENT_URI, new String[] { "_id" }, "account_type=0", null, null);
+		c.moveToFirst();
+		long local = c.getLong(0);
+		c.close();
+		ContentValues account = new ContentValues();
+		account.put("account_type", 1);
+		account.put("username", "ann");
+		long server = ContentUris.parseId(mCr.insert(PIContract.PISyncAccounts.CONTENT_URI, account));
+		long[] tags = new long[2];
+		for (int i = 0; i < 2; i++) {
+			ContentValues tag = new ContentValues();
+			tag.put("tag_title", "tag" + i);
+			tag.put("_sync_id", "S" + i);
+			tag.put("dirty", 0);
+			tags[i] = ContentUris.parseId(mCr.insert(tagsOf(server), tag));
+		}
+		ContentValues clean = new ContentValues();
+		clean.put("dirty", 0);
+		mCr.update(PIContract.PITags.CONTENT_URI, clean, null, null);
+
+		// Renamed on the server: the tag goes up again to the other accounts
+		ContentValues rename = new ContentValues();
+		rename.put("tag_title", "renamed");
+		rename.put("dirty", 0);
+		mCr.update(ContentUris.withAppendedId(tagsOf(server), tags[1]), rename, null, null);
+		assertEquals(1, count(tagsOf(local), "_id=" + tags[1] + " AND dirty=1"));
+		assertEquals(0, count(tagsOf(local), "_id=" + tags[0] + " AND dirty=1"));
+
+		// Deleted on the server: that account's row goes, the other accounts' row is marked deleted
+		mCr.delete(tagsOf(server), "_sync_id=?", new String[] { "S1" });
+		assertEquals(0, count(tagsOf(server), "_id=" + tags[1]));
+		assertEquals(1, count(tagsOf(local), "_id=" + tags[1] + " AND deleted=1"));
+		assertEquals(1, count(tagsOf(server), "_id=" + tags[0] + " AND deleted=0"));
+	}
+
 	@Test
 	public void taskReminderSetsAlarmAndSchedulesAlert() {
 		long due = System.currentTimeMillis() + 3 * DAY;
@@ -195,6 +238,19 @@ public class PIProviderTest {
 		mCr.delete(ContentUris.withAppendedId(PIContract.PIReminders.CONTENT_URI, reminderId), null, null);
 		assertEquals(0, PIContractUtils.getTask(mCtx, null, id).getEntityValues().getAsInteger("has_alarm").intValue());
 		assertEquals(0, count(PIContract.PITaskAlerts.CONTENT_URI, "task_id=" + id));
+	}
+
+	@Test
+	public void runtimeReceiverIsNotExported() {
+		mCr.query(PIContract.PISyncAccounts.CONTENT_URI, null, null, null, null).close();
+		int found = 0;
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (!w.getIntentFilter().hasAction("net.ixsaza.informant.ACTION_DO_MAINTENANCE")) continue;
+			found++;
+			// targetSdk 34 on API 34+ throws without an export flag
+			assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+		}
+		assertTrue(found > 0);
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class WeatherLocationActivity extends ActionBarFrameActivity {
                         try {
                             ArrayList<BasicNameValuePair> extraParams = new ArrayList<BasicNameValuePair>();
                             extraParams.add(new BasicNameValuePair("query", params[0]));
-                            PIJSONObject json = UtilsNet.getJSON(WeatherLocationActivity.this, "http://autocomplete.wunderground.com/aq", extraParams);
+                            PIJSONObject json = UtilsNet.getJSON(WeatherLocationActivity.this, UtilsNet.getUrl(WeatherLocationActivity.this, "weatherLocationBaseUrl", "http://autocomplete.wunderground.com/aq"), extraParams);
                             // A response without "RESULTS" gives no entries. An exception partway
                             // through keeps the entries parsed before it.
                             if (json.has("RESULTS")) {

@@ -279,7 +279,7 @@ public class LocationEditorActivity extends BaseEditorActivity {
                     ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
                     args.add(new BasicNameValuePair("placeid", params[0]));
                     args.add(new BasicNameValuePair("key", LOCATIONS_API_KEY));
-                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/place/details/json", args);
+                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, UtilsNet.getUrl(LocationEditorActivity.this, "mapsBaseUrl", "https://maps.googleapis.com/maps/api/place/details/json"), args);
 
                     // A missing result, geometry or name makes this throw; the exception is
                     // swallowed and null comes back, so a failed lookup changes nothing.
@@ -329,7 +329,7 @@ public class LocationEditorActivity extends BaseEditorActivity {
                     // gives six decimals, e.g. "48.137154,11.575382".
                     args.add(new BasicNameValuePair("latlng", String.format(Locale.US, "%f,%f", params[0].first, params[0].second)));
                     args.add(new BasicNameValuePair("key", LOCATIONS_API_KEY));
-                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/geocode/json", args);
+                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, UtilsNet.getUrl(LocationEditorActivity.this, "mapsBaseUrl", "https://maps.googleapis.com/maps/api/geocode/json"), args);
 
                     // If parsing fails partway, the addresses collected so far are still returned.
                     PIJSONArray jsonResult = o.getJSONArray("results");
@@ -559,7 +559,7 @@ public class LocationEditorActivity extends BaseEditorActivity {
                                     Log.i("PIA3", "Sending auto-complete request with params: ");
                                     Log.i("PIA3", URLEncodedUtils.format(logArgs, "UTF-8"));
 
-                                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/place/autocomplete/json", args);
+                                    PIJSONObject o = UtilsNet.getJSON(LocationEditorActivity.this, UtilsNet.getUrl(LocationEditorActivity.this, "mapsBaseUrl", "https://maps.googleapis.com/maps/api/place/autocomplete/json"), args);
                                     // A reply without "predictions" gives an empty list, and
                                     // onPostExecute then empties the dropdown.
                                     if (o.has("predictions")) {

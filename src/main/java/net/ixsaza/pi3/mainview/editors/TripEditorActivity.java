@@ -262,7 +262,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 											nvps.add(new BasicNameValuePair(JSON_USERNAME, JSON_USERNAME_VALUE));
 											nvps.add(new BasicNameValuePair(JSON_LAT, params[0].mLat));
 											nvps.add(new BasicNameValuePair(JSON_LON, params[0].mLon));
-											PIJSONObject jsonResult = UtilsNet.getJSON(TripEditorActivity.this, GEO_TZ_URI, nvps);
+											PIJSONObject jsonResult = UtilsNet.getJSON(TripEditorActivity.this, UtilsNet.getUrl(TripEditorActivity.this, "geonamesBaseUrl", GEO_TZ_URI), nvps);
 											if(jsonResult.has(JSON_TIMEZONE_ID)) {
 												return jsonResult.getString(JSON_TIMEZONE_ID);
 											}
@@ -341,7 +341,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 											nvps.add(new BasicNameValuePair(JSON_STARTS_WITH, params[0]));
 											nvps.add(new BasicNameValuePair(JSON_USERNAME, JSON_USERNAME_VALUE));
 											nvps.add(new BasicNameValuePair(JSON_CITIES, JSON_CITIES_VALUE));
-											PIJSONObject jsonResult = UtilsNet.getJSON(TripEditorActivity.this, GEO_SEARCH_URI, nvps);
+											PIJSONObject jsonResult = UtilsNet.getJSON(TripEditorActivity.this, UtilsNet.getUrl(TripEditorActivity.this, "geonamesBaseUrl", GEO_SEARCH_URI), nvps);
 											if(jsonResult.has(JSON_GEONAMES)) {
 												PIJSONArray array = jsonResult.getJSONArray(JSON_GEONAMES);
 												for(int i = 0; i < array.length(); i++) {

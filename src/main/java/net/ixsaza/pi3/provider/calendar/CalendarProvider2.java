@@ -262,6 +262,7 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 		case EVENTS:
 			if (!callerIsSyncAdapter && !values.containsKey("dirty")) values.put("dirty", 1);
 			fillOriginalId(values);
+			keepEventColumns(values);
 			id = mDb.insert(Tables.EVENTS, null, values);
 			if (id > 0) eventsChanged(new long[] { id });
 			break;
@@ -306,6 +307,17 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 	}
 
 	/**
+	 * Drops the values of columns the Events table lacks: an event read back from view_events
+	 * also carries the joined calendar columns (calendar_color, displayColor, ...).
+	 */
+	private void keepEventColumns(ContentValues values) {
+		Cursor c = mDb.query(Tables.EVENTS, null, "0", null, null, null, null);
+		java.util.List<String> columns = java.util.Arrays.asList(c.getColumnNames());
+		c.close();
+		for (String key : new ArrayList<String>(values.keySet())) if (!columns.contains(key)) values.remove(key);
+	}
+
+	/**
 	 * Sets the flag column of the event to 1 (when given) and, for a change that does not come
 	 * from a sync adapter, marks the event dirty.
 	 */
@@ -345,6 +357,7 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 			long[] ids = selectIds(Views.EVENTS, where, concat(prefixArgs, selectionArgs));
 			if (ids.length == 0) return 0;
 			if (!callerIsSyncAdapter && !values.containsKey("dirty")) values.put("dirty", 1);
+			keepEventColumns(values);
 			count = mDb.update(Tables.EVENTS, values, "_id IN (" + join(ids) + ")", null);
 			eventsChanged(ids);
 			break;

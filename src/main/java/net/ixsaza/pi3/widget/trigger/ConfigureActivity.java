@@ -131,8 +131,8 @@ public class ConfigureActivity extends Activity {
         setResult(RESULT_OK, resultValue);
         finish();
         // The broadcast makes the provider redraw every stored widget, including this one with its
-        // new settings.
-        sendBroadcast(new Intent(PITriggerWidget.UPDATE_ACTION));
+        // new settings. It names the provider: from API 26 an implicit one reaches no manifest receiver.
+        sendBroadcast(new Intent(PITriggerWidget.UPDATE_ACTION).setClass(this, TriggerWidgetProvider.class));
     }
 
     @Override

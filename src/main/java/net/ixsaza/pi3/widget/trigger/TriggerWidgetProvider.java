@@ -107,9 +107,10 @@ public class TriggerWidgetProvider extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setData(PITriggerWidget.VIEW_URIS[getIdIndex(widgetId)]);
-        // Request code 0 and no flags for every widget. Intents that differ in data are distinct
-        // PendingIntents, so each view keeps its own, and widgets showing the same view share one.
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, 0);
+        // Request code 0 and only FLAG_IMMUTABLE (required from API 31) for every widget. Intents that
+        // differ in data are distinct PendingIntents, so each view keeps its own, and widgets showing
+        // the same view share one.
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 }

@@ -128,6 +128,22 @@ public class CalendarProvider2Test {
 	}
 
 	@Test
+	public void eventReadBackCanBeSavedAgainAndCopied() {
+		long id = insertEvent("Lunch", null, "server-2");
+		ParcelableEntity event = PICalendarContractUtils.getEvent(mCr, null, id);
+		// the entity carries the calendar columns of the events view (calendar_color, displayColor, ...)
+		assertEquals(1, mCr.update(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, id),
+				event.getEntityValues(), null, null));
+
+		PICalendarContractUtils.removeSyncFields(event);
+		event.getEntityValues().remove("_id");
+		long copyId = PICalendarContractUtils.commit(mCr, event, new ArrayList<ContentProviderOperation>(),
+				new ArrayList<ContentProviderOperation>());
+		assertTrue(copyId != id);
+		assertEquals("Lunch", PICalendarContractUtils.getEvent(mCr, null, copyId).getEntityValues().getAsString("title"));
+	}
+
+	@Test
 	public void weeklyEventGivesOneInstancePerWeekOfTheRange() {
 		long id = insertEvent("Weekly", "FREQ=WEEKLY;BYDAY=MO", null);
 		// January 2024 has five Mondays
