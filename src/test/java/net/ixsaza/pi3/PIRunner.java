@@ -3,11 +3,13 @@ package net.ixsaza.pi3;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner that takes Apache HttpClient from its own jars, not from the
- * trimmed copies of its classes that android-all carries.
+ * trimmed copies of its classes that android-all carries, and starts each test from a fresh
+ * app state (PITestLifecycle).
  */
 public class PIRunner extends RobolectricTestRunner {
     static final String[] ANDROID_HTTP_CLASSES = {
@@ -29,6 +31,11 @@ public class PIRunner extends RobolectricTestRunner {
 
     public PIRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return PITestLifecycle.class;
     }
 
     @Override

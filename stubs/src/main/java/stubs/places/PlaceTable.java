@@ -81,11 +81,11 @@ public class PlaceTable {
 		city(2147714, "Sydney", "New South Wales", "AU", "Australia", -33.86785, 151.20732, 4627345, "Australia/Sydney"),
 		landmark(6325497, "Brandenburg Gate", "Pariser Platz, 10117 Berlin, Germany", "Berlin", "DE", "Germany", 52.51628, 13.3777, "Europe/Berlin"),
 		landmark(6325498, "Berlin Cathedral", "Am Lustgarten, 10178 Berlin, Germany", "Berlin", "DE", "Germany", 52.51907, 13.40106, "Europe/Berlin"),
-		landmark(6254976, "Marienplatz", "Marienplatz, 80331 Munich, Germany", "Bavaria", "DE", "Germany", 48.1373, 11.5754, "Europe/Berlin"),
+		landmark(6254976, "Marienplatz", "80331 Munich, Germany", "Bavaria", "DE", "Germany", 48.1373, 11.5754, "Europe/Berlin"),
 		landmark(6254977, "Eiffel Tower", "Champ de Mars, 5 Avenue Anatole France, 75007 Paris, France", "Île-de-France", "FR", "France", 48.85826, 2.2945, "Europe/Paris"),
 		landmark(6254978, "Tokyo Tower", "4 Chome-2-8 Shibakoen, Minato City, Tokyo, Japan", "Tokyo", "JP", "Japan", 35.65858, 139.74543, "Asia/Tokyo"),
-		landmark(5393045, "Golden Gate Bridge", "Golden Gate Bridge, San Francisco, CA, USA", "California", "US", "United States", 37.81993, -122.47825, "America/Los_Angeles"),
-		landmark(5110266, "Central Park", "Central Park, New York, NY, USA", "New York", "US", "United States", 40.78254, -73.96531, "America/New_York"),
+		landmark(5393045, "Golden Gate Bridge", "San Francisco, CA, USA", "California", "US", "United States", 37.81993, -122.47825, "America/Los_Angeles"),
+		landmark(5110266, "Central Park", "New York, NY, USA", "New York", "US", "United States", 40.78254, -73.96531, "America/New_York"),
 	};
 
 	static Place city(int id, String name, String admin1, String cc, String country, double lat, double lon, long population, String tz) {

@@ -46,10 +46,6 @@ public class AlertsTest {
 		mCr = mCtx.getContentResolver();
 		mAlarmManager = (AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
 		mNm = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The provider's database may outlive a test: start without tasks and alerts of earlier tests
-		mCr.delete(PIContract.PITasks.CONTENT_URI, null, null);
-		mCr.delete(PIContract.PITaskAlerts.CONTENT_URI, null, null);
-		mCr.delete(PIOwnCalendarContract.CalendarAlerts.CONTENT_URI, null, null);
 	}
 
 	private long taskCalendar() {

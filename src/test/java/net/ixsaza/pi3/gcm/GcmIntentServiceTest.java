@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import net.ixsaza.pi3.PIRunner;
-import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3contract.provider.PIContract;
 
 /**
@@ -35,20 +31,12 @@ public class GcmIntentServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetPrefs();
 		mCtx = RuntimeEnvironment.getApplication();
 		ContentValues values = new ContentValues();
 		values.put("account_type", 1);
 		values.put("username", "me@example.com");
 		mAccount = mCtx.getContentResolver().insert(PIContract.PISyncAccounts.CONTENT_URI, values);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-	}
-
-	@After
-	public void resetPrefs() throws Exception {
-		Field f = Prefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	int syncPending() {

@@ -47,7 +47,7 @@ public class ManagersTest {
 
 	@Before
 	public void setUp() {
-		// fresh databases and preferences for each test
+		// both providers, in UTC
 		mCtx = new ModelTestStore().mCtx;
 		mCr = mCtx.getContentResolver();
 		mPrefs = Prefs.getInstance(mCtx);

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -45,8 +44,6 @@ public class PurchaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetPrefs();
-		BillingServiceStandIn.setPaidForTest(false);
 		mBackend = PurchaseBackendServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("backendUrl", mBackend.getUrl()).commit();
@@ -55,14 +52,6 @@ public class PurchaseTest {
 	@After
 	public void tearDown() throws Exception {
 		mBackend.stop();
-		BillingServiceStandIn.setPaidForTest(false);
-		resetPrefs();
-	}
-
-	static void resetPrefs() throws Exception {
-		Field f = Prefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

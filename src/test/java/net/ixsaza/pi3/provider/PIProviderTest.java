@@ -3,7 +3,6 @@ package net.ixsaza.pi3.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -22,7 +21,6 @@ import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.utils.PIContractUtils;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +38,12 @@ public class PIProviderTest {
 	private Context mCtx;
 	private ContentResolver mCr;
 
-	private TimeZone mDefaultZone;
-
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
+		count(PIContract.PICalendars.CONTENT_URI, null); // the app opens its database at start
 	}
 
 	private static Uri asSyncAdapter(Uri uri) {

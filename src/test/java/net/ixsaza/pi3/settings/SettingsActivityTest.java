@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,8 @@ import net.ixsaza.pi3.data.model.ModelTestStore;
 import net.ixsaza.pi3.mainview.MainViewScreens;
 import net.ixsaza.pi3.mainview.listitems.TaskListItem;
 import net.ixsaza.pi3.prefs.Prefs;
-import net.ixsaza.pi3.prefs.RatioPrefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.settings.initializers.SettingInitializer;
-import net.ixsaza.pi3.shared.Utils;
 
 /**
  * The settings screen as MainActivity opens it: its page list, each page's rows and values, and
@@ -56,23 +53,6 @@ public class SettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mStore = new ModelTestStore();
-		reset(RatioPrefs.class);
-		reset(ThemePrefs.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		// the language, theme and ratio singletons outlive the test
-		Prefs.getInstance(mStore.mCtx).setString("appLanguage", "");
-		Utils.initLocale(mStore.mCtx);
-		reset(RatioPrefs.class);
-		reset(ThemePrefs.class);
-	}
-
-	static void reset(Class<?> cls) throws Exception {
-		java.lang.reflect.Field f = cls.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	static void idle() {

@@ -13,10 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +29,6 @@ import net.ixsaza.pi3.prefs.Prefs;
  */
 @RunWith(PIRunner.class)
 public class UnlockCodeTest {
-
-	@Before
-	@After
-	public void resetPrefs() throws Exception {
-		Field f = Prefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@Test
 	public void wrongCodeIsRefused() {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,13 +26,6 @@ import net.ixsaza.pi3.backup.BackupInfoModel;
 @RunWith(PIRunner.class)
 @SuppressWarnings("deprecation")
 public class UtilsDateTest {
-	final TimeZone mDefault = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(mDefault);
-	}
-
 	@Test
 	public void backupTimesShowTheirDayInEveryZone() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();

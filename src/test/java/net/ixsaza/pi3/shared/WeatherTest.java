@@ -166,7 +166,8 @@ public class WeatherTest {
 		ListView list = pageList(s, page);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
-			if (o instanceof GroupedListAdapter.GroupedListItem && s.getString(label).contentEquals(((GroupedListAdapter.GroupedListItem) o).mTitle)) {
+			if (o instanceof GroupedListAdapter.GroupedListItem && ((GroupedListAdapter.GroupedListItem) o).mTitle != null
+					&& s.getString(label).contentEquals(((GroupedListAdapter.GroupedListItem) o).mTitle)) {
 				list.performItemClick(null, i, i);
 				idle();
 				return;

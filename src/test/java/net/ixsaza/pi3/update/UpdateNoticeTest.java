@@ -11,10 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +25,6 @@ import net.ixsaza.pi3.prefs.Prefs;
  */
 @RunWith(PIRunner.class)
 public class UpdateNoticeTest {
-
-	@Before
-	@After
-	public void resetPrefs() throws Exception {
-		Field f = Prefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	boolean handled(UpdateNotice notice) {
 		return Prefs.getInstance(notice).getBoolean(Prefs.APP_UPDATE_NOTICE);

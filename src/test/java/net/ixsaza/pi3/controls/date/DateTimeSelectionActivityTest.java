@@ -12,7 +12,6 @@ import android.os.Bundle;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,9 @@ import net.ixsaza.pi3.shared.UtilsDate;
  */
 @RunWith(PIRunner.class)
 public class DateTimeSelectionActivityTest {
-	TimeZone mDefault;
-
 	@Before
 	public void setUp() {
-		mDefault = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefault);
 	}
 
 	static long at(String tz, int year, int month, int day, int hour, int minute) {

@@ -34,20 +34,12 @@ public class ModelTestStore {
 
 	public ModelTestStore() {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		// Singletons outlive a test's application; start each test on fresh databases and prefs.
-		reset(net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper.class, "sSingleton");
-		reset(net.ixsaza.pi3.provider.PIDatabaseHelper.class, "sSingleton");
-		reset(Prefs.class, "mSingleton");
-		reset(net.ixsaza.pi3.prefs.CalendarInfoCache.class, "msSingleton");
-		reset(net.ixsaza.pi3.prefs.TreeGroupPrefs.class, "mSingleton");
-		ModelTask.resetAttachments();
-		ModelInstance.resetAttachments();
-		ModelNote.resetAttachments();
 		Robolectric.setupContentProvider(CalendarProvider2.class, PIOwnCalendarContract.AUTHORITY);
 		Robolectric.setupContentProvider(PIProvider.class, PIContract.AUTHORITY);
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
 		mToday = UtilsDate.getTodayJulianDay();
+		mCr.query(PIContract.PICalendars.CONTENT_URI, null, null, null, null).close(); // opens the database
 		Prefs prefs = Prefs.getInstance(mCtx);
 		mTaskCalendar = prefs.getLong("defaultTaskCalendar");
 		mNoteCalendar = prefs.getLong("defaultNoteCalendar");
@@ -113,19 +105,6 @@ public class ModelTestStore {
 			ev.put("duration", "P3600S");
 		}
 		return ContentUris.parseId(mCr.insert(PIOwnCalendarContract.Events.CONTENT_URI, ev));
-	}
-
-	private static void reset(Class<?> cls, String field) {
-		try {
-			java.lang.reflect.Field f = cls.getDeclaredField(field);
-			f.setAccessible(true);
-			Object old = f.get(null);
-			if (old instanceof android.database.sqlite.SQLiteOpenHelper)
-				((android.database.sqlite.SQLiteOpenHelper) old).close();
-			f.set(null, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static void put(ContentValues cv, Object[] columns) {

@@ -49,7 +49,7 @@ public class ContactEditorActivityTest {
 
 	@Before
 	public void setUp() {
-		// fresh databases and preferences for each test
+		// both providers, in UTC
 		mCtx = new ModelTestStore().mCtx;
 		mCr = mCtx.getContentResolver();
 		Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);

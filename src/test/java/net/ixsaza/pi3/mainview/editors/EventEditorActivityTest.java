@@ -70,7 +70,7 @@ public class EventEditorActivityTest {
 
 	@Before
 	public void setUp() {
-		// fresh databases and preferences for each test
+		// both providers, in UTC
 		mCtx = new ModelTestStore().mCtx;
 		mCr = mCtx.getContentResolver();
 		mCalendarId = calendar("Home");

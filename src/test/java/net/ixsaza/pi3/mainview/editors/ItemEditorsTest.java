@@ -56,7 +56,7 @@ public class ItemEditorsTest {
 
 	@Before
 	public void setUp() {
-		// fresh databases and preferences for each test
+		// both providers, in UTC
 		mCtx = new ModelTestStore().mCtx;
 		mCr = mCtx.getContentResolver();
 	}

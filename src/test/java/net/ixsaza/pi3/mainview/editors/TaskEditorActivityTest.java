@@ -71,7 +71,7 @@ public class TaskEditorActivityTest {
 
 	@Before
 	public void setUp() {
-		// fresh databases and preferences for each test
+		// both providers, in UTC
 		mCtx = new ModelTestStore().mCtx;
 		mCr = mCtx.getContentResolver();
 		mCalendarId = Prefs.getInstance(mCtx).getLong("defaultTaskCalendar");

@@ -23,7 +23,6 @@ import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 import net.ixsaza.pi3contract.provider.utils.PICalendarContractUtils;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,8 @@ public class CalendarProvider2Test {
 	private ContentResolver mCr;
 	private long mCalendarId;
 
-	private TimeZone mDefaultZone;
-
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		Context ctx = RuntimeEnvironment.getApplication();
 		mCr = ctx.getContentResolver();
@@ -54,11 +50,6 @@ public class CalendarProvider2Test {
 				.appendQueryParameter("account_name", "PIO Calendar")
 				.appendQueryParameter("account_type", "test").build(), cal);
 		mCalendarId = ContentUris.parseId(uri);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
 	}
 
 	private long insertEvent(String title, String rrule, String syncId) {
@@ -77,7 +68,7 @@ public class CalendarProvider2Test {
 		return ContentUris.parseId(mCr.insert(PIOwnCalendarContract.Events.CONTENT_URI, ev));
 	}
 
-	/** Begin times of the event's instances in [begin, end] (the database outlives a test). */
+	/** Begin times of the event's instances in [begin, end]. */
 	private ArrayList<Long> instanceBegins(long eventId, long begin, long end) {
 		Uri.Builder b = PIOwnCalendarContract.Instances.CONTENT_URI.buildUpon();
 		ContentUris.appendId(b, begin);

@@ -25,7 +25,6 @@ import com.evernote.edam.type.Resource;
 import com.evernote.edam.type.Tag;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,9 +66,6 @@ public class EvernoteSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = SyncPrefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
 		mServer = NoteStoreServer.start();

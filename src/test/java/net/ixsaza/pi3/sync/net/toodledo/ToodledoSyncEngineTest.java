@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.ixsaza.pi3.PIRunner;
 import net.ixsaza.pi3.R;
-import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -53,11 +51,6 @@ public class ToodledoSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class }) {
-			Field f = c.getDeclaredField("mSingleton");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
 		mServer = ToodledoServer.start();

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -51,9 +50,6 @@ public class ToodledoAuthTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = SyncPrefs.class.getDeclaredField("mSingleton");
-		f.setAccessible(true);
-		f.set(null, null);
 		mCtx = RuntimeEnvironment.getApplication();
 		mServer = ToodledoServer.start();
 		PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putString(ToodledoNetUtils.PREF_BASE_URL, mServer.getUrl()).commit();

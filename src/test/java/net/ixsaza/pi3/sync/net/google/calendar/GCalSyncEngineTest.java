@@ -26,7 +26,6 @@ import com.google.api.services.calendar.model.EventAttendee;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.google.api.services.calendar.model.EventReminder;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import net.ixsaza.pi3.PIRunner;
-import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -58,11 +56,6 @@ public class GCalSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class }) {
-			Field f = c.getDeclaredField("mSingleton");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
 		mServer = GoogleApiServer.start();

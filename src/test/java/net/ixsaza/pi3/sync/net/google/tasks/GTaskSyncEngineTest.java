@@ -22,7 +22,6 @@ import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import net.ixsaza.pi3.PIRunner;
-import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -54,11 +52,6 @@ public class GTaskSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class }) {
-			Field f = c.getDeclaredField("mSingleton");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		mCtx = RuntimeEnvironment.getApplication();
 		mCr = mCtx.getContentResolver();
 		mServer = GoogleApiServer.start();
