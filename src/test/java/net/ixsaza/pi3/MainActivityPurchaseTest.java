@@ -135,9 +135,10 @@ public class MainActivityPurchaseTest {
 		assertTrue(noteTab(a) instanceof MainViewNoteDemo);
 
 		BillingServiceStandIn.setPaidForTest(true);
+		final Object first = shadowOf(a).getLastIntentSenderRequest();
 		ScreenClicks.clickText(a, R.string.button_buy_restore);
-		MainActivityTest.waitFor(() -> mBackend.getRequests().size() == 2);
-		MainActivityTest.idle(100);
+		MainActivityTest.waitFor(() -> shadowOf(a).getLastIntentSenderRequest() != first);
+		assertEquals(2, mBackend.getRequests().size());
 		Intent answer = BillingServiceStandIn.finishPurchaseScreenForTest();
 		shadowOf(a).callOnActivityResult(STORE_REQUEST, Activity.RESULT_OK, answer);
 		assertTrue(purchased());
