@@ -1,6 +1,8 @@
 package net.ixsaza.pi3.sync.net.pio.model;
 
+import android.content.ContentProviderOperation;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,6 +10,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import net.ixsaza.pi3.shared.json.PIJSONObject;
+import net.ixsaza.pi3.sync.net.pio.PIONetUtils;
 import net.ixsaza.pi3.sync.net.pio.PIOUtils;
 
 /**
@@ -217,5 +220,36 @@ public abstract class BasePIOModel {
 		}
 
 		return 0;
+	}
+
+	/**
+	 * The operations for rows of one table addressed by their local id: a created row gets its
+	 * server uid, an updated one is no longer dirty, a deleted one is removed for good.
+	 */
+	static PIONetUtils.ContentProviderOperationCreator syncRowUpdater(final Uri syncUri)
+	{
+		return new PIONetUtils.ContentProviderOperationCreator() {
+			@Override
+			public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel model) {
+				return ContentProviderOperation.newUpdate(syncUri.buildUpon().appendPath("" + model.mLocalId).build())
+						.withValue("_sync_id", model.mUid).withValue("dirty", 0).build();
+			}
+
+			@Override
+			public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel model) {
+				return ContentProviderOperation.newUpdate(syncUri.buildUpon().appendPath("" + model.mLocalId).build())
+						.withValue("dirty", 0).build();
+			}
+
+			@Override
+			public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
+				return ContentProviderOperation.newDelete(syncUri).withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).build();
+			}
+
+			@Override
+			public String getAuthority() {
+				return "net.ixsaza.informant.data";
+			}
+		};
 	}
 }

@@ -1,6 +1,5 @@
 package net.ixsaza.pi3.sync.net.pio.model;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -163,29 +162,7 @@ public class ModelPIOLocation extends BasePIOModel {
 		return msUpdater;
 	}
 
-	static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator() {
-		@Override
-		public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel model) {
-			return ContentProviderOperation.newUpdate(syncUri().buildUpon().appendPath("" + model.mLocalId).build())
-					.withValue("_sync_id", model.mUid).withValue("dirty", 0).build();
-		}
-
-		@Override
-		public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel model) {
-			return ContentProviderOperation.newUpdate(syncUri().buildUpon().appendPath("" + model.mLocalId).build())
-					.withValue("dirty", 0).build();
-		}
-
-		@Override
-		public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
-			return ContentProviderOperation.newDelete(syncUri()).withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).build();
-		}
-
-		@Override
-		public String getAuthority() {
-			return "net.ixsaza.informant.data";
-		}
-	};
+	static PIONetUtils.ContentProviderOperationCreator msUpdater = syncRowUpdater(syncUri());
 
 	/**
 	 * Server changes come down first, then the changed and deleted locations of this account's

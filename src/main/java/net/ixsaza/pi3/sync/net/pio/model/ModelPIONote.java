@@ -141,29 +141,7 @@ public class ModelPIONote extends BasePIOModel {
 		return msUpdater;
 	}
 
-	static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator() {
-		@Override
-		public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel model) {
-			return ContentProviderOperation.newUpdate(syncUri().buildUpon().appendPath("" + model.mLocalId).build())
-					.withValue("_sync_id", model.mUid).withValue("dirty", 0).build();
-		}
-
-		@Override
-		public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel model) {
-			return ContentProviderOperation.newUpdate(syncUri().buildUpon().appendPath("" + model.mLocalId).build())
-					.withValue("dirty", 0).build();
-		}
-
-		@Override
-		public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
-			return ContentProviderOperation.newDelete(syncUri()).withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).build();
-		}
-
-		@Override
-		public String getAuthority() {
-			return "net.ixsaza.informant.data";
-		}
-	};
+	static PIONetUtils.ContentProviderOperationCreator msUpdater = syncRowUpdater(syncUri());
 
 	/**
 	 * True when the note has no server uid yet (it then gets one).
