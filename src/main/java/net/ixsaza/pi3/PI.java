@@ -20,10 +20,11 @@ public final class PI
 	public static final String TAG = "PIA3";
 
 	/**
-	 * Account type of the calendars of the app's own sync service (account name "PIO Calendar")
-	 * in the app's calendar provider.
+	 * Account type of the app's own calendars (account name "PIO Calendar", carried by its own
+	 * sync service) in the app's calendar provider: the type that the event editor and the
+	 * calendar manager list as the app's own.
 	 */
-	public static final String PIO_ACCOUNT_TYPE = "net.ixsaza.pio";
+	public static final String PIO_ACCOUNT_TYPE = "LOCAL";
 
 	/** The note service's API key of the app; placeholders, the real values are not in the tree. */
 	static final String EVERNOTE_CONSUMER_KEY = "YOUR_CONSUMER_KEY";
