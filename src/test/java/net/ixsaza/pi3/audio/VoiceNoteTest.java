@@ -81,7 +81,7 @@ public class VoiceNoteTest {
 		return false;
 	}
 
-	static View plusButton(View view) {
+	public static View plusButton(View view) {
 		if (view instanceof ActionBarEx.BarButton && view.isShown()) {
 			ImageView icon = (ImageView)((ViewGroup)view).getChildAt(0);
 			if (icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.btn_plus)

@@ -25,12 +25,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.PIRunner;
 import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.audio.VoiceNoteTest;
 import net.ixsaza.pi3.data.model.ModelTestStore;
 import net.ixsaza.pi3.controls.ScreenClicks;
+import net.ixsaza.pi3.mainview.MainViewScreens;
+import net.ixsaza.pi3.mainview.editors.CalendarEditorActivity;
+import net.ixsaza.pi3.mainview.editors.EditorScreens;
+import net.ixsaza.pi3.mainview.editors.events.EventEditorActivity;
+import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -41,6 +49,7 @@ import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
  */
 @RunWith(PIRunner.class)
 public class ManagersTest {
+	ModelTestStore mStore;
 	Context mCtx;
 	ContentResolver mCr;
 	Prefs mPrefs;
@@ -48,7 +57,8 @@ public class ManagersTest {
 	@Before
 	public void setUp() {
 		// both providers, in UTC
-		mCtx = new ModelTestStore().mCtx;
+		mStore = new ModelTestStore();
+		mCtx = mStore.mCtx;
 		mCr = mCtx.getContentResolver();
 		mPrefs = Prefs.getInstance(mCtx);
 	}
@@ -145,6 +155,60 @@ public class ManagersTest {
 		a.mActionBar.showMenu();
 		ScreenClicks.clickText(a, R.string.menu_show_all);
 		assertTrue(Prefs.isCalendarVisible(mCtx, work));
+	}
+
+	/** Saves the name in the calendar editor that the manager started, and hands its result back. */
+	static void saveCalendar(CalendarManagerActivity manager, String name) {
+		ShadowActivity.IntentForResult started = shadowOf(manager).getNextStartedActivityForResult();
+		CalendarEditorActivity editor = Robolectric.buildActivity(CalendarEditorActivity.class, started.intent).setup().get();
+		EditorScreens.type(editor, "calendar_displayName", name);
+		EditorScreens.done(editor);
+		shadowOf(manager).callOnActivityResult(started.requestCode, shadowOf(editor).getResultCode(), null);
+	}
+
+	@Test
+	public void calendarMadeInTheManagerIsPickedForANewEventRenamedAndDeleted() {
+		MainActivity main = MainViewScreens.start(mStore, MainActivity.MODE_MONTH);
+		main.getActionBarEx().showMenu();
+		ScreenClicks.clickText(main, R.string.menu_visible_calendars);
+		CalendarManagerActivity manager = Robolectric.buildActivity(CalendarManagerActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		manager.mActionBar.showMenu();
+		ScreenClicks.clickText(manager, R.string.menu_new_calendar);
+		saveCalendar(manager, "Home");
+		manager.mActionBar.showMenu();
+		ScreenClicks.clickText(manager, R.string.menu_new_calendar);
+		saveCalendar(manager, "Work");
+		assertTrue(listed(manager, "Home") && listed(manager, "Work"));
+
+		// plus, New event: the first calendar by name, and the other one can be chosen
+		VoiceNoteTest.plusButton(main.getWindow().getDecorView()).performClick();
+		ScreenClicks.clickText(main, R.string.menu_new_event);
+		EventEditorActivity event = Robolectric.buildActivity(EventEditorActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("Home", ((ButtonFieldView)EditorScreens.field(event, "calendar_id")).mValue.getText().toString());
+		EditorScreens.tap(event, "calendar_id");
+		EditorScreens.choose("Work");
+		EditorScreens.type(event, "title", "Standup");
+		EditorScreens.done(event);
+		Cursor c = mCr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id" },
+				"calendar_displayName='Work'", null, null);
+		c.moveToFirst();
+		long work = c.getLong(0);
+		c.close();
+		c = mCr.query(PIOwnCalendarContract.Events.CONTENT_URI, new String[] { "calendar_id" }, "title='Standup'", null, null);
+		c.moveToFirst();
+		assertEquals(work, c.getLong(0));
+		c.close();
+
+		rowMenu(manager, row(manager, "Work"), R.string.menu_edit);
+		saveCalendar(manager, "Office");
+		assertTrue(listed(manager, "Office"));
+		rowMenu(manager, row(manager, "Office"), R.string.menu_delete);
+		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(listed(manager, "Office"));
+		assertTrue(listed(manager, "Home"));
 	}
 
 	@Test
