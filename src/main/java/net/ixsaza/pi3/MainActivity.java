@@ -3252,10 +3252,10 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
                     public void onClick(final View v) {
                         // In date views the plus button offers only the item types the view shows.
                         if (MainActivity.this.mMainView.isDateView()) {
-                            // When neither tasks nor notes are shown, a new event is created
-                            // directly without a menu.
+                            // When neither tasks nor notes are shown and the clipboard is empty,
+                            // a new event is created directly without a menu.
                             if (!isTaskDisplayAllowed()
-                                    && !isNoteDisplayAllowed()) {
+                                    && !isNoteDisplayAllowed() && mClipboard.isEmpty()) {
                                 ActionEvent.newEvent(MainActivity.this,
                                         getCurrentDay());
                                 return;
@@ -3275,6 +3275,11 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
                             if (isNoteDisplayAllowed()) {
                                 labels.add(R.string.menu_new_note);
                                 ids.add(8002);
+                            }
+                            // cut or copied events can be pasted on the current day
+                            if (!mClipboard.isEmpty()) {
+                                labels.add(R.string.title_paste);
+                                ids.add(8010);
                             }
 
                             mActionBar.showButtonMenu((ActionBarEx.BarButton) v,
@@ -3297,6 +3302,10 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
 
                                             case 8002:
                                                 ActionNote.newNote(MainActivity.this, MainActivity.this.getCurrentDay());
+                                                break;
+
+                                            case 8010:
+                                                ActionEvent.doPaste(MainActivity.this, MainActivity.this.getCurrentDay(), 0);
                                                 break;
                                             }
                                         }

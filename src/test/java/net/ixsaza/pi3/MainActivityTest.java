@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,24 +31,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import net.ixsaza.pi3.actions.ActionEvent;
-import net.ixsaza.pi3.actions.ActionMenu;
+import net.ixsaza.pi3.controls.FlexibleDividerViewGroup;
 import net.ixsaza.pi3.controls.ScreenClicks;
 import net.ixsaza.pi3.controls.SortControls;
 import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.data.model.ModelTestStore;
+import net.ixsaza.pi3.mainview.MainViewScreens;
 import net.ixsaza.pi3.mainview.agenda.MainViewAgenda;
 import net.ixsaza.pi3.mainview.contact.MainViewContact;
 import net.ixsaza.pi3.mainview.contact.MainViewContactDemo;
+import net.ixsaza.pi3.mainview.editors.EditorScreens;
+import net.ixsaza.pi3.mainview.editors.tasks.TaskEditorActivity;
 import net.ixsaza.pi3.mainview.month.MainViewMonth;
 import net.ixsaza.pi3.mainview.note.MainViewNoteDemo;
 import net.ixsaza.pi3.mainview.task.MainViewTask;
 import net.ixsaza.pi3.mainview.xday.MainViewXDay;
+import net.ixsaza.pi3.mainview.xday.hour.DayHourViewContainer;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.settings.SettingsActivity;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3.update.UpdateNotice;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 
 /**
@@ -291,36 +297,115 @@ public class MainActivityTest {
 		assertNotNull(ModelTask.loadTask(a, t2));
 	}
 
-	static int count(MainActivity a, android.net.Uri uri, String selection) {
-		Cursor c = a.getContentResolver().query(uri, new String[] { "_id" }, selection, null, null);
-		int n = c.getCount();
+	/** The start times of the events with the title, in order. */
+	static String starts(MainActivity a, String title) {
+		Cursor c = a.getContentResolver().query(PIOwnCalendarContract.Events.CONTENT_URI, new String[] { "dtstart" },
+				"title=? AND deleted=0", new String[] { title }, "dtstart");
+		String starts = "";
+		while (c.moveToNext())
+			starts += c.getLong(0) + " ";
 		c.close();
-		return n;
+		return starts;
+	}
+
+	/** The hour grid of the day view, once it shows n items. */
+	static View hourGrid(MainActivity a, int n) throws Exception {
+		DayHourViewContainer hours = MainViewScreens.find(a.getWindow().getDecorView(), DayHourViewContainer.class);
+		waitFor(() -> hours.getAllModels().size() == n);
+		return ((ViewGroup) MainViewScreens.find(hours, FlexibleDividerViewGroup.class).getChildAt(1)).getChildAt(0);
+	}
+
+	/** A long press on the grid at the time (hours) of the day shown. */
+	static void longPress(View grid, float hours) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = grid.getWidth() - 10, y = grid.getHeight() * hours / 24;
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(1000);
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		idle(10);
 	}
 
 	@Test
-	public void cutEventsAreMovedAndCopiedOnesPastedAsCopies() {
+	public void cutEventsAreMovedAndCopiedOnesDuplicatedWherePasted() throws Exception {
 		long cal = mStore.eventCalendar();
-		long id = mStore.event(cal, "Dentist", mStore.day(0, 10), null, null);
+		mStore.event(cal, "Dentist", mStore.day(0, 10), null, null);
+		mStore.event(cal, "Gym", mStore.day(0, 18), null, null);
 		MainActivity a = start(main());
-		ModelInstance dentist = ModelInstance.getInstance(a, id, mStore.day(0, 10));
-
-		assertTrue(ActionMenu.showMainViewContextMenu(a, a.mTagFilterIndicator, dentist));
-		idle(10);
+		a.mCalendarTabBar.getButton(MainActivity.BUTTON_DAY).performClick();
+		View grid = hourGrid(a, 2);
+		longPress(grid, 10.5f);
 		ScreenClicks.clickText(a, R.string.menu_cut);
-		assertEquals(1, a.getClipboard().size());
-		ActionEvent.doPaste(a, mStore.mToday + 2, 8 * 60);
-		assertEquals(mStore.day(2, 8), ModelInstance.getInstance(a, id, mStore.day(2, 8)).startMillis);
-		assertEquals(0, a.getClipboard().size());
-
-		dentist = ModelInstance.getInstance(a, id, mStore.day(2, 8));
-		ActionMenu.showMainViewContextMenu(a, a.mTagFilterIndicator, dentist);
-		idle(10);
+		longPress(grid, 18.5f);
 		ScreenClicks.clickText(a, R.string.menu_copy);
-		ActionEvent.doPaste(a, mStore.mToday + 1, 9 * 60);
-		assertEquals(2, count(a, PIOwnCalendarContract.Events.CONTENT_URI, "title='Dentist' AND deleted=0"));
-		// a copy can be pasted again
-		assertEquals(1, a.getClipboard().size());
+		assertEquals(View.VISIBLE, a.mTagFilterIndicator.getVisibility());
+
+		// a long press on an empty hour of another day pastes both there
+		a.mCalendarView.onDayTapped(mStore.mToday + 1);
+		longPress(grid, 8.5f);
+		ScreenClicks.clickText(a, R.string.title_paste);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertEquals(mStore.day(1, 8) + " ", starts(a, "Dentist"));
+		assertEquals(mStore.day(0, 18) + " " + mStore.day(1, 8) + " ", starts(a, "Gym"));
+		assertEquals(View.GONE, a.mTagFilterIndicator.getVisibility());
+
+		// the plus menu pastes on the day shown
+		a.mCalendarView.onDayTapped(mStore.mToday);
+		longPress(hourGrid(a, 1), 18.5f);
+		ScreenClicks.clickText(a, R.string.menu_copy);
+		a.mCalendarView.onDayTapped(mStore.mToday + 2);
+		a.getActionBarEx().getChildAt(a.getActionBarEx().getChildCount() - 2).performClick();
+		ScreenClicks.clickText(a, R.string.title_paste);
+		assertEquals(mStore.day(0, 18) + " " + mStore.day(1, 8) + " " + mStore.day(2, 18) + " ", starts(a, "Gym"));
+		assertEquals(View.VISIBLE, a.mTagFilterIndicator.getVisibility());
+	}
+
+	/** Saves the task editor that MainActivity started, and deletes the event as it offers. */
+	static void saveTask(MainActivity a) {
+		ShadowActivity.IntentForResult editor = started(a, TaskEditorActivity.class);
+		assertEquals(200, editor.requestCode);
+		TaskEditorActivity t = Robolectric.buildActivity(TaskEditorActivity.class, editor.intent).setup().get();
+		EditorScreens.done(t);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(t.isFinishing());
+		shadowOf(a).receiveResult(editor.intent, Activity.RESULT_OK, null);
+	}
+
+	static String task(MainActivity a, String title) {
+		Cursor c = a.getContentResolver().query(PIContract.PITasks.CONTENT_URI, new String[] { "startDate", "endDate" },
+				"title=?", new String[] { title }, null);
+		assertTrue(c.moveToFirst());
+		String dates = c.getLong(0) + "-" + c.getLong(1);
+		c.close();
+		return dates;
+	}
+
+	@Test
+	public void anEventAndOneInstanceOfASeriesAreConvertedToTasks() throws Exception {
+		// a calendar of the app's own, as the calendar editor makes it
+		long cal = mStore.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
+				.appendQueryParameter("account_type", PI.PIO_ACCOUNT_TYPE).build(), "calendar_displayName", "Home", "visible", 1);
+		mStore.event(cal, "Dentist", mStore.day(0, 10), null, null);
+		long standup = mStore.event(cal, "Standup", mStore.day(0, 8), "FREQ=DAILY;COUNT=3", null);
+		MainActivity a = start(main());
+		a.mCalendarTabBar.getButton(MainActivity.BUTTON_DAY).performClick();
+		View grid = hourGrid(a, 2);
+
+		longPress(grid, 10.5f);
+		ScreenClicks.clickText(a, R.string.menu_convert_to_task);
+		saveTask(a);
+		assertEquals(mStore.day(0, 10) + "-" + mStore.day(0, 11), task(a, "Dentist"));
+		assertEquals("", starts(a, "Dentist"));
+
+		longPress(grid, 8.5f);
+		ScreenClicks.clickText(a, R.string.menu_convert_to_task);
+		EditorScreens.choose(a.getString(R.string.label_convert_event_this));
+		saveTask(a);
+		assertEquals(mStore.day(0, 8) + "-" + mStore.day(0, 9), task(a, "Standup"));
+		assertNull(ModelInstance.getInstance(a, standup, mStore.day(0, 8)));
+		assertNotNull(ModelInstance.getInstance(a, standup, mStore.day(1, 8)));
 	}
 
 	@Test

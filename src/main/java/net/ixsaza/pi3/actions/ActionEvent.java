@@ -632,6 +632,8 @@ public class ActionEvent
 		{
 			Intent it = new Intent(context, TaskEditorActivity.class);
 			it.putExtra("event", PICalendarContractUtils.getEvent(context, null, instance.mId));
+			// A non-repeating event is removed as a whole.
+			it.putExtra("eventMode", RECUR_ALL);
 			context.startActivityForResult(it, 200);
 		}
 

@@ -34,6 +34,7 @@ public final class ActionMenu {
 	static final int CMD_CUT = 7103;
 	static final int CMD_COPY = 7104;
 	static final int CMD_COMPLETE = 7105;
+	static final int CMD_CONVERT = 7106;
 	static final int CMD_MULTISELECT = 1505;
 	static final int CMD_SET_TAGS = 1507;
 	static final int CMD_SET_FIELD = 1517;
@@ -71,6 +72,7 @@ public final class ActionMenu {
 			add(root, labels, cmds, R.string.button_move, CMD_MOVE);
 			add(root, labels, cmds, R.string.menu_cut, CMD_CUT);
 			add(root, labels, cmds, R.string.menu_copy, CMD_COPY);
+			add(root, labels, cmds, R.string.menu_convert_to_task, CMD_CONVERT);
 		} else if (model instanceof ModelTask) {
 			title = ((ModelTask) model).getTitle();
 			add(root, labels, cmds, R.string.button_move, CMD_MOVE);
@@ -181,6 +183,10 @@ public final class ActionMenu {
 						id, String.class));
 				root.updateClipboard();
 			}
+			return true;
+
+		case CMD_CONVERT:
+			ActionEvent.convertToTask(root, (ModelInstance) model);
 			return true;
 
 		case CMD_COMPLETE:

@@ -3,6 +3,7 @@ package net.ixsaza.pi3.mainview.xday.hour;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -18,9 +19,12 @@ import android.widget.ViewSwitcher;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.MainActivity;
+import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.actions.ActionEvent;
 import net.ixsaza.pi3.actions.ActionMenu;
 import net.ixsaza.pi3.controls.FlexibleDividerViewGroup;
 import net.ixsaza.pi3.controls.HScrollContainer;
+import net.ixsaza.pi3.controls.PopupEngine;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.data.model.ModelNote;
@@ -40,7 +44,8 @@ import net.ixsaza.pi3.shared.UtilsText;
  * Hourly layout of the x-day view: a header with the days, above a divider the all-day items of
  * each day (all-day and multi-day events, tasks without time, pinned notes, weather), below it a
  * scrolling 24-hour grid with the timed events and tasks of each day side by side (overlapping
- * items share the column). A tap opens an item, a long press shows its menu. The divider ratio
+ * items share the column). A tap opens an item, a long press shows its menu (on an empty spot,
+ * Paste while the clipboard holds events). The divider ratio
  * (appXDayHourRatioL/P), the hour height (appXDayHourCell) and the scroll position
  * (appXDayHourScroll) are kept in the preferences.
  */
@@ -457,11 +462,32 @@ public class DayHourViewContainer extends BaseXDayContainer
 					BaseModel model = findModel(e.getX(), e.getY());
 					if (model != null)
 						ActionMenu.showMainViewContextMenu(DayHourViewContainer.this.mParent, ItemTouchView.this, model);
+					else if (DayHourViewContainer.this.mParent.getClipboard().size() != 0 && e.getX() >= mTimeWidth)
+						showPasteMenu(e);
 				}
 			});
 		}
 
 		abstract BaseModel findModel(float x, float y);
+
+		/**
+		 * Offers to paste the clipboard on the day pressed, in the grid at the hour pressed.
+		 */
+		void showPasteMenu(MotionEvent e)
+		{
+			final MainActivity activity = DayHourViewContainer.this.mParent;
+			final int jd = mBaseDay + (int)((e.getX() - mTimeWidth) * mNumDays / (getWidth() - mTimeWidth));
+			final int minutes = this instanceof HourGridView ? (int)(e.getY() / mHourHeight) * 60 : 0;
+			Point p = new Point((int)e.getX(), (int)e.getY());
+			Utils.translateCoordinates(p, this, activity.getPopupWrapper());
+			PopupEngine.showPopupMenu(activity.getPopupWrapper(), new CharSequence[] { activity.getText(R.string.title_paste) },
+					new int[] { 1 }, p, PopupEngine.MenuDirection.UP_LEFT, new PopupEngine.BasicMenuListener() {
+						@Override
+						public void itemSelected(int value) {
+							ActionEvent.doPaste(activity, jd, minutes);
+						}
+					});
+		}
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
