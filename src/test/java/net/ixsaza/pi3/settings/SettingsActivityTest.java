@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.PIRunner;
 import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.audio.VoiceNoteTest;
 import net.ixsaza.pi3.controls.GroupedListAdapter;
 import net.ixsaza.pi3.data.model.ModelTestStore;
 import net.ixsaza.pi3.mainview.MainViewScreens;
+import net.ixsaza.pi3.mainview.editors.tasks.TaskEditorActivity;
 import net.ixsaza.pi3.mainview.listitems.TaskListItem;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
@@ -263,6 +265,31 @@ public class SettingsActivityTest {
 		assertFalse(m2.getActionBarEx().isOnTop());
 		assertFalse(ThemePrefs.getInstance(m2).isLight());
 		assertEquals("de", m2.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void languageReachesSettingsTaskViewMenuAndEditorAndDefaultIsEnglish() {
+		MainActivity m = MainViewScreens.start(mStore, MainActivity.MODE_TASK);
+		// the row to tap; then the settings title, the empty task view, a menu entry and a task editor label
+		String[][] languages = {
+				{ "Deutsch", "Einstellungen - Sprache", "Keine Aufgaben", "Sortieren nach", "Fortschritt" },
+				{ "Español", "Ajustes - Idioma", "No hay tareas", "Ordenar por", "Progreso" },
+				{ null, "Settings - Language", "No tasks", "Sort by", "Progress" } };
+		for (String[] l : languages) {
+			SettingsActivity s = open(settingsIntent(m).putExtra("page", SettingsActivity.PAGE_LANG));
+			tap(s, l[0] == null ? s.getString(R.string.label_default) : l[0]);
+			SettingsActivity s2 = open(started(s, SettingsActivity.class));
+			assertNotNull(find(s2.getWindow().getDecorView(), l[1]));
+			m = relaunched(m, s);
+			assertNotNull(find(m.getWindow().getDecorView(), l[2]));
+			m.getActionBarEx().showMenu();
+			idle();
+			assertNotNull(find(m.getWindow().getDecorView(), l[3]));
+			VoiceNoteTest.plusButton(m.getWindow().getDecorView()).performClick();
+			TaskEditorActivity editor = Robolectric.buildActivity(TaskEditorActivity.class,
+					shadowOf(m).getNextStartedActivityForResult().intent).setup().get();
+			assertNotNull(find(editor.getWindow().getDecorView(), l[4]));
+		}
 	}
 
 	@Test
