@@ -1910,7 +1910,7 @@ public class ActionEvent
 		}
 	}
 
-	private static void setDateFields(ContentValues cv, long millis1, long millis2, boolean allDay)
+	public static void setDateFields(ContentValues cv, long millis1, long millis2, boolean allDay)
 	{
 		//all day events are stored as GMT midnights, with the end on the following day
 		if (allDay)

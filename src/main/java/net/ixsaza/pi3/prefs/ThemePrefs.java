@@ -511,7 +511,7 @@ public class ThemePrefs
 		for (int c: ALL_COLORS)
 		{
 			if (!prefs.containsKey("" + c))
-				prefs.setInt("" + c, defaults.get(c));
+				prefs.setDefaultInt("" + c, defaults.get(c));
 		}
 	}
 	/**

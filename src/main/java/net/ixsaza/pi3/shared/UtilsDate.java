@@ -354,10 +354,12 @@ public final class UtilsDate
 	}
 
 	/**
-	 * Weekday and date, with the time when withTime: Tue, Mar 5, 2024, 3:30 PM.
+	 * Weekday and date, with the time when withTime: Tue, Mar 5, 2024, 3:30 PM; "" for no date (0).
 	 */
 	public static String formatDayTime(Context ctx, long ms, boolean withTime)
 	{
+		if (ms == 0)
+			return "";
 		int flags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 				| DateUtils.FORMAT_ABBREV_ALL;
 		if (withTime)

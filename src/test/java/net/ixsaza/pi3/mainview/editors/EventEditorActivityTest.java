@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +46,9 @@ import net.ixsaza.pi3.controls.attendee.AttendeesConfigureActivity;
 import net.ixsaza.pi3.controls.date.DateTimeSelectionActivity;
 import net.ixsaza.pi3.controls.location.LocationConfigureActivity;
 import net.ixsaza.pi3.controls.rrule.RRuleConfigureActivity;
+import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.mainview.editors.events.EventEditorActivity;
+import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -170,6 +173,59 @@ public class EventEditorActivityTest {
 	}
 
 	@Test
+	public void oneDayAllDayEventIsStoredAsGmtMidnightsAndOpensAsThatDay() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		int day = UtilsDate.getJulianDay(START);
+		long midnight = UtilsDate.julianDayToDate(day);
+		EventEditorActivity a = open(new Intent().putExtra("day", day).putExtra("minutes", 600));
+		type(a, "title", "Holiday");
+		// the picker (DateControlsEvent) gives the local midnights of the first and the last day
+		answer(a, "dtstart", DateTimeSelectionActivity.class, new Intent().putExtra("date1", midnight).putExtra("date2", midnight)
+				.putExtra("allDay", true));
+		done(a);
+
+		ContentValues ev = events().get(0);
+		long gmt = UtilsDate.julianDayToDate(day, "GMT");
+		assertEquals(gmt, ev.getAsLong("dtstart").longValue());
+		assertEquals(gmt + 24 * HOUR, ev.getAsLong("dtend").longValue());
+		ModelInstance shown = ModelInstance.getInstance(mCtx, ev.getAsLong("_id"), gmt);
+		assertEquals(day, shown.startDay);
+		assertEquals(day, shown.endDay);
+
+		a = open(new Intent().putExtra("rowId", ev.getAsLong("_id")));
+		String date = UtilsDate.formatDayTime(mCtx, midnight, false);
+		assertEquals(date + "\n" + date, ((ButtonFieldView)EditorScreens.field(a, "dtstart")).mValue.getText().toString());
+		tap(a, "dtstart");
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(midnight, picker.getLongExtra("date1", 0));
+		assertEquals(midnight, picker.getLongExtra("date2", 0));
+	}
+
+	@Test
+	public void newEventsGetTheDefaultAlarmWhileItIsOn() {
+		Prefs prefs = Prefs.getInstance(mCtx);
+		prefs.setInt("alarmDefaultEventValue", 30);
+		for (String title : new String[] { "First", "Second" }) {
+			EventEditorActivity a = open(new Intent().putExtra("day", UtilsDate.getJulianDay(START)).putExtra("minutes", 600));
+			type(a, "title", title);
+			done(a);
+		}
+		prefs.setBoolean("alarmDefaultEvent", false);
+		EventEditorActivity a = open(new Intent().putExtra("day", UtilsDate.getJulianDay(START)).putExtra("minutes", 600));
+		type(a, "title", "Third");
+		done(a);
+
+		ArrayList<ContentValues> events = events();
+		for (int i = 0; i < 3; i++) {
+			ArrayList<ContentValues> reminders = rows(mCr, PIOwnCalendarContract.Reminders.CONTENT_URI, "event_id=" + events.get(i).getAsLong("_id"), null);
+			assertEquals(i < 2 ? 1 : 0, reminders.size());
+			assertEquals(i < 2 ? 1 : 0, events.get(i).getAsInteger("hasAlarm").intValue());
+			if (i < 2)
+				assertEquals(30, reminders.get(0).getAsInteger("minutes").intValue());
+		}
+	}
+
+	@Test
 	public void templateIsSavedAndAppliedToANewEvent() {
 		// as ActionEvent.newTemplate opens it
 		EventEditorActivity a = open(new Intent().putExtra("templateEdit", true));
@@ -195,7 +251,8 @@ public class EventEditorActivityTest {
 		done(a);
 		ParcelableEntity ev = PICalendarContractUtils.getEvent(mCtx, null, events().get(0).getAsLong("_id"));
 		assertEquals("Daily standup", ev.getEntityValues().getAsString("title"));
-		assertEquals(10, ev.getSubValues(PIOwnCalendarContract.Reminders.CONTENT_URI).get(0).getAsInteger("minutes").intValue());
+		// the template's alarm beside the default alarm of new events
+		assertEquals(10, ev.getSubValues(PIOwnCalendarContract.Reminders.CONTENT_URI).get(1).getAsInteger("minutes").intValue());
 		assertArrayEquals(new long[] { mTagId }, PICalendarContractUtils.loadEventTagsAsLong(mCr, ev));
 	}
 

@@ -20,6 +20,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseIntArray;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import net.ixsaza.pi3.controls.activities.NoteEditActivity;
 import net.ixsaza.pi3.controls.sg.SmartGroupRuleConfigureActivity;
 import net.ixsaza.pi3.prefs.CalendarInfoCache;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -47,7 +49,7 @@ import net.ixsaza.pi3contract.provider.utils.PIContractUtils;
 
 /**
  * Notes, tags, folders, contexts, smart groups and event calendars made in their editors, read
- * back from the providers.
+ * back from the providers; the custom theme's colours in its editor.
  */
 @RunWith(PIRunner.class)
 public class ItemEditorsTest {
@@ -173,5 +175,14 @@ public class ItemEditorsTest {
 		assertEquals("PIO Calendar", cal.getAsString("account_name"));
 		assertEquals(0x123456, cal.getAsInteger("calendar_color").intValue());
 		assertEquals(0xff123456, CalendarInfoCache.getInstance(mCtx).getColor(cal.getAsLong("_id")));
+	}
+
+	@Test
+	public void customThemeShowsTheStandardColoursOnAFirstStart() {
+		// the Themes page's Edit
+		ThemeEditorActivity a = open(ThemeEditorActivity.class, new Intent());
+		SparseIntArray standard = ThemePrefs.getThemeColors(mCtx, ThemePrefs.THEME_STANDARD);
+		for (int c : ThemePrefs.ALL_COLORS)
+			assertEquals(standard.get(c), a.mAdapter.getEntity().getEntityValues().getAsInteger("" + c).intValue());
 	}
 }

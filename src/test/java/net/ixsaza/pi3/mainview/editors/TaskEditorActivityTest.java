@@ -44,6 +44,7 @@ import net.ixsaza.pi3.controls.alarm.AlarmConfigureActivity;
 import net.ixsaza.pi3.controls.date.DateTimeSelectionActivity;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.mainview.editors.tasks.TaskEditorActivity;
+import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3.mainview.editors.views.EditListFieldView;
 import net.ixsaza.pi3.managers.TagManagerActivity;
 import net.ixsaza.pi3.prefs.Prefs;
@@ -126,6 +127,13 @@ public class TaskEditorActivityTest {
 		assertEquals(mTagId, rows(mCr, PIContract.PITasksTags.CONTENT_URI, "task_id=" + id, null).get(0).getAsLong("tag_id").longValue());
 		ContentValues alarm = rows(mCr, PIContract.PIReminders.CONTENT_URI, "parent_type=1 AND parent_id=" + id, null).get(0);
 		assertEquals(START - HOUR, alarm.getAsLong("date").longValue());
+	}
+
+	@Test
+	public void undatedTaskShowsNoDate() {
+		// as ActionTask.edit opens a task
+		TaskEditorActivity a = open(new Intent().putExtra("rowId", mParentId));
+		assertEquals("\n", ((ButtonFieldView)field(a, "startDate")).mValue.getText().toString());
 	}
 
 	@Test

@@ -137,6 +137,15 @@ public class EventEditorActivity extends BaseEditorActivity {
 			}
 			ContentValues cvModel = entity.getEntityValues();
 
+			// All-day events are stored as GMT midnights with the end on the following day; the
+			// date row and its picker work on the local midnights of the first and the last day
+			// (saveEvent stores them back).
+			if (!mTemplateEdit && cvModel.get("dtstart") != null && Utils.getCvInt(cvModel, "allDay", 0) == 1) {
+				ModelInstance days = ModelInstance.generateInstanceFromCV(this, cvModel);
+				cvModel.put("dtstart", UtilsDate.julianDayToDate(days.startDay));
+				cvModel.put("dtend", UtilsDate.julianDayToDate(days.endDay));
+			}
+
 			// Apply from task
 			if (intent.hasExtra("task")) {
 				ParcelableEntity taskEntity = intent.getParcelableExtra("task");
@@ -219,6 +228,13 @@ public class EventEditorActivity extends BaseEditorActivity {
 			cv.put("dtstart", start);
 			if (cv.get("dtend") == null)
 				cv.put("dtend", end);
+			// the default alarm of new events (Settings, Alarms)
+			if (!mTemplateEdit && mPrefs.getBoolean("alarmDefaultEvent")) {
+				ContentValues reminder = new ContentValues();
+				reminder.put("minutes", mPrefs.getInt("alarmDefaultEventValue"));
+				reminder.put("method", 1);
+				entity.addSubValue(PIOwnCalendarContract.Reminders.CONTENT_URI, reminder);
+			}
 		}
 		if (cv.get("dtend") == null) {
 			cv.put("dtend", cv.getAsLong("dtstart"));
@@ -365,6 +381,7 @@ public class EventEditorActivity extends BaseEditorActivity {
 		ContentValues cvEvent = filter(cvModel, EVENT_COLUMNS);
 		cvEvent.put("title", UtilsText.trim(cvModel.getAsString("title")));
 		cvEvent.put("eventLocation", getFirstLocation(entity));
+		ActionEvent.setDateFields(cvEvent, cvModel.getAsLong("dtstart"), cvModel.getAsLong("dtend"), cvModel.getAsInteger("allDay") == 1);
 
 		// Rows that keep a duration instead of an end keep doing so
 		if (!TextUtils.isEmpty(cvModel.getAsString("duration"))) {
