@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.ixsaza.pi3.audio.VoiceNoteTest;
 import net.ixsaza.pi3.controls.FlexibleDividerViewGroup;
 import net.ixsaza.pi3.controls.ScreenClicks;
 import net.ixsaza.pi3.controls.SortControls;
@@ -354,7 +355,7 @@ public class MainActivityTest {
 		longPress(hourGrid(a, 1), 18.5f);
 		ScreenClicks.clickText(a, R.string.menu_copy);
 		a.mCalendarView.onDayTapped(mStore.mToday + 2);
-		a.getActionBarEx().getChildAt(a.getActionBarEx().getChildCount() - 2).performClick();
+		VoiceNoteTest.plusButton(a.getWindow().getDecorView()).performClick();
 		ScreenClicks.clickText(a, R.string.title_paste);
 		assertEquals(mStore.day(0, 18) + " " + mStore.day(1, 8) + " " + mStore.day(2, 18) + " ", starts(a, "Gym"));
 		assertEquals(View.VISIBLE, a.mTagFilterIndicator.getVisibility());
