@@ -373,7 +373,7 @@ public final class UtilsDate
 	 */
 	public static String formatDayTimeOptional(Context ctx, Long ms)
 	{
-		if (ms == null || ms == 0)
+		if (ms == null)
 			return "";
 		return formatDayTime(ctx, ms, hasNonZeroTime(ms));
 	}
