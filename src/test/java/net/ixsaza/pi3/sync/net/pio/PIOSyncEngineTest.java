@@ -39,6 +39,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.sync.Sync;
 import net.ixsaza.pi3.sync.net.SyncService;
 import net.ixsaza.pi3.sync.ui.pio.PIOSettingsActivity;
+import net.ixsaza.pi3.mainview.editors.EditorScreens;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -99,19 +100,7 @@ public class PIOSyncEngineTest {
 	}
 
 	long insert(Uri uri, Object... keyValues) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			Object v = keyValues[i + 1];
-			if (v instanceof Integer)
-				cv.put((String) keyValues[i], (Integer) v);
-			else if (v instanceof Long)
-				cv.put((String) keyValues[i], (Long) v);
-			else if (v instanceof Double)
-				cv.put((String) keyValues[i], (Double) v);
-			else
-				cv.put((String) keyValues[i], (String) v);
-		}
-		return Long.parseLong(mCr.insert(uri, cv).getLastPathSegment());
+		return Long.parseLong(mCr.insert(uri, EditorScreens.values(keyValues)).getLastPathSegment());
 	}
 
 	String syncId(Uri uri, long id) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.ixsaza.pi3.PIRunner;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.prefs.SyncPrefs;
+import net.ixsaza.pi3.mainview.editors.EditorScreens;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 
@@ -90,17 +91,7 @@ public class ToodledoSyncEngineTest {
 	}
 
 	long insert(Uri uri, Object... keyValues) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			Object v = keyValues[i + 1];
-			if (v instanceof Integer)
-				cv.put((String) keyValues[i], (Integer) v);
-			else if (v instanceof Long)
-				cv.put((String) keyValues[i], (Long) v);
-			else
-				cv.put((String) keyValues[i], (String) v);
-		}
-		return Long.parseLong(mCr.insert(uri, cv).getLastPathSegment());
+		return Long.parseLong(mCr.insert(uri, EditorScreens.values(keyValues)).getLastPathSegment());
 	}
 
 	/** The values of the one row that matches, or null. */
