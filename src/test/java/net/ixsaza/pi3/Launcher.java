@@ -34,10 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(PIRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    private static String[] sArgs = new String[0];
-
     public static void main(String[] args) {
-        sArgs = args;
+        // launch() runs in Robolectric's sandbox, whose own copy of this class sees no field set here
+        System.setProperty("launcher.args", String.join("\n", args));
         Result result = JUnitCore.runClasses(Launcher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -50,7 +49,8 @@ public class Launcher {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = null;
         int step = 0;
-        for (String arg : sArgs) {
+        String[] args = System.getProperty("launcher.args", "").split("\n");
+        for (String arg : args) {
             if (arg.startsWith("--activity=")) {
                 String name = arg.substring("--activity=".length());
                 intent = new Intent().setClassName(pkg, name.startsWith(".") ? pkg + name : name);
@@ -66,8 +66,8 @@ public class Launcher {
         }
         Activity activity = start(intent);
         show(activity, step++);
-        for (String arg : sArgs) {
-            if (arg.startsWith("--")) {
+        for (String arg : args) {
+            if (arg.isEmpty() || arg.startsWith("--")) {
                 continue;
             }
             int id = activity.getResources().getIdentifier(arg, "id", pkg);

@@ -91,6 +91,15 @@ public class PITestLifecycle extends DefaultTestLifecycle {
 			} catch (InterruptedException e) {
 				break;
 			}
+		// a loader thread that the test's activities leave waiting would wake in a later test and touch its providers
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!mThreads.contains(t) && t.getName().equals("PIA3 ModelLoader"))
+				try {
+					t.interrupt();
+					t.join(2000);
+				} catch (InterruptedException e) {
+					break;
+				}
 		resetStatics();
 	}
 
