@@ -2939,9 +2939,9 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
 
         switch (id) {
         case 3000:
-            return mViewMode == MODE_X_DAY && getNumDays(0) == 1;
+            return mViewMode == MODE_X_DAY && getNumDays() == 1;
         case 3001:
-            return mViewMode == MODE_X_DAY && getNumDays(1) > 1;
+            return mViewMode == MODE_X_DAY && getNumDays() > 1;
         case 3002:
             return mViewMode == MODE_MONTH;
         case 3003:
@@ -3458,10 +3458,10 @@ public class MainActivity extends ActivityWithLoader implements TabBarEx.TabList
             LocationManager man = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             gpsSystemEnabled = man.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            // on newer systems a readable location mode counts as enabled
+            // on newer systems a location mode other than off counts as enabled
             if (!gpsSystemEnabled && Build.VERSION.SDK_INT >= 19) {
-                Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                gpsSystemEnabled = true;
+                gpsSystemEnabled = Settings.Secure.getInt(this.getContentResolver(),
+                        Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
             }
         }
         catch (Exception e) {
