@@ -315,7 +315,7 @@ public class ActionContact
 				String lookupKey = c.getString(0);
 				Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("text/plain");
+				intent.setType(ContactsContract.Contacts.CONTENT_VCARD_TYPE);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
 				activity.startActivity(Intent.createChooser(intent, activity.getText(R.string.label_send_contact)));
 			}
@@ -459,10 +459,13 @@ public class ActionContact
 		builder.setTitle(R.string.label_groups);
 		if ( hasPermission(activity, new String[] {Manifest.permission.READ_CONTACTS}))
 		{
+			ArrayList<String> args = new ArrayList<>();
+			if ( name != null) args.add(name);
+			if ( type != null) args.add(type);
 			Cursor cursor = activity.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
 					new String[]{BaseColumns._ID, ContactsContract.Groups.TITLE},
-					ContactsContract.Groups.ACCOUNT_NAME + "=? AND " + ContactsContract.Groups.ACCOUNT_TYPE + "=? AND " + ContactsContract.Groups.DELETED + "=0",
-					new String[]{name, type}, ContactsContract.Groups.TITLE + " COLLATE NOCASE");
+					ContactsContract.Groups.ACCOUNT_NAME + (name == null ? " IS NULL" : "=?") + " AND " + ContactsContract.Groups.ACCOUNT_TYPE + (type == null ? " IS NULL" : "=?") + " AND " + ContactsContract.Groups.DELETED + "=0",
+					args.toArray(new String[0]), ContactsContract.Groups.TITLE + " COLLATE NOCASE");
 			// A null cursor returns without showing the dialog.
 			if (cursor == null) return;
 			int i = 0;
