@@ -479,7 +479,7 @@ public class ActionEvent
 
 			long t2Begin = cv2.getAsLong("dtstart");
 			long t2End = 0;
-			if (cv2.get("dtend") != null)
+			if (cv2.get("dtend") != null && cv2.getAsLong("dtend") != 0)
 				t2End = cv2.getAsLong("dtend");
 			else
 			{
@@ -1801,7 +1801,9 @@ public class ActionEvent
 				dur2 = dur.getMillis();
 			}
 			long dtend = dtstart + dur2;
-			pe.getEntityValues().put("dtend", dtend);
+			// a row that already has an end keeps it
+			if (!TextUtils.isEmpty(duration) || pe.getEntityValues().get("dtend") == null)
+				values.put("dtend", dtend);
 		}
 
 		context.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(instance.mId)),
@@ -2225,12 +2227,13 @@ public class ActionEvent
 		{
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PocketInformant/");
 			File target = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PocketInformant/"
-					+ instance.getTitle().toString() + ".ics");
+					+ instance.getTitle().toString().replace('/', '_') + ".ics");
 			// A title whose path resolves outside the folder, such as one containing "../", makes
 			// this throw, and no file is written.
 			if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
 				throw new IOException("Invalid file name: " + target.getName());
 			f = target;
+			dir.mkdirs();
 			f.createNewFile();
 
 			ICalendar ical = new ICalendar();
@@ -2263,6 +2266,8 @@ public class ActionEvent
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Utils.showOkDialog(context, R.string.title_error, String.valueOf(e.getLocalizedMessage()));
+			return;
 		}
 
 		ActionUtils.sendEmail(context, getEmailSubject(context, instance), getEmailBody(context, instance), "text/calendar", f);
