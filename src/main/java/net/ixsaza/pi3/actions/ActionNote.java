@@ -128,10 +128,12 @@ public class ActionNote {
 				defaultCalendarId = cursor.getLong(0);
 				prefs.setLong("defaultNoteCalendar", defaultCalendarId);
 			}
+			else
+				defaultCalendarId = 0;
 			cursor.close();
 		}
-		// With no matching calendar the stored value is kept, so only a stored 0 leads to the
-		// no-accounts dialog.
+		// With no matching calendar the id is treated as 0, which leads to the no-accounts
+		// dialog.
 		if (defaultCalendarId == 0) {
 			Utils.showOkDialog(activity, R.string.title_no_accounts, R.string.message_no_accounts);
 			return false;
@@ -258,7 +260,10 @@ public class ActionNote {
 		try {
 			activity.getContentResolver().applyBatch("net.ixsaza.informant.data", operations);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			PI.log(e);
+			return;
+		}
 
 		Sync.triggerSync(activity, "account_type!=0");
 	}
@@ -316,7 +321,9 @@ public class ActionNote {
 					try {
 						cr.applyBatch("net.ixsaza.informant.data", operations);
 					}
-					catch (Exception e) {}
+					catch (Exception e) {
+						PI.log(e);
+					}
 				}
 				// The caller's list is rewritten in place with the ids returned by commitNote, so
 				// later work on the same list, such as the setFolder retry, uses these ids.
@@ -506,7 +513,7 @@ public class ActionNote {
 	 * Each of these characters in the note title is replaced with '_' before the title is used as
 	 * the export file name.
 	 */
-	private static final char[] FILE_NAME_RESERVED = new char[] { '|', '\\', '?', '*', '<', '\"', ':', '>' };
+	private static final char[] FILE_NAME_RESERVED = new char[] { '|', '\\', '?', '*', '<', '\"', ':', '>', '/' };
 
 	public static void exportToFile(Activity activity, ModelNote modelNote) {
 
@@ -527,17 +534,28 @@ public class ActionNote {
 		String uri = modelNote.getVoiceAttachmentUri(activity);
 
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 
 			ParcelFileDescriptor parcel = activity.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
-			FileInputStream inputStream = new FileInputStream(parcel.getFileDescriptor());
-			FileOutputStream outputStream = new FileOutputStream(file);
-
-			Utils.streamCopy(inputStream, outputStream);
-
-			inputStream.close();
-			outputStream.close();
-			parcel.close();
+			try {
+				FileInputStream inputStream = new FileInputStream(parcel.getFileDescriptor());
+				try {
+					FileOutputStream outputStream = new FileOutputStream(file);
+					try {
+						Utils.streamCopy(inputStream, outputStream);
+					}
+					finally {
+						outputStream.close();
+					}
+				}
+				finally {
+					inputStream.close();
+				}
+			}
+			finally {
+				parcel.close();
+			}
 
 			Utils.showOkDialog(activity, R.string.title_export_finished,
 				activity.getString(R.string.message_export_finished, noteTitle, "PocketInformant"));
