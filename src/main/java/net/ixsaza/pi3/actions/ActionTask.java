@@ -132,6 +132,8 @@ public class ActionTask {
 				defaultCalendarId = cursor.getLong(0);
 				prefs.setLong("defaultTaskCalendar", defaultCalendarId);
 			}
+			else
+				defaultCalendarId = 0;
 			cursor.close();
 		}
 		// The check fails only when the resulting id is 0, and then shows the no-accounts dialog.
@@ -484,6 +486,7 @@ public class ActionTask {
 					setCompleted(ctx, task, 0);
 					ContentValues values = new ContentValues();
 					values.put("completed", 0L);
+					values.put("progress", 0);
 					cr.update(PIContract.PITasks.CONTENT_URI.buildUpon().appendPath("" + task.mParentId).build(), values, null, null);
 				} else {
 					setCompleted(ctx, task, 0);
@@ -775,7 +778,7 @@ public class ActionTask {
 					// If has children, show dialog
 					AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 					b.setInverseBackgroundForced(true);
-					b.setTitle(R.string.title_complete_task);
+					b.setTitle(R.string.title_delete_task);
 					if( childrenCount == 1 ) 
 						b.setMessage(R.string.message_delete_has_active_child);
 					else
@@ -809,17 +812,6 @@ public class ActionTask {
 					b.setNegativeButton(R.string.button_cancel, null);
 					b.show();						
 				}
-				
-				// Show recover option. Delete at a later time
-				PopupEngine.showToast(rootView, ctx.getString(R.string.toast_task_deleted), R.drawable.btn_undo, new Runnable() {
-					@Override public void run() {
-						ContentValues values = new ContentValues();
-						values.put("deleted", 0);
-						cr.update(PIContract.PITasks.CONTENT_URI.buildUpon().appendPath(task.getAsString("_id")).build(), values, null, null);
-						Sync.triggerSync(ctx, "account_type!=0");
-						if( runnable != null ) 
-							runnable.run();
-					}}, 3000);
 			}});
 	}
 	
