@@ -764,6 +764,9 @@ public class ActionUtils {
 		
 		// With no matching calendars, no dialog appears and onSelect never runs.
 		if ((c == null) || (c.getCount() == 0)) {
+			if (c != null) {
+				c.close();
+			}
 			return;
 		}
 
@@ -1234,6 +1237,7 @@ public class ActionUtils {
 				.getAbsolutePath() + "/PocketInformant/" + id + ".tmp");
 		
 		try {
+			outFile.getParentFile().mkdirs();
 			copyFile(inFile, outFile);
 			
 			intent.setDataAndType(Uri.fromFile(outFile), "application/pdf");
