@@ -194,6 +194,7 @@ public class Audio
     };
 
     private static void registerRecordingReceiver(Context context) {
+        context = context.getApplicationContext();
         // Register for progress updates
         try {
             // Unregister first so a repeated call does not leave two registrations. The exception
@@ -246,7 +247,7 @@ public class Audio
     public static void resumeRecordingIfNeeded(final Context ctx) {
         // One-shot receiver: it unregisters itself on the first report. It is registered before
         // the request so the reply is not lost.
-        registerAppReceiver(ctx, new BroadcastReceiver() {
+        final BroadcastReceiver reportReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -260,16 +261,20 @@ public class Audio
                         showRecordingProgress(ctx);
                     }
             }
-        }, new IntentFilter(Audio.ACTION_RECORD_REPORT));
+        };
+        registerAppReceiver(ctx, reportReceiver, new IntentFilter(Audio.ACTION_RECORD_REPORT));
 
         Intent intent = new Intent(ctx, AudioService.class);
         intent.putExtra(AudioService.EXTRA_SERVICE_COMMAND, AudioService.COMMAND_REPORT_RECORD);
         // startService can throw when the app may not start services, for example from the
-        // background. That case is logged and skipped.
+        // background. That case is logged and the report receiver is released.
         try {
             ctx.startService(intent);
         } catch(Exception e) {
             Log.e("PIA3", "resumeRecordingIfNeeded()", e);
+            try {
+                ctx.unregisterReceiver(reportReceiver);
+            } catch(Exception ignored) {}
         }
     }
 
@@ -286,9 +291,11 @@ public class Audio
     public static int getDuration(Context ctx, String uri) {
         int duration = 0;
         ContentResolver cr = ctx.getContentResolver();
+        ParcelFileDescriptor pfd = null;
+        MediaPlayer mp = null;
         try {
-            ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
-            MediaPlayer mp = new MediaPlayer();
+            pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
+            mp = new MediaPlayer();
             mp.setDataSource(pfd.getFileDescriptor());
 
             // raises exceptions
@@ -297,6 +304,14 @@ public class Audio
             duration = mp.getDuration();
         } catch(Exception e) {
             Log.e("PIA3", "", e);
+        } finally {
+            if(mp != null)
+                mp.release();
+            if(pfd != null) {
+                try {
+                    pfd.close();
+                } catch(Exception ignored) { }
+            }
         }
 
         return duration;
