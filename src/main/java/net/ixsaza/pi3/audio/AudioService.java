@@ -42,6 +42,8 @@ public class AudioService extends Service
     private static final int MAX_AMPLITUDE = 0x8000;
     MediaPlayer  mPlayer;
     MediaRecorder mRecorder;
+    ParcelFileDescriptor mPlaybackPfd;
+    ParcelFileDescriptor mRecordPfd;
     String mPlaybackUri;
     String mRecordUri;
 
@@ -60,10 +62,10 @@ public class AudioService extends Service
         stopPlayback();
         try {
             ContentResolver cr = getContentResolver();
-            // Set before opening so the finish broadcast carries the URI even when setup fails
-            // later.
+            // Set before opening; COMMAND_REPORT_PLAY reads it while this track plays.
             mPlaybackUri = uri;
             final ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
+            mPlaybackPfd = pfd;
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(pfd.getFileDescriptor());
             final AudioManager am = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
@@ -95,6 +97,8 @@ public class AudioService extends Service
             mPlayer.seekTo(position);
             mPlayer.start();
 
+            final MediaPlayer player = mPlayer;
+            final String playUri = uri;
             new Thread() {
                 @Override
                 public void run() {
@@ -102,11 +106,11 @@ public class AudioService extends Service
                         // Polls every 200 ms until stopPlayback or completion clears mPlayer. If a
                         // call on a released player throws, the outer catch still falls through to
                         // the finish broadcast.
-                        while (mPlayer != null) {
+                        while (mPlayer == player) {
                             Intent intent = new Intent(Audio.ACTION_PLAYBACK_PROGRESS);
-                            intent.putExtra("uri", mPlaybackUri);
-                            intent.putExtra("index", mPlayer.getCurrentPosition());
-                            intent.putExtra("total", mPlayer.getDuration());
+                            intent.putExtra("uri", playUri);
+                            intent.putExtra("index", player.getCurrentPosition());
+                            intent.putExtra("total", player.getDuration());
                             sendBroadcast(intent);
 
                             try {
@@ -115,13 +119,17 @@ public class AudioService extends Service
                         }
                     } catch(Exception ignored) {}
 
+                    // The same track started again (a seek) is still playing, so it has no finish.
+                    if (mPlayer != null && mPlayer != player && playUri.equals(mPlaybackUri))
+                        return;
                     Intent intent = new Intent(Audio.ACTION_PLAYBACK_FINISH);
-                    intent.putExtra("uri", mPlaybackUri);
+                    intent.putExtra("uri", playUri);
                     sendBroadcast(intent);
                 }
             }.start();
         } catch(Exception e) {
             Log.e("PIA3", "", e);
+            stopPlayback();
         }
     }
 
@@ -130,7 +138,14 @@ public class AudioService extends Service
             try {
                 mPlayer.stop();
             } catch(Exception ignored) { }
+            mPlayer.release();
             mPlayer = null;
+        }
+        if(mPlaybackPfd != null) {
+            try {
+                mPlaybackPfd.close();
+            } catch(IOException ignored) { }
+            mPlaybackPfd = null;
         }
     }
 
@@ -152,12 +167,15 @@ public class AudioService extends Service
             Uri uri = PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(recordId).build();
             mRecordUri = uri.toString();
             final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "rw");
+            mRecordPfd = pfd;
             mRecorder.setOutputFile(pfd.getFileDescriptor());
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             try {
                 mRecorder.prepare();
             } catch(IOException e) {
                 Log.e("PIA3", "", e);
+                stopRecording(false);
+                return;
             }
             mRecorder.start();
 
@@ -205,11 +223,17 @@ public class AudioService extends Service
                 mRecordUri = null;
             try {
                 mRecorder.stop();
-                mRecorder.release();
             } catch(Exception ignored) {
  }
+            mRecorder.release();
 
             mRecorder = null;
+            if(mRecordPfd != null) {
+                try {
+                    mRecordPfd.close();
+                } catch(IOException ignored) { }
+                mRecordPfd = null;
+            }
 
             // On cancel the partial file is deleted, located by the id in the URI's last segment.
             if(!save && filePath != null) {
