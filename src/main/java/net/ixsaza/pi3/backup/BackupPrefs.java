@@ -62,11 +62,18 @@ public class BackupPrefs {
 			tempFile = File.createTempFile(exportPrefix, null);
 			
 			FileOutputStream fos = new FileOutputStream(tempFile);			
-			fos.write(encrypted);
-			fos.close();
+			try {
+				fos.write(encrypted);
+			} finally {
+				fos.close();
+			}
     	}
     	catch(Exception e) {
     		Log.e("PIA3", "Error on prefs export", e);
+    		if (null != tempFile) {
+    			tempFile.delete();
+    			tempFile = null;
+    		}
     	}
 
 		return tempFile;
@@ -168,9 +175,13 @@ public class BackupPrefs {
     	byte[] data = null;
     	try {
     		FileInputStream fis = new FileInputStream(backupFile);
-    		int dataSize = fis.available();
-    		data = new byte[dataSize];
-    		fis.read(data);
+    		try {
+    			int dataSize = fis.available();
+    			data = new byte[dataSize];
+    			fis.read(data);
+    		} finally {
+    			fis.close();
+    		}
     	} catch(Exception e) {
     		Log.e("PIA3", "Error on prefs import", e);
     		return false;
@@ -212,6 +223,7 @@ public class BackupPrefs {
 				if(null == propVal)
 					break;
 
+				try {
 				switch(propType.intValue()) {
 				case TYPE_BOOLEAN:
 					edit.putBoolean(propKey, Boolean.parseBoolean(propVal));
@@ -228,6 +240,10 @@ public class BackupPrefs {
 				case TYPE_STRING:
 					edit.putString(propKey, propVal);
 					break;
+				}
+				} catch(NumberFormatException e) {
+					Log.e("PIA3", "Error on prefs import", e);
+					return false;
 				}
 			}
 			
