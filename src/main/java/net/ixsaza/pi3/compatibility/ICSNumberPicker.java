@@ -295,7 +295,7 @@ public class ICSNumberPicker extends View {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float turned = (Float) animation.getAnimatedValue();
 				// Whole rows passed so far become steps of the value.
-				int rows = (int) ((start - turned) / rowHeight);
+				int rows = (int) (-turned / rowHeight);
 				if (rows != mDone) {
 					step(rows - mDone);
 					mDone = rows;
