@@ -163,6 +163,8 @@ public class PICursorLoader extends PILoader<Cursor> {
 			return;
 		}
 		Cursor old = mCursor;
+		if (cursor == null && old != null)
+			return;
 		mCursor = cursor;
 		if (mStarted && cursor != null)
 			super.deliverResult(cursor);
