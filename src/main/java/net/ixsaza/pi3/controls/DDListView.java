@@ -173,6 +173,17 @@ public class DDListView extends ListView {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
+		// Views are recycled while scrolling, so keep the fade on whichever view shows the dragged row.
+		if (mFloatBitmap != null) {
+			View row = getChildAt(mDragFrom - getFirstVisiblePosition());
+			if (row != mDraggedView) {
+				if (mDraggedView != null)
+					mDraggedView.setAlpha(1.0f);
+				mDraggedView = row;
+				if (row != null)
+					row.setAlpha(0.3f);
+			}
+		}
 		super.dispatchDraw(canvas);
 		if (mFloatBitmap == null)
 			return;
