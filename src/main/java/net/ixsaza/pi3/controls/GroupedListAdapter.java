@@ -75,6 +75,8 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener {
     ItemGestureListener mGestureListener;
     
     String mFontSizeSettings;
+    
+    private final Context mActivityCtx;
 
     public void setListView(ListView listview) {
         mListView = listview;
@@ -89,6 +91,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener {
     public GroupedListAdapter(Context context, ListView listview, String fontSizeSettings) {
         mListView = listview;
         mCtx = context.getApplicationContext();
+        mActivityCtx = context;
         mHandler = new Handler();
         mTheme = ThemePrefs.getInstance(context);
         
@@ -401,9 +404,9 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener {
 	    		{
 	    			View childView = null;
 	    			for (GroupedListItem item : group) {
-	        			// One view is reused for every item, and position -1 marks a measuring
+	        			// A fresh view is made for every item, and position -1 marks a measuring
 	        			// call. The summed height is how far the following rows slide down.
-	        			childView = getViewForObject(item, -1, childView, mListView, group);
+	        			childView = getViewForObject(item, -1, null, mListView, group);
 	        			if (childView == null)
 	        				continue;
 		        		try {
@@ -561,7 +564,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener {
     }
     
     public void delayedRequestPermission(String[] permissions, Runnable onGranted, Runnable onDenied) {
-    	((BaseActivity)mCtx).requestPermission(permissions, onGranted, onDenied);
+    	((BaseActivity)mActivityCtx).requestPermission(permissions, onGranted, onDenied);
     }
     
     protected int getEmptyGroupLabel(GroupedListGroup group) {
@@ -757,6 +760,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener {
 
     		mRight.setPadding(mRight.getPaddingLeft(), mRight.getPaddingTop(), mGroup.hasMenu() ? 0 : mPadding, mRight.getPaddingBottom());
     		mRight.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+    		mLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         	if (mGroup.isCollapsible()) {
             	// The menu icon goes at the end of whichever label ends the text. The expand and
             	// collapse icon always leads mLeft.
