@@ -83,7 +83,7 @@ public class ImageViewActivity extends ActionBarFrameActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
-        init(savedInstanceState);
+        init(savedInstanceState.containsKey("uri") ? savedInstanceState : getIntent().getExtras());
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -93,9 +93,9 @@ public class ImageViewActivity extends ActionBarFrameActivity {
         if (mCookie != null)
             outState.putString("cookie", mCookie);
         
-        // The whole bitmap goes into the state so recreation does not reload it from the uri.
-        outState.putParcelable("bitmap", mBitmap);
-        outState.putString("uri", mUri);
+        // Only the uri goes into the state; recreation reloads the bitmap from it.
+        if (mUri != null)
+            outState.putString("uri", mUri);
         
         super.onSaveInstanceState(outState);
     }
