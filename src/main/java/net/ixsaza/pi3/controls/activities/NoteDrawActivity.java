@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
@@ -138,7 +140,14 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
         int maxDimen = Math.max(display.getWidth(), display.getHeight());
 
         // bitmap was saved in state?
-        if (bundle != null && bundle.containsKey("bitmap")) {
+        Bitmap saved = null;
+        if (bundle != null && bundle.containsKey("bitmapFile"))
+            saved = BitmapFactory.decodeFile(bundle.getString("bitmapFile"));
+        if (saved != null) {
+            mBitmap = saved.copy(Bitmap.Config.ARGB_8888, true);
+            if (bundle.containsKey("uri"))
+                mUri = bundle.getString("uri");
+        } else if (bundle != null && bundle.containsKey("bitmap")) {
             mBitmap = (Bitmap) bundle.getParcelable("bitmap");
             if (bundle.containsKey("uri"))
                 mUri = bundle.getString("uri");
@@ -197,7 +206,18 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
         if (mCookie != null)
             outState.putString("cookie", mCookie);
         
-        outState.putParcelable("bitmap", mBitmap);
+        try {
+            File file = new File(getCacheDir(), "draw_state.png");
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
+            outState.putString("bitmapFile", file.getAbsolutePath());
+        } catch (Exception e) {
+            Log.e("PIA3", "Drawing state save exception", e);
+        }
         outState.putString("uri", mUri);
         outState.putInt("active", mActiveButton);
         outState.putBoolean("hasChanges", mHasChanges);
