@@ -203,7 +203,7 @@ public class NoteEditActivity extends ActionBarActivity {
     public void onBackPressed() {
  
         // Text equal to the baseline closes as cancelled without a prompt.
-        if (Utils.equals(mInitialNote, mEdit.getTextHTML())) {
+        if (Utils.equals(mInitialNote, mRichEdit ? mEdit.getTextHTML() : mEdit.getStringText())) {
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
