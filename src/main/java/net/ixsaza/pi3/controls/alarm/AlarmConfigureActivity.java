@@ -212,8 +212,9 @@ public class AlarmConfigureActivity extends ActionBarFrameActivity implements Al
 	/** Opens the date and time selector for a task alarm; index -1 adds one. */
 	void editTaskAlarm(int index) {
 		long date;
-		if (index >= 0)
-			date = mAlarms.get(index).getAsLong("date");
+		Long alarmDate = index >= 0 ? mAlarms.get(index).getAsLong("date") : null;
+		if (alarmDate != null && alarmDate != 0)
+			date = alarmDate;
 		else if (mBaseDate > System.currentTimeMillis())
 			date = mBaseDate;
 		else
