@@ -191,7 +191,8 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 
 					notifyDataSetChanged();
 				} catch (Exception e) {
-
+					Log.e("PIA3", "Contact vCard export exception", e);
+					Utils.showOkDialog(mParent, R.string.title_error, R.string.error_unknown);
 				}
 
 			} else if (requestCode == 600) {
@@ -233,22 +234,27 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 					if (orientation == 0) {
 						FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 
-						BufferedInputStream bis;
-						bis = new BufferedInputStream(cr.openInputStream(uri));
+						BufferedInputStream bis = null;
+						try {
+							bis = new BufferedInputStream(cr.openInputStream(uri));
 
-						byte[] buff = new byte[1024];
-						int read;
-						while ((read = bis.read(buff)) > 0) {
-							fos.write(buff, 0, read);
+							byte[] buff = new byte[1024];
+							int read;
+							while ((read = bis.read(buff)) > 0) {
+								fos.write(buff, 0, read);
+							}
+						} finally {
+							fos.close();
+							if (bis != null)
+								bis.close();
+							pfd.close();
 						}
-						fos.close();
-						bis.close();
-						pfd.close();
 					} else {
 
 						// the picked image is rotated, so store a rotated JPEG copy
+						ParcelFileDescriptor srcPfd = null;
 						try {
-							ParcelFileDescriptor srcPfd = cr.openFileDescriptor(uri, "r");
+							srcPfd = cr.openFileDescriptor(uri, "r");
 							Bitmap src = BitmapFactory.decodeFileDescriptor(srcPfd.getFileDescriptor());
 
 							Matrix matrix = new Matrix();
@@ -271,6 +277,10 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 							src.recycle();
 						} catch (Exception e) {
 							Log.e("PIA3", "Rotating attachment image", e);
+							if (srcPfd != null)
+								srcPfd.close();
+							pfd.close();
+							throw e;
 						}
 					}
 					localFileUri = destUri;
