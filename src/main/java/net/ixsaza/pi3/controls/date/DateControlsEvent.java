@@ -146,8 +146,8 @@ public class DateControlsEvent extends BaseDateControls {
 		model.allDay = mAllDay;
 		model.startMillis = getStart();
 		model.endMillis = getEnd();
-		model.startDay = mDay[1];
-		model.endDay = mDay[2];
+		model.startDay = mAllDay ? mDay[1] : dayOf(model.startMillis, null);
+		model.endDay = mAllDay ? mDay[2] : dayOf(model.endMillis, null);
 		model.startTime = mAllDay ? 0 : minutesOf(model.startMillis, null);
 		model.endTime = mAllDay ? 0 : minutesOf(model.endMillis, null);
 
