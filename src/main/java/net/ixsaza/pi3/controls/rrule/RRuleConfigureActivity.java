@@ -287,6 +287,9 @@ public class RRuleConfigureActivity extends ActionBarFrameActivity implements Cu
 		if(mCookie != null)
 			outState.putString("cookie", mCookie);
 		
+		if (getIntent().hasExtra("rowId"))
+			outState.putLong("rowId", getIntent().getLongExtra("rowId", 0));
+		
 		// Type, date and rule are saved so init can rebuild the same screen.
 		outState.putInt("type", mSelectorType.getCheckedControl());
 		outState.putLong("date", mBaseDate);
