@@ -721,7 +721,7 @@ public class ModelContact extends BaseModel {
         if (BaseActivity.hasPermission(context, new String[]{"android.permission.READ_CONTACTS"})) {
             Cursor nameCursor = resolver.query(ContactsContract.Data.CONTENT_URI,
                     new String[] {
-                        ContactsContract.Data.CONTACT_ID,
+                        ContactsContract.Data.RAW_CONTACT_ID,
                         ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                         ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                     },
@@ -733,9 +733,10 @@ public class ModelContact extends BaseModel {
 
             if (nameCursor != null) {
                 while (nameCursor.moveToNext()) {
-                    long contactId = nameCursor.getLong(0);
-                    // Only contact ids present as keys in rawContactIndex are indexed.
-                    if (rawContactIndex.containsKey(contactId)) {
+                    long rawContactId = nameCursor.getLong(0);
+                    // Only raw contact ids present as keys in rawContactIndex are indexed.
+                    if (rawContactIndex.containsKey(rawContactId)) {
+                        long contactId = rawContactIndex.get(rawContactId);
                         // The first non-empty given name and family name per contact win. They are
                         // filled independently, so they can come from different data rows.
                         if (!firstNameIndex.containsKey(contactId)) {
@@ -890,6 +891,12 @@ public class ModelContact extends BaseModel {
                 }
             } catch (Exception e) {
                 Log.e("PIA3", "", e);
+            } finally {
+                try {
+                    personaStream.close();
+                } catch (Exception e) {
+                    Log.e("PIA3", "", e);
+                }
             }
         }
         return null;
