@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -158,6 +159,9 @@ public class ImportEngine {
 			} catch (ErrorReportException ex) {
 				// Report the error to UI
 				this.reportError(ex.mMessageId);
+			} catch (SQLiteException ex) {
+				Log.e("PIA3", "", ex);
+				this.reportError(R.string.error_import_invalid_structure);
 			}
 			
 			// Close database
@@ -242,7 +246,9 @@ public class ImportEngine {
 		ContentResolver provider = mParent.getContentResolver();
 		
 		// Do the query
-		Cursor cursor = db.query(
+		Cursor cursor;
+		try {
+			cursor = db.query(
 					"task",
 					columns,
 					null,
@@ -250,6 +256,9 @@ public class ImportEngine {
 					null,
 					null,
 					null);
+		} catch (SQLiteException ex) {
+			cursor = null;
+		}
 		
 		// If we failed to retrieve tasks
 		if (cursor == null)
@@ -431,6 +440,7 @@ public class ImportEngine {
 						Log.e("PIA3", "", ex);
 						// A batch failure aborts the whole import. Rows inserted before it stay in
 						// place.
+						cursor.close();
 						throw new ErrorReportException(R.string.error_unknown);
 					}
 				}
@@ -485,6 +495,7 @@ public class ImportEngine {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 			
 			// Apply the operations
 			try {
@@ -576,11 +587,13 @@ public class ImportEngine {
 			
 			// Write to database
 			try {
-				// If this insert fails, calendarId stays 0 and every event below is skipped
-				// without an error report.
+				// If this insert fails, the import stops with an error report.
 				calendarId = Long.parseLong(provider.insert(calUri, calValues).getLastPathSegment());			
 			} catch (Exception e) {
 				// We didn't manage to create the calendar
+				Log.e("PIA3", "", e);
+				cursor.close();
+				throw new ErrorReportException(R.string.error_unknown);
 			}
 		}
 		
@@ -714,6 +727,7 @@ public class ImportEngine {
 								provider.applyBatch("net.ixsaza.informant.provider.calendar", operations);
 							} catch (Exception ex) {
 								Log.e("PIA3", "", ex);
+								cursor.close();
 								throw new ErrorReportException(R.string.error_unknown);
 							}
 						}
@@ -974,6 +988,7 @@ public class ImportEngine {
 		
 					default:
 						// Unsupported recurrence type
+						cursor.close();
 						return null;
 					}
 					
@@ -990,6 +1005,9 @@ public class ImportEngine {
 					// For the other types, instance stays 0 and the weekday carries no ordinal.
 					if (recurType == 3 || recurType == 5) {
 						instance = cursor.getInt(cursor.getColumnIndexOrThrow("instance"));
+					}
+					if (recurType == 5) {
+						rRule.setByMonth(new int[] { cursor.getInt(cursor.getColumnIndexOrThrow("month_of_year")) });
 					}
 					
 					// BYDAY
