@@ -125,8 +125,8 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
     // Interface for updating data
 
     public void shiftSelection(int change) {
-        shiftPosition(change);
         int selected = getSelectedItemPosition();
+        shiftPosition(change);
         if (selected != -1) {
             setSelectionFromTop(selected + change, 0);
         }
@@ -171,6 +171,7 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
 
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
+        super.onSizeChanged(w, h, ow, oh);
         // BoxLines needs the new size before the next draw.
         mBoxLines.init(w, h);
     }
