@@ -49,7 +49,6 @@ public class PITestLifecycle extends DefaultTestLifecycle {
 		{ "net.ixsaza.pi3.data.model.ModelContact", "mNoNameString" },
 		{ "net.ixsaza.pi3.data.model.ModelContact", "msContactAccounts" },
 		{ "net.ixsaza.pi3.mainview.task.TaskListAdapter", "mExpandedParents" },
-		{ "net.ixsaza.pi3.mainview.calendar.DataLoaderEvents", "mColors" },
 		{ "net.ixsaza.pi3.mainview.preview.ItemPreviewContainerNew", "exitPreviewInProgress" },
 		{ "net.ixsaza.pi3.actions.ActionEvent", "msLastMove" },
 		{ "net.ixsaza.pi3.audio.Audio", "mStatusView" },

@@ -36,10 +36,10 @@ public class DataLoaderEvents implements IDataLoader, PILoaderManager.LoaderCall
     CalendarListAdapter mAdapter;
     
     /**
-     * Static, so every instance reads and replaces the same color array and first day.
+     * Per instance, so each loader keeps its own color array and first day.
      */
-    static ArrayList<Integer>[] mColors;
-    static int mFirstColorDay;
+    ArrayList<Integer>[] mColors;
+    int mFirstColorDay;
     
     boolean mShouldLoad;
     Handler mHandler;
