@@ -51,7 +51,7 @@ public class DataLoaderRecur implements IDataLoader
     }
 
     @Override
-    public ArrayList<Integer> getDayColors(int day)
+    public synchronized ArrayList<Integer> getDayColors(int day)
     {
         if (mColors == null)
             return null;
@@ -134,8 +134,11 @@ public class DataLoaderRecur implements IDataLoader
                     
                     // Only a finished pass replaces the colors; a cancelled one returns earlier
                     // and leaves the old ones.
-                    mFirstColorDay = startJD;
-                    mColors = _mColors;
+                    synchronized (DataLoaderRecur.this)
+                    {
+                        mFirstColorDay = startJD;
+                        mColors = _mColors;
+                    }
                 }
                 catch (Exception e)
                 {
