@@ -271,7 +271,10 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			// A null account filter means counts are not restricted by account.
 			acctFilter = new ContactAccountFilter(acctFilter).toFilterString(mParent);
 
-			// Load badges
+			// Load badges into local maps; they are published on the UI thread below.
+			final SparseArray<Drawable> otherBadges = mOtherBadges.clone();
+			final HashMap<String, Drawable> groupBadges = new HashMap<String, Drawable>();
+			final HashMap<String, Drawable> orgBadges = new HashMap<String, Drawable>();
 			int[] otherFilters = new int[] { 3,
 					4, };
 			// Counts for "all" (3) and "starred" (4) are ANDed with the account filter. Group and
@@ -292,8 +295,8 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 						if (count != 0) {
 							BadgeDrawable badge = new BadgeDrawable(ctx,
 									String.valueOf(count), mScale, true);
-							mOtherBadges.put(tp, badge);
-						} else mOtherBadges.delete(tp);
+							otherBadges.put(tp, badge);
+						} else otherBadges.delete(tp);
 
 						c.close();
 					}
@@ -303,7 +306,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			if (groupsGroup != null) {
 				// Badges are keyed by title, matching the merged rows built above. Clearing first
 				// drops badges for groups that have disappeared.
-				mGroupBadges.clear();
+				groupBadges.clear();
 				for (GroupedListItem item: groupsGroup) {
 					ContactFilter filter = (ContactFilter)item.mCookie;
 					if (BaseActivity.hasPermission(ctx,
@@ -317,7 +320,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 							if (count != 0) {
 								BadgeDrawable badge = new BadgeDrawable(ctx,
 										String.valueOf(count), mScale, true);
-								mGroupBadges.put(item.mTitle.toString(), badge);
+								groupBadges.put(item.mTitle.toString(), badge);
 							}
 
 							c.close();
@@ -327,7 +330,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			}
 
 			if (orgsGroup != null) {
-				mOrgBadges.clear();
+				orgBadges.clear();
 				for (GroupedListItem item: orgsGroup) {
 					ContactFilter filter = (ContactFilter)item.mCookie;
 					if (BaseActivity.hasPermission(ctx,
@@ -341,7 +344,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 							if (count != 0) {
 								BadgeDrawable badge = new BadgeDrawable(ctx,
 										String.valueOf(count), mScale, true);
-								mOrgBadges.put(item.mTitle.toString(), badge);
+								orgBadges.put(item.mTitle.toString(), badge);
 							}
 
 							c.close();
@@ -353,6 +356,9 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			// Refresh badges
 			mParent.runOnUiThread(new Runnable() {
 				public void run() {
+					mOtherBadges = otherBadges;
+					if (groupsGroup != null) mGroupBadges = groupBadges;
+					if (orgsGroup != null) mOrgBadges = orgBadges;
 					notifyDataSetChanged();
 				}
 			});
