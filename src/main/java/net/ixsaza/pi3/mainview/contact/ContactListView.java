@@ -276,7 +276,7 @@ public class ContactListView extends LinearLayout implements AdapterView.OnItemC
 				    	}
 				    	// Only indices that are multiples of size get a letter. The skipped rows
 				    	// still scroll when touched.
-				    	for (int i = size - 1; i < mLetterRects.size(); i++) {
+				    	for (int i = 0; i < mLetterRects.size(); i++) {
 				    		if ((i % size) != 0)
 				    			continue;
 
