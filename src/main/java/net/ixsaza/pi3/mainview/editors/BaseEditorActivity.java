@@ -593,7 +593,9 @@ public abstract class BaseEditorActivity extends ActionBarListActivity {
 		
 		if (toEvent) {
 			PICalendarContractUtils.saveEventIcon(to, cvFrom.getAsString("task_icon"));
-			PICalendarContractUtils.saveEventColor(to, cvFrom.getAsInteger("task_color").intValue());
+			Integer taskColor = cvFrom.getAsInteger("task_color");
+			if (taskColor != null)
+				PICalendarContractUtils.saveEventColor(to, taskColor.intValue());
 		} else {
 			String iconColor = PICalendarContractUtils.loadEventIcon(from);
 			int color = PICalendarContractUtils.loadEventColor(from);
