@@ -113,6 +113,7 @@ public class CalendarEditorActivity extends BaseEditorActivity {
 					.appendQueryParameter("account_type", values.getAsString("account_type"))
 					.build();
 		boolean ok = false;
+		boolean failed = false;
 		// The provider stores 0xRRGGBB with alpha removed: 0xFF3366CC is stored as 0x3366CC. The
 		// cache below gets the alpha back.
 		int color = values.getAsInteger("calendar_color") & 0x00FFFFFF;
@@ -197,6 +198,7 @@ public class CalendarEditorActivity extends BaseEditorActivity {
 			// A failed insert or update still falls through to the color-only update when an id is
 			// known.
 			ok = false;
+			failed = true;
 		}
 		// Title unchanged or save failed: still store the color
 		if ((!ok)
@@ -216,13 +218,15 @@ public class CalendarEditorActivity extends BaseEditorActivity {
 		}
 		// The icon lives only in this cache and never in the provider row. The color is forced
 		// opaque again: 0x3366CC becomes 0xFF3366CC.
-		CalendarInfoCache.getInstance(this).setColorIcon(
-				Long.parseLong(id), 
-				0xff000000 | color, 
-				values.getAsString(KEY_VIRTUAL_ICON));
+		if (!TextUtils.isEmpty(id)) {
+			CalendarInfoCache.getInstance(this).setColorIcon(
+					Long.parseLong(id), 
+					0xff000000 | color, 
+					values.getAsString(KEY_VIRTUAL_ICON));
+		}
 		// Sync runs after every save, including a color-only change.
 		Sync.triggerSync(this, "account_type!=0");
-		return true;
+		return !failed;
 	}
 	
 	class CalendarEditorAdapter extends BaseEditorAdapter {
