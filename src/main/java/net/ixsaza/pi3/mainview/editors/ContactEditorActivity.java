@@ -256,6 +256,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			Log.e("PIA3", "Contact saving problem", e);
+			return false;
 		}
 		return true;
 	}
@@ -432,8 +433,12 @@ public class ContactEditorActivity extends BaseEditorActivity {
 		try {
 			ContentResolver cr = getContentResolver();
 			InputStream in = cr.openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			if (bitmap == null)
 				return null;
 			bitmap = Bitmap.createScaledBitmap(bitmap, PHOTO_SIZE, PHOTO_SIZE, true);
