@@ -215,6 +215,7 @@ public class ContextEditorActivity extends BaseEditorActivity {
 							accounts.add(cv);
 						} while (c.moveToNext());
 					}
+					c.close();
 				}
 				FieldInfo f = new FieldInfo(getString(R.string.label_icon),
 						"context_icon", 1);
