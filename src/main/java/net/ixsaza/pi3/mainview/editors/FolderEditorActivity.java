@@ -185,6 +185,7 @@ public class FolderEditorActivity extends BaseEditorActivity {
                     accounts.add(item);
                 } while (account.moveToNext());
             }
+            if (account != null) account.close();
 
             FieldInfo field = new FieldInfo(FolderEditorActivity.this.getString(R.string.label_account), "folder_account_id", 1, accounts);
             field.setCustomInitializer(new IdValueInitializer());
