@@ -549,8 +549,9 @@ public class NoteEditorActivity extends BaseEditorActivity {
 				if (tc.moveToFirst()) {
 					do {
 				        long oldTag = tc.getLong(0);
-				        if (tags.contains(oldTag)) {
-				        	tags.remove((Long)oldTag);
+				        ContentValues match = Utils.cvGet(tags, "tag_id", oldTag);
+				        if (match != null) {
+				        	tags.remove(match);
 				        } else {
 				            ops.add(ContentProviderOperation.newDelete(PIContract.PINotesTags.CONTENT_URI)
 				                    .withSelection("tag_id=" + oldTag  + " AND note_id=" + noteId, null)
