@@ -229,16 +229,26 @@ public class TripEditorActivity extends BaseEditorActivity {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							// Positions match mLatestFilter because the adapter is filled with its
-							// titles in the same order. A click before any result, or past the
-							// end, is ignored.
-							if(mLatestFilter == null || position >= mLatestFilter.size()) {
+							// The dropdown may show a filtered subset, so the clicked title is
+							// looked up in mLatestFilter. A click with no matching result is
+							// ignored.
+							Object picked = parent.getItemAtPosition(position);
+							LocationInfo found = null;
+							if(mLatestFilter != null) {
+								for(LocationInfo li: mLatestFilter) {
+									if(li.mTitle.equals(picked)) {
+										found = li;
+										break;
+									}
+								}
+							}
+							if(found == null) {
 								return;
 							}
 							ParcelableEntity ent = getEntity();
 
 							ContentValues cv = new ContentValues();
-							final LocationInfo info = mLatestFilter.get(position);
+							final LocationInfo info = found;
 							cv.put("title", info.mTitle);
 							cv.put("lat", info.mLat);
 							cv.put("long", info.mLon);
