@@ -356,7 +356,8 @@ public class EventEditorActivity extends BaseEditorActivity {
 
 		String id = templateMode ? saveTemplate(cr, entity, ops) : saveEvent(cr, entity, ops, calendarOps);
 
-		if (id != null) {
+		boolean saved = id != null;
+		if (saved) {
 			try {
 				if (calendarOps.size() != 0)
 					cr.applyBatch(PIOwnCalendarContract.AUTHORITY, calendarOps);
@@ -364,11 +365,12 @@ public class EventEditorActivity extends BaseEditorActivity {
 					cr.applyBatch("net.ixsaza.informant.data", ops);
 			} catch (Exception e) {
 				Log.e("PIA3", "", e);
+				saved = false;
 			}
 		}
 
 		Sync.triggerSync(this, templateMode ? "account_type=1" : "account_type=1 OR account_type=5");
-		return true;
+		return saved;
 	}
 
 	/**
