@@ -621,9 +621,9 @@ public class EventEditorAdapter extends BaseEditorAdapter {
                     String  tz2 = cv.getAsString("eventEndTimezone");
                     sb.append(UtilsDate.formatDayTime(mCtx, cv.getAsLong("dtstart").longValue(), !alldayThen));
                     if (!alldayThen) {
-                        // A timezone suffix is added only when the end timezone is set and differs
-                        // from the device default. Both lines use this same test.
-                        if ((!TextUtils.isEmpty(tz2)) && (!tz2.equals(TimeZone.getDefault().getID()))) {
+                        // A timezone suffix is added only when that line's own timezone is set and
+                        // differs from the device default.
+                        if ((!TextUtils.isEmpty(tz1)) && (!tz1.equals(TimeZone.getDefault().getID()))) {
                             sb.append(" (");
                             sb.append(TimeZone.getTimeZone(tz1).getDisplayName(false, TimeZone.SHORT, Locale.getDefault()));
                             sb.append(")");
