@@ -859,8 +859,9 @@ public class TaskEditorActivity extends BaseEditorActivity {
 					do {
 						// If not in selection, delete
 						long tagId = cursorRemove.getLong(0);
-						if (valuesTags.contains(tagId)) {
-							valuesTags.remove(Long.valueOf(tagId));
+						ContentValues cvTag = Utils.cvGet(valuesTags, "tag_id", tagId);
+						if (cvTag != null) {
+							valuesTags.remove(cvTag);
 						}
 						else {
 							ops.add(ContentProviderOperation.newDelete(PIContract.PITasksTags.CONTENT_URI).withSelection(
