@@ -473,6 +473,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter
 	
 	void refreshContexts()
 	{
+		checkCalendar();
 		if (mContextsField == null) return;
 		
 		// The list always starts with a "none" entry with rowId 0. Contexts follow for the current
@@ -689,8 +690,8 @@ public class TaskEditorAdapter extends BaseEditorAdapter
 								// Alarms with date 0 are left untouched.
 								for(ContentValues alarm : entity.getSubValues(PIContract.PIReminders.CONTENT_URI))
 								{
-									long oldDate = alarm.getAsLong("date");
-									if (oldDate != 0)
+									Long oldDate = alarm.getAsLong("date");
+									if (oldDate != null && oldDate != 0)
 									{
 										int oldAlarmDiff = UtilsDate.getJulianDay(oldDate);
 										long newDate = 0;
