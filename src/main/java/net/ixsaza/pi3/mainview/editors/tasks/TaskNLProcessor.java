@@ -126,12 +126,12 @@ public class TaskNLProcessor extends BaseNLProcessor {
                 long accountId = mAdapter.mCalendarAccounts.get(calendarId);
                 
                 HashMap projects = SyncUtils.buildIndexAndCloseCursor(mCtx.getContentResolver().query(
-                        PIContract.PIFolders.CONTENT_URI, new String[] { "lower(folder_title)",
+                        PIContract.PIFolders.CONTENT_URI, new String[] { "folder_title",
                                 "_id" }, "folder_account_id=" + accountId, null, null));
                 
-                String projectName = ((String)results.get("project")).trim().toLowerCase();
-                if (projects.containsKey(projectName)) {
-                    long newFolderId = (Long)projects.get(projectName);
+                Object projectMatch = findIgnoreCase(projects, ((String)results.get("project")).trim());
+                if (projectMatch != null) {
+                    long newFolderId = (Long)projectMatch;
                     if (newFolderId != oldFolderId) {
                         values.put("folderId", newFolderId);
                         modified = true;
@@ -146,12 +146,12 @@ public class TaskNLProcessor extends BaseNLProcessor {
                 long accountId = mAdapter.mCalendarAccounts.get(calendarId);
                 
                 HashMap contexts = SyncUtils.buildIndexAndCloseCursor(mCtx.getContentResolver().query(
-                        PIContract.PIContexts.CONTENT_URI, new String[] { "lower(context_title)",
+                        PIContract.PIContexts.CONTENT_URI, new String[] { "context_title",
                                 "_id" }, "context_account_id=" + accountId, null, null));
                 
-                String contextName = ((String)results.get("context")).trim().toLowerCase();
-                if (contexts.containsKey(contextName)) {
-                    long newContextId = (Long)contexts.get(contextName);
+                Object contextMatch = findIgnoreCase(contexts, ((String)results.get("context")).trim());
+                if (contextMatch != null) {
+                    long newContextId = (Long)contextMatch;
                     if (newContextId != oldContextId) {
                         values.put("contextId", newContextId);
                         modified = true;
@@ -176,5 +176,13 @@ public class TaskNLProcessor extends BaseNLProcessor {
         }
         
         return false;
+    }
+    
+    private static Object findIgnoreCase(HashMap index, String name) {
+        for (Object key : index.keySet()) {
+            if (key instanceof String && name.equalsIgnoreCase((String)key))
+                return index.get(key);
+        }
+        return null;
     }
 }
