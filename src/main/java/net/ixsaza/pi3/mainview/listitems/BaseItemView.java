@@ -161,9 +161,9 @@ public class BaseItemView extends ViewGroup
                 if (mWrapper == null)
                     return;
                 
-                // The point is taken from this row's measured size, not from the button's size. It
+                // The point is taken from the button's measured size. It
                 // is then mapped into mWrapper's coordinates for the popup.
-                Point pt = new Point(getMeasuredWidth() / 2, getMeasuredHeight() / 2);
+                Point pt = new Point(v.getMeasuredWidth() / 2, v.getMeasuredHeight() / 2);
                 Utils.translateCoordinates(pt, v, mWrapper);
                 
                 PopupEngine.showPopupMenu(mWrapper, null, mLabels, mValues, pt, 
