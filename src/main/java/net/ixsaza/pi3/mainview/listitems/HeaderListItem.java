@@ -128,7 +128,7 @@ public class HeaderListItem extends BaseItemView implements GroupedListAdapter.H
             return false;
         // the menu icon ends the text label: a square as tall as the row at its right end
         Rect rect = new Rect();
-        (mRight.getText().length() != 0 && mRight.getWidth() != 0 ? mRight : mLeft).getHitRect(rect);
+        (mRight.getCompoundDrawables()[2] != null ? mRight : mLeft).getHitRect(rect);
         rect.left = rect.right - rect.height();
         return rect.contains(x, y);
     }
