@@ -97,7 +97,7 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 	protected int LIST_TOP_OFFSET;
 
 	boolean mIsScrollingUp = false;
-	boolean mScrolling;
+	volatile boolean mScrolling;
 	boolean mLandscape;
 
 	long mPreviousScrollPosition;
@@ -271,7 +271,8 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 		// forward the event to the active view in its own coordinates
 		if(mActiveView != null) {
 			// The child expects coordinates relative to its own top-left corner.
-			event.offsetLocation(-mActiveView.getLeft(), -mActiveView.getTop());
+			event.offsetLocation(-mActiveView.getLeft() - mListView.getLeft(),
+					-mActiveView.getTop() - mListView.getTop());
 			return mAdapter.onTouch(mActiveView, event);
 		} else if (mScaleGestureDetector.isInProgress()) {
 			mScaleGestureDetector.onTouchEvent(event);
@@ -535,6 +536,9 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 							shifts[i] = -(firstPos - shifts[i]);
 						itemPosition = view.getFirstVisiblePosition();
 					}
+					// Cleared before the thread starts, because the snap loop runs only while
+					// mScrolling stays false.
+					mScrolling = false;
 					new Thread() {
 						@Override
 						public void run() {
@@ -542,7 +546,7 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 							// touch or fling sets mScrolling and ends the animation early.
 							for(int i = 0; i < shifts.length && !mScrolling; i++) {
 								final int s = shifts[i];
-								view.getHandler().post(new Runnable() {
+								mHandler.post(new Runnable() {
 									public void run() {
 										((ListView)view).setSelectionFromTop(itemPosition, s);
 									}
@@ -556,9 +560,6 @@ public class MonthListView extends LinearLayout implements OnScrollListener,
 						}
 					}.start();
 				}
-				// Cleared after the thread starts, because the snap loop runs only while
-				// mScrolling stays false.
-				mScrolling = false;
 				break;
 			case OnScrollListener.SCROLL_STATE_FLING:
 			case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
