@@ -205,9 +205,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements EventHa
 						if(iconClr == primaryTextColor) {
 							iconClr = Utils.getContrastColor(iconClr);
 							if(iconClr == Color.BLACK) {
-								iconClr = 0xffeeeeee;
-							} else if(iconClr == Color.WHITE) {
 								iconClr = 0xff222222;
+							} else if(iconClr == Color.WHITE) {
+								iconClr = 0xffeeeeee;
 							}
 						}
 
@@ -253,6 +253,10 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements EventHa
 				}						
 			});
 			
+			final HashMap<Long, Drawable> folderBadges = new HashMap<Long, Drawable>();
+			final HashMap<Long, Drawable> tagBadges = new HashMap<Long, Drawable>();
+			final SparseArray<Drawable> otherBadges = new SparseArray<Drawable>();
+
 			// load selection counts
 			int counts[] = new int[] { 3, 4, 5, 6 };
 			for(int type : counts) {
@@ -270,9 +274,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements EventHa
 						// is removed.
 						if(countString.charAt(0) != '0') {
 							Drawable bd = new BadgeDrawable(ctx, countString, mScale, true);
-							mOtherBadges.put(type, bd);
+							otherBadges.put(type, bd);
 						} else {
-							mOtherBadges.delete(type);
+							otherBadges.delete(type);
 						}
 					}
 					cc.close();
@@ -280,14 +284,17 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements EventHa
 			}
 			
 			// load groupings
-			addGroupedBadge(resolver, mFolderBadges, PIContract.PINotes.STATS_FOLDERS_URI, "statsFolderId");
-			addGroupedBadge(resolver, mTagBadges, PIContract.PINotes.STATS_TAGS_URI, "statsTagId");
+			addGroupedBadge(resolver, folderBadges, PIContract.PINotes.STATS_FOLDERS_URI, "statsFolderId");
+			addGroupedBadge(resolver, tagBadges, PIContract.PINotes.STATS_TAGS_URI, "statsTagId");
 			
 			// Badges are computed after the groups are published, so a second redraw is needed for
 			// them to appear.
 			mParent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mFolderBadges = folderBadges;
+					mTagBadges = tagBadges;
+					mOtherBadges = otherBadges;
 					notifyDataSetChanged();
 				}
 			});
