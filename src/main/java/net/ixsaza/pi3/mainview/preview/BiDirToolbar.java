@@ -126,11 +126,11 @@ public class BiDirToolbar extends ViewGroup {
 		if (mHorScroll.getVisibility() == VISIBLE) {
 			mHorScroll.measure(widthMeasureSpec, heightMeasureSpec);
 			int w = MeasureSpec.getSize(widthMeasureSpec);
-			int h = mHorScroll.getMeasuredHeight();
+			int h = mHorScroll.getMeasuredHeight() + getPaddingTop();
 			setMeasuredDimension(w, h);
 		} else {
 			mVerScroll.measure(widthMeasureSpec, heightMeasureSpec);
-			int w = mVerScroll.getMeasuredWidth();
+			int w = mVerScroll.getMeasuredWidth() + getPaddingLeft();
 			int h = MeasureSpec.getSize(heightMeasureSpec);
 			setMeasuredDimension(w, h);
 		}
@@ -139,11 +139,13 @@ public class BiDirToolbar extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (mHorScroll.getVisibility() == VISIBLE) {
-			mHorScroll.layout(0, 0, mHorScroll.getMeasuredWidth(),
-					mHorScroll.getMeasuredHeight());
+			mHorScroll.layout(getPaddingLeft(), getPaddingTop(),
+					getPaddingLeft() + mHorScroll.getMeasuredWidth(),
+					getPaddingTop() + mHorScroll.getMeasuredHeight());
 		} else {
-			mVerScroll.layout(0, 0, mVerScroll.getMeasuredWidth(),
-					mVerScroll.getMeasuredHeight());
+			mVerScroll.layout(getPaddingLeft(), getPaddingTop(),
+					getPaddingLeft() + mVerScroll.getMeasuredWidth(),
+					getPaddingTop() + mVerScroll.getMeasuredHeight());
 		}
 	}
 
