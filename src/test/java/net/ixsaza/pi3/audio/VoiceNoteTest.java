@@ -172,11 +172,15 @@ public class VoiceNoteTest {
 			}
 		}));
 		assertEquals(R.drawable.btn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
-		// at the end the preview is back at the start, ready to play
+		// at the end the preview shown (rebuilt when the note's data changes) is back at the start,
+		// ready to play
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return seek.getProgress() == 0
-						&& shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.btn_play;
+				deliverCommands();
+				SeekBar shownSeek = (SeekBar)preview.findViewById(R.id.seekBar);
+				ImageView shownButton = (ImageView)preview.findViewById(R.id.btnPlayPause);
+				return mService.mPlayer == null && shownSeek.getProgress() == 0
+						&& shadowOf(shownButton.getDrawable()).getCreatedFromResId() == R.drawable.btn_play;
 			}
 		}));
 	}

@@ -338,14 +338,14 @@ public class NotePreviewLayout extends BasePreviewLayout {
                 int bgColor = i.mColor;
 
                 // A tag whose color equals theme color 1 gets its contrast color instead. Pure
-                // black or white is then softened to a light or dark gray.
+                // black or white is then softened to a dark or light gray.
                 if (bgColor == prefs.getColor(1)) {
                     bgColor = Utils.getContrastColor(bgColor);
 
                     if (bgColor == Color.BLACK) {
-                        bgColor = 0xffeeeeee;
-                    } else if (bgColor == Color.WHITE) {
                         bgColor = 0xff222222;
+                    } else if (bgColor == Color.WHITE) {
+                        bgColor = 0xffeeeeee;
                     }
                 }
 
@@ -442,6 +442,28 @@ public class NotePreviewLayout extends BasePreviewLayout {
         Audio.stop(context);
 
         setPlaybackMode(false);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Playing when it was detached: follow the playback again.
+        if (mPlaybackActive) {
+            IntentFilter filter = new IntentFilter("net.ixsaza.informant.audio.Audio.ACTION_PLAYBACK_PROGRESS");
+            filter.addAction("net.ixsaza.informant.audio.Audio.ACTION_PLAYBACK_FINISH");
+            getContext().registerReceiver(mPlaybackReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        try {
+            getContext().unregisterReceiver(mPlaybackReceiver);
+        } catch (Exception e) {
+            // receiver was not registered
+        }
+
+        super.onDetachedFromWindow();
     }
 
     boolean mPlaybackActive = false;
