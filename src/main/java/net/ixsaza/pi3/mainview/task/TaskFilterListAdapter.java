@@ -476,14 +476,14 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                   // keep the tag icon visible against the list background
                   int color = query.getInt(2);
                   // A tag colour equal to theme colour 1 is swapped for its contrast colour. A
-                  // pure black or white result is then softened to light grey 0xffEEEEEE or dark
-                  // grey 0xff222222.
+                  // pure black or white result is then softened to dark grey 0xff222222 or light
+                  // grey 0xffEEEEEE.
                   if (color == WHITE) 
                   {
                      color = Utils.getContrastColor(color);
                      
-                     if      (color == Color.BLACK) color = 0xffEEEEEE;
-                     else if (color == Color.WHITE) color = 0xff222222;
+                     if      (color == Color.BLACK) color = 0xff222222;
+                     else if (color == Color.WHITE) color = 0xffEEEEEE;
                   }
                   
                   item.mIconColor = color;
@@ -550,7 +550,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                      {
                         // Scrolls only when the active row lies outside the visible range. A row
                         // already on screen leaves the scroll position alone.
-                        if (mListView.getFirstVisiblePosition() > pos || mListView.getLastVisiblePosition() <= pos)
+                        if (mListView.getFirstVisiblePosition() > pos || mListView.getLastVisiblePosition() < pos)
                         {
                            mListView.setSelection(pos);
                         }
@@ -560,6 +560,12 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             }
          });
          
+         // update counters into copies of the maps; they are published on the UI thread below
+         final SparseArray<Drawable> otherBadges = mOtherBadges.clone();
+         final HashMap<Long, Drawable> folderBadges = new HashMap<Long, Drawable>(mFolderBadges);
+         final HashMap<Long, Drawable> contextBadges = new HashMap<Long, Drawable>(mContextBadges);
+         final HashMap<Long, Drawable> tagBadges = new HashMap<Long, Drawable>(mTagBadges);
+         final HashMap<Long, Drawable> sgBadges = new HashMap<Long, Drawable>(mSgBadges);
          // update counters - general system counters
          int[] badges = {0, 1, 2, 
                                20, 21, 22, 23, 24,
@@ -582,11 +588,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                   if (txt.charAt(0) != '0') 
                   {
                      Drawable drawable = new BadgeDrawable(ctx, txt, mScale, true); 
-                     mOtherBadges.put(badge, drawable);
+                     otherBadges.put(badge, drawable);
                   }
                   else
                   {
-                     mOtherBadges.delete(badge);
+                     otherBadges.delete(badge);
                   }
                }
                
@@ -595,9 +601,9 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
          }
          
          // badges for various grouped items
-         addGroupedBadge(cr, mFolderBadges , PIContract.PITasks.STATS_FOLDERS_URI, "statsFolderId");
-         addGroupedBadge(cr, mContextBadges, PIContract.PITasks.STATS_CONTEXTS_URI, "statsContextId");
-         addGroupedBadge(cr, mTagBadges    , PIContract.PITasks.STATS_TAGS_URI , "statsTagId");
+         addGroupedBadge(cr, folderBadges , PIContract.PITasks.STATS_FOLDERS_URI, "statsFolderId");
+         addGroupedBadge(cr, contextBadges, PIContract.PITasks.STATS_CONTEXTS_URI, "statsContextId");
+         addGroupedBadge(cr, tagBadges    , PIContract.PITasks.STATS_TAGS_URI , "statsTagId");
          
          // handle smartgroups
          for(GroupedListItem item : sgGr)
@@ -618,11 +624,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                   if (txt.charAt(0) != '0') 
                   {
                      Drawable drawable = new BadgeDrawable(ctx, txt, mScale, true);                   
-                     mSgBadges.put(taskFilter.getDetails(), drawable);
+                     sgBadges.put(taskFilter.getDetails(), drawable);
                   }
                   else
                   {
-                     mSgBadges.remove(taskFilter.getDetails());
+                     sgBadges.remove(taskFilter.getDetails());
                   }
                }
                
@@ -637,6 +643,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
          {
             public void run() 
             {
+               mOtherBadges = otherBadges;
+               mFolderBadges = folderBadges;
+               mContextBadges = contextBadges;
+               mTagBadges = tagBadges;
+               mSgBadges = sgBadges;
                notifyDataSetChanged();
             }
          });
