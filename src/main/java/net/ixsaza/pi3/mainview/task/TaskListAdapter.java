@@ -227,7 +227,11 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 		}
 
 		for (GroupedListGroup g: mGroups)
+		{
+			for (GroupedListItem li: g)
+				li.mIndentLevel = 0;
 			Collections.sort(g, msTasksComparator);
+		}
 
 		// move child tasks right after their parents, repeating the pass on the same group after each move
 		GroupedListGroup g = null;
@@ -249,7 +253,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 					GroupedListItem gi = g.get(j);
 					
 					// Only top-level children are moved. Each move sets the child's indent to 1
-					// and nothing here resets it, so a group of n items needs at most n moves and
+					// and this loop does not reset it, so a group of n items needs at most n moves and
 					// the loop ends.
 					if (gi.mIndentLevel == 0 && ((ModelTask)gi.mCookie).mParentId != 0)
 					{
@@ -298,6 +302,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 	}
 	
 	public void reloadData() {
+		mJdToday = UtilsDate.getTodayJulianDay();
   		mParent.getLoader().loadCustomRequest(new TaskLoadRequest(mActiveFilter));		
 	}
 
@@ -451,7 +456,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 						// and once to a due group.
 						if (sday != 0 && sday < mJdToday)
 							addToGroup(groups, task, R.string.label_task_progress_started, PROGRESS_GROUP_STARTED);
-						int day = task.getEndDay();
+						int day = task.getDay();
 						
 						if (day != 0)
 						{
