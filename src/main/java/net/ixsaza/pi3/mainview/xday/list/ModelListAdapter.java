@@ -233,7 +233,8 @@ public class ModelListAdapter extends BaseAdapter {
             // padding of an earlier floating item.
             res.setPadding(leftPadding, 0, 0, 0);
             if (mFloatModel != null &&
-                    (mFloatModel instanceof ModelInstance || mFloatModel instanceof ModelTask) &&
+                    ((mFloatModel instanceof ModelInstance && o instanceof ModelInstance) ||
+                            (mFloatModel instanceof ModelTask && o instanceof ModelTask)) &&
                     mFloatModel.mId == ((BaseModel) o).mId) {
                 // The floating event or task gets three extra padding units on every side, added
                 // on top of any subtask indent.
