@@ -530,7 +530,7 @@ public class CalendarManagerActivity extends ActionBarListActivity
 			
 			if (manageCal)
 			{	
-				if (cvCal.getAsString("account_type").equals(PI.PIO_ACCOUNT_TYPE))
+				if (PI.PIO_ACCOUNT_TYPE.equals(cvCal.getAsString("account_type")))
 				{
 					mBuilder.append(" ");
 					mBuilder.append(" ");
@@ -538,13 +538,13 @@ public class CalendarManagerActivity extends ActionBarListActivity
 					// keeps a gap between name and icon.
 					mBuilder.setSpan(new ImageSpan(mPIDrawable, ImageSpan.ALIGN_BOTTOM), mBuilder.length() - 1, mBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
-				else if (cvCal.getAsString("account_type").equals("net.ixsaza.gcal"))
+				else if ("net.ixsaza.gcal".equals(cvCal.getAsString("account_type")))
 				{
 					mBuilder.append(" ");
 					mBuilder.append(" ");
 					mBuilder.setSpan(new ImageSpan(mGCalDrawable, ImageSpan.ALIGN_BOTTOM), mBuilder.length() - 1, mBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
-				else if (cvCal.getAsString("account_type").equals("com.google") || 
+				else if ("com.google".equals(cvCal.getAsString("account_type")) || 
 						PI.isAccountTypeExchange(cvCal.getAsString("account_type")))
 				{
 					// Google and Exchange calendars get an icon only when the Google authenticator
@@ -662,7 +662,7 @@ public class CalendarManagerActivity extends ActionBarListActivity
 						
 						// Only calendars of the app's own account type can be deleted; others get
 						// an explanatory dialog.
-						if (cvCal.getAsString("account_type").equals(PI.PIO_ACCOUNT_TYPE))
+						if (PI.PIO_ACCOUNT_TYPE.equals(cvCal.getAsString("account_type")))
 						{
 							// If any sync account has type 1, the calendar is only flagged deleted
 							// through the sync-adapter URI rather than removed. From API 14 the
