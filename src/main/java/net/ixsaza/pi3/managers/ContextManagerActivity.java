@@ -274,6 +274,10 @@ public class ContextManagerActivity extends ActionBarListActivity
 				case 1:
 					mIcon.setImageDrawable(mDrawablePio);
 					break;
+
+				default:
+					mIcon.setImageDrawable(null);
+					break;
 			}
 
 			// Rows are reused, so the old text and spans are cleared before the new label is
