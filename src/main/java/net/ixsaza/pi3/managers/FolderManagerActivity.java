@@ -277,6 +277,9 @@ public class FolderManagerActivity extends ActionBarListActivity
 	        	case 3:
 	        		mIcon.setImageDrawable(mDrawableGTask);
 	        		break;
+	        	default:
+	        		mIcon.setImageDrawable(null);
+	        		break;
         	}
         	
         	// Cleared first so the previous folder's title is not appended to.
