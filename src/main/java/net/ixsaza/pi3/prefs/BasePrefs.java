@@ -117,6 +117,8 @@ public class BasePrefs {
 	 * Clears the whole file, then writes the defaults again and reloads the cache.
 	 */
 	public void reset() {
+		mHandler.removeMessages(0, mEditorInfo);
+		mEditorInfo.mEditor = null;
 		mPrefs.edit().clear().commit();
 		setDefaults();
 	}
