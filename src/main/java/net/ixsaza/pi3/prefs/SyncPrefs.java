@@ -120,7 +120,7 @@ public class SyncPrefs
 	 * Returns the type of the first account using the calendar as task or note calendar, or 0 if
 	 * none does.
 	 */
-	public int getAccountTypeForCalendar(long calendarId)
+	public synchronized int getAccountTypeForCalendar(long calendarId)
 	{
 		for (SyncAccount a : getAccounts())
 		{
@@ -144,10 +144,13 @@ public class SyncPrefs
 			if (ent.getEntityValues().getAsString(Calendars.ACCOUNT_NAME).equals("PIO Calendar") &&
 					ent.getEntityValues().getAsString(Calendars.ACCOUNT_TYPE).equals(PI.PIO_ACCOUNT_TYPE))
 			{
-				for (SyncAccount a : getAccounts())
+				synchronized (this)
 				{
-					if (a.mType == 1)
-						return a.mId;
+					for (SyncAccount a : getAccounts())
+					{
+						if (a.mType == 1)
+							return a.mId;
+					}
 				}
 			}
 		}
