@@ -551,14 +551,20 @@ public class ThemePrefs
 		String folder = Environment.getExternalStorageDirectory().getAbsolutePath()+"/PocketInformant";
      	File file = new File(folder + "/" + filename);
 
-      // A missing folder or write error is only logged; the filename is returned either way.
+      // A write error is only logged; the filename is returned either way.
       try
       {
+          file.getParentFile().mkdirs();
           file.createNewFile();
 
           FileOutputStream out = new FileOutputStream(file);
-          out.write(os.toByteArray());
-          out.close();
+          try
+          {
+              out.write(os.toByteArray());
+          } finally
+          {
+              out.close();
+          }
       } catch (Exception e)
       {
           Log.e("PIA3", "Error on prefs export", e);
