@@ -330,7 +330,7 @@ public class PIProvider extends SQLiteContentProvider {
 	}
 	
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         mDb.beginTransaction();
         try {
@@ -342,6 +342,7 @@ public class PIProvider extends SQLiteContentProvider {
             mDb.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             Log.d("PIA3", "batch failed: " + e.getLocalizedMessage());
+            throw e;
         } finally {
             mDb.endTransaction();
         }
@@ -565,6 +566,7 @@ public class PIProvider extends SQLiteContentProvider {
         		pfd = ParcelFileDescriptor.open(file, mode.contains("w") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_READ_ONLY);
         	} catch (Exception e) {
         		Log.e("PIA3", "", e);
+        		throw new FileNotFoundException(dataUri);
         	}
         	return pfd;
         default:
@@ -945,7 +947,7 @@ public class PIProvider extends SQLiteContentProvider {
             		v.put("calendar_color", values.getAsInteger("color"));
                 	mDb.update("calendars", v, GENERIC_ID + " IN (SELECT taskCalendarId FROM sync_accounts" +
                 			" WHERE " + selection + ") OR " + GENERIC_ID + " IN (SELECT noteCalendarId FROM sync_accounts" +
-                			" WHERE " + selection + ")", selectionArgs);
+                			" WHERE " + selection + ")", selectionArgs == null ? null : Utils.combine(new String[][] { selectionArgs, selectionArgs }));
             	} catch (Exception ex) { /* NOP */ }
             }
             sendUpdateNotification("sync_accounts", rowID, callerIsSyncAdapter);
@@ -980,12 +982,12 @@ public class PIProvider extends SQLiteContentProvider {
         case LOCATIONS_ID:
             count = mDb.update("locations", values, selection, selectionArgs);
             sendUpdateNotification("locations", rowID, callerIsSyncAdapter);
+            LocationReceiver.registerReminders(mContext);
         	break;
         case ATTENDEES:
         case ATTENDEES_ID:
             count = mDb.update("attendees", values, selection, selectionArgs);
             sendUpdateNotification("attendees", rowID, callerIsSyncAdapter);
-            LocationReceiver.registerReminders(mContext);
         	break;
         case CONTACTS:
         case CONTACTS_ID:
@@ -1287,6 +1289,7 @@ public class PIProvider extends SQLiteContentProvider {
         	break;
         case CONTACTS:
         case CONTACTS_ID:
+            count = mDb.delete("contacts", selection, selectionArgs);
             sendUpdateNotification("contacts", rowID, callerIsSyncAdapter);
         	break;
         case CALENDARS:
@@ -1455,12 +1458,18 @@ public class PIProvider extends SQLiteContentProvider {
 		try {
 			dbTemp = File.createTempFile(prefix, null);
 	        InputStream is = new FileInputStream(dbFile);
-	        OutputStream os = new FileOutputStream(dbTemp);
-	        byte []buffer = new byte[2048];
-	        int len = 0;
-	        while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
-	        os.close();
-	        is.close();
+	        try {
+	            OutputStream os = new FileOutputStream(dbTemp);
+	            try {
+	                byte []buffer = new byte[2048];
+	                int len = 0;
+	                while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
+	            } finally {
+	                os.close();
+	            }
+	        } finally {
+	            is.close();
+	        }
 
 	        MatrixCursor c = new MatrixCursor(new String[] {"1"});
 	        c.addRow(new String[] { dbTemp.getAbsolutePath() } );
@@ -1474,21 +1483,31 @@ public class PIProvider extends SQLiteContentProvider {
 	
 	private void doRestore(String fileName) {	
 		File dbFile = new File(mDb.getPath());
+		File dbCopy = new File(dbFile.getPath() + ".restore");
 		shutdown();
 		try {
 			File dbTemp = new File(fileName);
 			// Make sure the target file exists
 			dbFile.createNewFile();
 	        InputStream is = new FileInputStream(dbTemp);
-	        OutputStream os = new FileOutputStream(dbFile);
-	        byte []buffer = new byte[2048];
-	        int len = 0;
-	        while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
-	        os.close();
-	        is.close();
+	        try {
+	            OutputStream os = new FileOutputStream(dbCopy);
+	            try {
+	                byte []buffer = new byte[2048];
+	                int len = 0;
+	                while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
+	            } finally {
+	                os.close();
+	            }
+	        } finally {
+	            is.close();
+	        }
+	        if (!dbCopy.renameTo(dbFile)) throw new IOException("Cannot replace " + dbFile.getPath());
 
 	        initialize();
 		} catch (Exception ex) {
+			Log.e("PIA3", "PIProvider.doRestore()", ex);
+			dbCopy.delete();
 			initialize();
 		}
 	}
