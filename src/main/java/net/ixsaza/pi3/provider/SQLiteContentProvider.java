@@ -151,6 +151,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
 			throws OperationApplicationException {
 		boolean callerIsSyncAdapter = false;
+		boolean successful = false;
 		mDb = mOpenHelper.getWritableDatabase();
 		mDb.beginTransaction();
 		try {
@@ -164,11 +165,16 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 				results[i] = operation.apply(this, results, i);
 			}
 			mDb.setTransactionSuccessful();
+			successful = true;
 			return results;
 		} finally {
 			mApplyingBatch.set(false);
 			mDb.endTransaction();
-			onEndTransaction(callerIsSyncAdapter);
+			if (successful) {
+				onEndTransaction(callerIsSyncAdapter);
+			} else {
+				mNotifyChange = false;
+			}
 		}
 	}
 
