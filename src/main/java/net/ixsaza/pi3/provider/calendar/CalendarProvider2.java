@@ -264,7 +264,8 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 			fillOriginalId(values);
 			keepEventColumns(values);
 			id = mDb.insert(Tables.EVENTS, null, values);
-			if (id > 0) eventsChanged(new long[] { id });
+			Long originalId = values.getAsLong("original_id");
+			if (id > 0) eventsChanged(originalId == null ? new long[] { id } : new long[] { id, originalId });
 			break;
 		case ATTENDEES:
 			id = mDb.insert(Tables.ATTENDEES, null, values);
@@ -346,6 +347,9 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 			if (!callerIsSyncAdapter && !values.containsKey("dirty")) values.put("dirty", 1);
 			count = mDb.update(Tables.CALENDARS, values, where, concat(prefixArgs, selectionArgs));
 			if (count > 0) {
+				mDb.delete(Tables.CALENDAR_ALERTS, "state=" + STATE_SCHEDULED
+						+ " AND event_id IN (SELECT _id FROM Events WHERE calendar_id IN"
+						+ " (SELECT _id FROM Calendars WHERE deleted!=0))", null);
 				instancesChanged();
 				mAlarmsChanged = true;
 			}
