@@ -280,9 +280,9 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 			if (savedInstanceState.containsKey("page")) {
 				mActivePage = savedInstanceState.getInt("page");
 				
-				// A restored page other than 0 while list-only switches to page-only, so the
-				// screen reopens on that page alone.
-				if (mActivePage != 0 && ratio == 1.0f) {
+				// A restored page other than 0 or -1 (none chosen) while list-only switches to
+				// page-only, so the screen reopens on that page alone.
+				if (mActivePage != 0 && mActivePage != -1 && ratio == 1.0f) {
 					ratio = 0.0f;
 				}
 			}
