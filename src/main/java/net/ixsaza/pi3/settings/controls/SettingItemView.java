@@ -150,7 +150,7 @@ public class SettingItemView extends BaseItemView implements ItemViewInterface {
                     break;
 
                 // Check if the right text is still much taller than the left one
-                if (mRight.getMeasuredHeight() / mLeft.getMeasuredHeight() <= 1.2)
+                if ((float)mRight.getMeasuredHeight() / mLeft.getMeasuredHeight() <= 1.2)
                     break;
             }
 
