@@ -95,17 +95,15 @@ public class ParcelablePair<F,S> extends MutablePair<F,S>
             
             try
             {
-                // The kind is decided from a fresh instance of the stored class, so both classes
-                // need a public no-argument constructor; if not, the exception is logged and null
-                // is returned.
-                Object first_c = firstClass.newInstance();
+                // The kind is decided from the stored class itself; if reading fails, the exception
+                // is logged and null is returned.
                 // Writing went by the value's runtime type and reading goes by the stored class,
                 // so the two agree only when the value has the same kind as that class.
-                if (first_c instanceof Parcelable)
+                if (Parcelable.class.isAssignableFrom(firstClass))
                 {
                     first = input.readParcelable(firstClass.getClassLoader());
                 }
-                else if (first_c instanceof Serializable)
+                else if (Serializable.class.isAssignableFrom(firstClass))
                 {
                     first = input.readSerializable();
                 }
@@ -116,12 +114,11 @@ public class ParcelablePair<F,S> extends MutablePair<F,S>
                     first = null;
                 }
                 
-                Object second_c = secondClass.newInstance();
-                if (second_c instanceof Parcelable)
+                if (Parcelable.class.isAssignableFrom(secondClass))
                 {
                     second = input.readParcelable(secondClass.getClassLoader());
                 }
-                else if (second_c instanceof Serializable)
+                else if (Serializable.class.isAssignableFrom(secondClass))
                 {
                     second = input.readSerializable();
                 }
