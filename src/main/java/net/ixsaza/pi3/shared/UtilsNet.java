@@ -74,9 +74,9 @@ public class UtilsNet
 
         PIJSONObject obj = null;
 
+        HttpClient client = new DefaultHttpClient();
         try {
 
-            HttpClient client = new DefaultHttpClient();
 
             HttpGet get;
             if (sQuery == null) {
@@ -104,6 +104,8 @@ public class UtilsNet
         } catch (Exception e) {
             Log.e("PIA3", "Get JSON Error", e);
             PI.log("getJSON(" + query + ") " + e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return obj;
@@ -158,9 +160,9 @@ public class UtilsNet
      * @return a string containing the response from the server
      */
     public static String getString(final String query, final Object body, final String type, final Header header) {
+        // Create a new HttpClient
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            // Create a new HttpClient
-            HttpClient httpclient = new DefaultHttpClient();
 
             HttpUriRequest httpMethod = null;
 
@@ -181,8 +183,7 @@ public class UtilsNet
                 AbstractHttpEntity entity = null;
 
                 if (body instanceof String) {
-                    entity = new StringEntity((String) body);
-                    entity.setContentEncoding("UTF-8");
+                    entity = new StringEntity((String) body, "UTF-8");
                     entity.setContentType("application/x-www-form-urlencoded");
 
                 } else if (body instanceof AbstractHttpEntity) {
@@ -217,6 +218,8 @@ public class UtilsNet
 
         } catch (Exception e) {
             Log.e("PIA3", "", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
