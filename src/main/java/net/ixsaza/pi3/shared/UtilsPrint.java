@@ -86,6 +86,7 @@ public final class UtilsPrint
 		catch (Exception e)
 		{
 			Log.e("PIA3", "printDateRange", e);
+			return;
 		}
 
 		String title = UtilsDate.formatDateRange(activity, UtilsDate.julianDayToDate(firstJd),
