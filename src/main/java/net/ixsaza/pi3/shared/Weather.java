@@ -93,7 +93,9 @@ public class Weather {
      */
     public DayInfo getDayInfo(int julianDay) {
         triggerSyncIfNeeded();
-        return mLoadedDays.get(julianDay, null);
+        synchronized (mLoadedDays) {
+            return mLoadedDays.get(julianDay, null);
+        }
     }
     public NowInfo getNowInfo() {
         triggerSyncIfNeeded();
@@ -145,7 +147,9 @@ public class Weather {
      * cache empty until that run finishes.
      */
     public void reset()  {
-        mLoadedDays.clear();
+        synchronized (mLoadedDays) {
+            mLoadedDays.clear();
+        }
 
         triggerSync();
     }
@@ -261,7 +265,9 @@ public class Weather {
 
                     //===== STORE NOW INFO, if exists
                     // load from currently
-                    mLoadedDays.clear();
+                    synchronized (mLoadedDays) {
+                        mLoadedDays.clear();
+                    }
                     mLoadedNow = null;
                     if (currentobservation != null) {
                         NowInfo now = new NowInfo();
@@ -330,7 +336,9 @@ public class Weather {
                             // Days are keyed by position from today's Julian day, so the first
                             // array entry is stored as today. With eight entries and today =
                             // 2460000, the keys are 2460000 to 2460007.
-                            mLoadedDays.put(today + index, day);
+                            synchronized (mLoadedDays) {
+                                mLoadedDays.put(today + index, day);
+                            }
                         }
                     }
                 } catch (Exception e) {
