@@ -71,7 +71,7 @@ public class Sync {
 			intent.setData(Uri.parse("account://" + accountId));
 			ctx.startService(intent);
 		} catch (Exception ex) {
-			Log.e("PIA3", "doSync()");
+			Log.e("PIA3", "doSync()", ex);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class Sync {
 			intent.putExtra("password", password);
 			ctx.startService(intent);
 		} catch (Exception ex) {
-			Log.e("PIA3", "resetPIOnline()");
+			Log.e("PIA3", "resetPIOnline()", ex);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class Sync {
 			intent.putExtra("serviceCommand", 9);
 			ctx.startService(intent);
 		} catch (Exception ex) {
-			Log.e("PIA3", "reportSyncStatus()");
+			Log.e("PIA3", "reportSyncStatus()", ex);
 		}
 	}
 
