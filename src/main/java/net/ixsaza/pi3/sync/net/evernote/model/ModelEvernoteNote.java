@@ -459,15 +459,24 @@ public class ModelEvernoteNote {
 								
 				// Save the resource
 				ContentResolver resolver = syncEngine.mCtx.getContentResolver();
-				ParcelFileDescriptor pfd;
+				ParcelFileDescriptor pfd = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					pfd = resolver.openFileDescriptor(uri, "rw");
-					FileOutputStream fileOutputStream = new  FileOutputStream(pfd.getFileDescriptor());
+					fileOutputStream = new  FileOutputStream(pfd.getFileDescriptor());
 					fileOutputStream.write( resource.getData().getBody() );
 					fileOutputStream.close();
 					pfd.close();
 				} catch (Exception e) {
 					Log.e("PIA3", "Photo save exception", e);
+					try {
+						if (fileOutputStream != null) fileOutputStream.close();
+					} catch (Exception ignored) {
+					}
+					try {
+						if (pfd != null) pfd.close();
+					} catch (Exception ignored) {
+					}
 					// A failed write leaves no attachment row for this resource, and seq does not
 					// advance.
 					uri = null;
