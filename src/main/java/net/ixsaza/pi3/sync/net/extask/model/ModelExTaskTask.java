@@ -22,6 +22,7 @@ import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
 import microsoft.exchange.webservices.data.core.enumeration.service.SyncFolderItemsScope;
 import microsoft.exchange.webservices.data.core.enumeration.service.TaskStatus;
 import microsoft.exchange.webservices.data.core.enumeration.sync.ChangeType;
+import microsoft.exchange.webservices.data.core.service.folder.Folder;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.item.Task;
 import microsoft.exchange.webservices.data.property.complex.FolderId;
@@ -133,7 +134,9 @@ public class ModelExTaskTask {
 					task = Task.bind(engine.mService, new ItemId(syncId), properties);
 					loadFromDevice(engine, local, task);
 					task.update(ConflictResolutionMode.AlwaysOverwrite);
-					if (!target.getUniqueId().equals(task.getParentFolderId().getUniqueId())) {
+					String targetUniqueId = target.getUniqueId() != null ? target.getUniqueId()
+							: Folder.bind(engine.mService, target, PropertySet.getIdOnly()).getId().getUniqueId();
+					if (!targetUniqueId.equals(task.getParentFolderId().getUniqueId())) {
 						Item moved = task.move(target);
 						if (moved != null)
 							task = (Task) moved;
