@@ -129,6 +129,7 @@ public class GCalSyncEngine extends BaseSyncEngine {
         Calendar.CalendarList.List requestServerTime = mClient.calendarList().list();
         HttpResponse resp = requestServerTime.executeUnparsed();
         String date = resp.getHeaders().getDate();
+        resp.disconnect();
         // Locale.US is needed because HTTP dates use English day and month names. Parsing would
         // fail under other default locales. A missing header gives null, and parse then throws.
         SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
