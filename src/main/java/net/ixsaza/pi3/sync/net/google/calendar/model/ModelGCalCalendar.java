@@ -40,6 +40,8 @@ public class ModelGCalCalendar {
         "account_type",
         "_sync_id",
         "calendar_displayName",
+        "name",
+        "calendar_location",
         "calendar_color",
         "calendar_timezone",
         "dirty"
@@ -68,7 +70,7 @@ public class ModelGCalCalendar {
         if (!calendar.getSummary().equals(cv.getAsString("name")))
             return false;
 
-        if (!calendar.getLocation().equals(cv.getAsString("calendar_location")))
+        if (!TextUtils.equals(calendar.getLocation(), cv.getAsString("calendar_location")))
             return false;
 
         if (!calendar.getTimeZone().equals(cv.getAsString("calendar_timezone")))
@@ -192,6 +194,7 @@ public class ModelGCalCalendar {
             long _id = 0;
             while (iter.hasNext()) {
                 ParcelableEntity e = iter.next();
+                _id = e.getEntityValues().getAsLong("_id");
                 if (!isEqual(e.getEntityValues(), folder)) {
                     // folder differs from the server
                     int dirty = e.getEntityValues().getAsInteger("dirty");
