@@ -185,7 +185,7 @@ public class ModelGCalEvent {
         }
 
         // Recurring event instances
-        String origin = event.getAsString("original_id");
+        String origin = event.getAsString("original_sync_id");
         google.setRecurringEventId(origin);
         if(!TextUtils.isEmpty(origin)) {
             long originalTime = event.getAsLong("originalInstanceTime");
@@ -748,8 +748,9 @@ public class ModelGCalEvent {
                     try {
                         events = eventsList.execute();
                     } catch(Exception e) {
-                        // A failed request jumps straight to the loop test. On a first page events
-                        // is still null, so that calendar is dropped for this window.
+                        // A failed request jumps straight to the loop test. events is set to null,
+                        // so that calendar is dropped for this window.
+                        events = null;
                         continue;
                     }
 
