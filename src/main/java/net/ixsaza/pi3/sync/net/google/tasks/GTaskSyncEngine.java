@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.TaskList;
@@ -131,7 +132,13 @@ public class GTaskSyncEngine extends BaseSyncEngine {
      * parseable on devices with other locales.
      */
     public long getServerTime() throws Exception {
-        String dateHeader = mClient.tasklists().list().executeUnparsed().getHeaders().getDate();
+        HttpResponse response = mClient.tasklists().list().executeUnparsed();
+        String dateHeader;
+        try {
+            dateHeader = response.getHeaders().getDate();
+        } finally {
+            response.disconnect();
+        }
         SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
         return fmt.parse(dateHeader).getTime();
     }
