@@ -132,7 +132,7 @@ public class ModelGTaskFolder {
             String taskListId = taskList.getId();
             // The default list never gets a local folder row. Tasks without a folder stand for it
             // instead.
-            if(taskListId.equals(parent.mDefaultTaskList.getId()))
+            if(parent.mDefaultTaskList != null && taskListId.equals(parent.mDefaultTaskList.getId()))
                 continue;
             updatedIds.add(taskListId);
             long entityId = 0;
@@ -174,7 +174,7 @@ public class ModelGTaskFolder {
         if(c != null) {
             if(c.moveToFirst()) {
                 do {
-                    if(!updatedIds.contains(c.getString(0))) {
+                    if(!TextUtils.isEmpty(c.getString(0)) && !updatedIds.contains(c.getString(0))) {
                         //Delete
                         mOperations.add(ContentProviderOperation.newDelete(getContentUri().appendPath("" + c.getLong(1)).build()).build());
                     }
