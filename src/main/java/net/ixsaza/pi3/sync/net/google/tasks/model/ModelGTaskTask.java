@@ -213,7 +213,7 @@ public class ModelGTaskTask {
 		long folderId = 0;
 		if (ctx.mTaskListIndex.containsKey(task.getId())) {
 			taskList = ctx.mTaskListIndex.get(task.getId());
-			if (!taskList.equals(ctx.mDefaultTaskList) && ctx.mFolderIndex.containsKey(taskList)) {
+			if (!(ctx.mDefaultTaskList != null && taskList.equals(ctx.mDefaultTaskList.getId())) && ctx.mFolderIndex.containsKey(taskList)) {
 				folderId = ctx.mFolderIndex.get(taskList);
 			}
 		}
@@ -331,7 +331,7 @@ public class ModelGTaskTask {
 		boolean f = false;
 		for (Task remoteTask: newList) {	
 			// Tasks with parents are sorted last; flush everything before them so the parents exist locally
-			if (!f && !TextUtils.isEmpty(remoteTask.getParent())) {
+			if (!TextUtils.isEmpty(remoteTask.getParent()) && (!f || getIdBySyncId(ctx.mCtx, PIContract.PITasks.CONTENT_URI, remoteTask.getParent()) == 0)) {
 				applyChanges(cr, request, operationList);
 				operationList.clear();
 				request = ctx.mClient.batch();
@@ -445,7 +445,7 @@ public class ModelGTaskTask {
 				for (ModelGTaskTask t: moveTasks) {
 					try {
 						String newParent = t.mTask.getParent();
-						ctx.mClient.tasks().move(t.mTaskList, t.mTask.getId()).setParent(newParent).queue(modifyRequest, new EmptyCallback());					
+						ctx.mClient.tasks().move(t.mTaskList, getSyncIdById(ctx.mCtx, PIContract.PITasks.CONTENT_URI, t.mLocalId)).setParent(newParent).queue(modifyRequest, new EmptyCallback());					
 					} catch (Exception ex) {
 						Log.i("PIA3", "Task move exception", ex);
 					}
@@ -613,6 +613,9 @@ public class ModelGTaskTask {
 								}
 							}
 						}
+						if (paramT != null && !TextUtils.isEmpty(paramT.getNextPageToken())) {
+							onSuccess(listCall.setPageToken(paramT.getNextPageToken()).execute(), headers);
+						}
 					}
 
 
@@ -669,8 +672,8 @@ public class ModelGTaskTask {
 
 	/**
 	 * The server batch runs first because its callbacks fill operationList, and those operations
-	 * must go into the same applyBatch. Any exception is caught here, so the caller only sees it
-	 * in the log or not at all.
+	 * must go into the same applyBatch. A failure of applyBatch is only logged; any other failure
+	 * is passed to the caller as an IOException.
 	 */
 	public static void applyChanges(ContentResolver cr, BatchRequest request, ArrayList<ContentProviderOperation> operationList) throws IOException {
 		try {
@@ -686,6 +689,7 @@ public class ModelGTaskTask {
 			}
 		}
 		catch (Exception ex) {				
+			throw new IOException("Error while applying changes", ex);
 		}
 	}
 	
