@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
 
+import net.ixsaza.pi3.provider.PIProvider;
 import net.ixsaza.pi3.shared.json.PIJSONArray;
 import net.ixsaza.pi3.shared.json.PIJSONObject;
 import net.ixsaza.pi3.sync.net.pio.model.BasePIOModel;
@@ -1107,8 +1108,17 @@ public class PIONetUtils
 		try
 		{
 			ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(Uri.parse(dataUri), "r");
-			byte[] data = readAll(new FileInputStream(pfd.getFileDescriptor()));
-			pfd.close();
+			byte[] data;
+			FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
+			try
+			{
+				data = readAll(in);
+			}
+			finally
+			{
+				in.close();
+				pfd.close();
+			}
 			byte[] reply = send("POST", uploadUrl, sessionId, data, "application/octet-stream", err);
 			if (reply == null)
 				return null;
@@ -1140,10 +1150,26 @@ public class PIONetUtils
 				return null;
 			Uri uri = PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(UUID.randomUUID().toString()).build();
 			ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "rw");
-			FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-			out.write(data);
-			out.close();
-			pfd.close();
+			boolean written = false;
+			try
+			{
+				FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+				try
+				{
+					out.write(data);
+				}
+				finally
+				{
+					out.close();
+				}
+				written = true;
+			}
+			finally
+			{
+				pfd.close();
+				if (!written)
+					PIProvider.deleteAttachmentFile(getContext(), uri.getLastPathSegment());
+			}
 			return uri.toString();
 		}
 		catch (Exception e)
