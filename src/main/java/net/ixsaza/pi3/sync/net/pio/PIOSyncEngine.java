@@ -100,7 +100,7 @@ public class PIOSyncEngine extends BaseSyncEngine
 				mUserId = u.getUID();
 				mSessionInfo = PIONetUtils.startSession(mCtx, mUserId, mErrorContext);
 				if (mErrorContext.isFatal() || mSessionInfo == null)
-					return;
+					break;
 				PIONetUtils.resetServer(mUserId, mSessionInfo.getSessionId());
 				break;
 			}
