@@ -56,6 +56,7 @@ public class PIOUtils
 			addr = Calendar.getInstance();
         if (src.length() >= 10)
         {
+            addr.clear();
             addr.set(Calendar.MILLISECOND, 0);
             addr.set(Calendar.YEAR, Integer.parseInt(src.substring(0, 4)));
             // Calendar months start at 0, so "-07-" sets MONTH to 6.
