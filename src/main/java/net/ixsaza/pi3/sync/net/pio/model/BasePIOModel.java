@@ -77,7 +77,7 @@ public abstract class BasePIOModel {
         try {
             // A uid generated here is not stored in mUid, so each call on a new record yields a
             // different one.
-            if (mUid == null)
+            if (TextUtils.isEmpty(mUid))
                 json.put(JSON_UID, "PIA_" + UUID.randomUUID().toString());
             else
                 json.put(JSON_UID, mUid);
@@ -177,7 +177,7 @@ public abstract class BasePIOModel {
 		if (components.length >= 2) {
 			TimeZone tz = TimeZone.getTimeZone(components[1]);
 			
-			if (tz != null)
+			if ((tz != null) && (!"GMT".equals(tz.getID()) || "GMT".equals(components[1])))
 				return tz.getID();
 		}
 		
