@@ -303,8 +303,8 @@ public class ModelPIOAlarm extends BasePIOModel {
         HashMap<String, ArrayList<Integer>> uniqueRelativeAlarms = new HashMap<>();
         HashMap<String, ArrayList<Long>> uniqueExactAlarms = new HashMap<>();
 
-        // An alarm is dropped only when both its relative and its exact trigger were already seen
-        // for the same item. Example: for item A, (600, 0) followed by (600, 0) is dropped, but
+        // An alarm is dropped only when the same pair of relative and exact trigger was already
+        // seen for the same item. Example: for item A, (600, 0) followed by (600, 0) is dropped, but
         // (600, 5000) is kept. Alarms with no item are dropped.
         for (ModelPIOAlarm serverAlarm : serverAlarms) {
             if (TextUtils.isEmpty(serverAlarm.mItem))
@@ -314,14 +314,16 @@ public class ModelPIOAlarm extends BasePIOModel {
                 ArrayList<Integer> relatives = uniqueRelativeAlarms.get(serverAlarm.mItem);
                 ArrayList<Long> exacts = uniqueExactAlarms.get(serverAlarm.mItem);
 
-                boolean alreadyRelative = relatives.contains(serverAlarm.mRelativeTrigger);
-                boolean alreadyExact = exacts.contains(serverAlarm.mTriggerDate);
+                boolean alreadyPair = false;
+                for (int i = 0; i < relatives.size(); i++)
+                    if (relatives.get(i) == serverAlarm.mRelativeTrigger && exacts.get(i) == serverAlarm.mTriggerDate)
+                        alreadyPair = true;
 
-                if (alreadyRelative && alreadyExact)
+                if (alreadyPair)
                     continue;
 
-                if (!alreadyRelative) relatives.add(serverAlarm.mRelativeTrigger);
-                if (!alreadyExact) exacts.add(serverAlarm.mTriggerDate);
+                relatives.add(serverAlarm.mRelativeTrigger);
+                exacts.add(serverAlarm.mTriggerDate);
             } else {
                 ArrayList<Integer> relatives = uniqueRelativeAlarms.containsKey(serverAlarm.mItem) ? uniqueRelativeAlarms.get(serverAlarm.mItem) : new ArrayList<Integer>();
                 ArrayList<Long> exacts = uniqueExactAlarms.containsKey(serverAlarm.mItem) ? uniqueExactAlarms.get(serverAlarm.mItem) : new ArrayList<Long>();
@@ -544,6 +546,9 @@ public class ModelPIOAlarm extends BasePIOModel {
                 new String[]{"_id"},
                 "_sync_id=?",
                 new String[]{uid});
+
+        if (event == null)
+            return;
 
         ContentResolver cr = context.getContentResolver();
 
