@@ -831,7 +831,7 @@ public class ModelPIOEvent extends BasePIOModel {
     
     
     private static int availabilityServerToDevice(int server) {
-        return server == BUSY_STATUS_BUSY ? 0 : 1;
+        return server == BUSY_STATUS_FREE ? 1 : 0;
     }
 
 }
