@@ -165,7 +165,7 @@ public class ModelPIOTag extends BasePIOModel {
 				c.close();
 			}
 			if (id == 0 && tag.mTitle != null) {
-				c = cr.query(PIContract.PITags.CONTENT_URI, new String[] { "_id" }, "tag_title=?", new String[] { tag.mTitle }, null);
+				c = cr.query(tagsUri, new String[] { "_id" }, "tag_title=? AND (_sync_id IS NULL OR _sync_id='')", new String[] { tag.mTitle }, null);
 				if (c != null) {
 					if (c.moveToFirst())
 						id = c.getLong(0);
