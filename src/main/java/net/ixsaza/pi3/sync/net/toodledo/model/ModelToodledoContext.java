@@ -189,9 +189,10 @@ public class ModelToodledoContext {
 			if (c != null) {
 				if (c.moveToFirst()) {
 					do {
-						// Any local row whose sync id is absent from the server list is queued for
-						// deletion.
-						if (!contextIds.contains(c.getString(0))) {
+						// Any uploaded local row whose sync id is absent from a successfully read
+						// server list is queued for deletion.
+						if (!engine.mErrorContext.isFatal() && !TextUtils.isEmpty(c.getString(0))
+								&& !contextIds.contains(c.getString(0))) {
 							ops.add(ContentProviderOperation.newDelete(
 									PIContract.PIContexts.CONTENT_URI.buildUpon().
 									appendQueryParameter("caller_is_syncadapter", "true").
