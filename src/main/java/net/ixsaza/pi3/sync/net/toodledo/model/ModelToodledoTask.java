@@ -542,9 +542,9 @@ public class ModelToodledoTask {
 		
 		cv.put("calendar_id", taskCalendarId);
 
-		// Recurrence is written only for open tasks, and mRepeat must not be null here. The
+		// Recurrence is written only for open tasks that have a repeat rule. The
 		// ";FROMCOMP" suffix added in initFrom maps back to recType 1.
-		if (0 == mCompletedDate) {
+		if (0 == mCompletedDate && null != mRepeat) {
 			cv.put("rrule", UtilsToodledoRecur.toRFC2445(mRepeat));
 
 			if (mRepeat.contains(";FROMCOMP")) {
