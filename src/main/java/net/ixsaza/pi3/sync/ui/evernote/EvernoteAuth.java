@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.evernote.client.android.EvernoteSession;
@@ -90,6 +91,7 @@ public class EvernoteAuth {
 				alert.setTitle(R.string.label_notebooks);
 				final int len = data.size();
 				final ArrayList<Integer> selectedItems = new ArrayList<Integer>();
+				final DialogInterface.OnClickListener[] saveListener = new DialogInterface.OnClickListener[1];
 				if (len == 0) {
 					alert.setMessage(R.string.message_no_notebooks);
 					alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -152,7 +154,7 @@ public class EvernoteAuth {
 							adapter.notifyDataSetChanged();
 						}});
 	
-					alert.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
+					alert.setPositiveButton(R.string.button_save, saveListener[0] = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (selectedItems.size() == 0) {
@@ -246,7 +248,14 @@ public class EvernoteAuth {
 							}
 						}});
 				}
-				alert.show();
+				final AlertDialog picker = alert.show();
+				if (saveListener[0] != null) {
+					picker.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							saveListener[0].onClick(picker, DialogInterface.BUTTON_POSITIVE);
+						}});
+				}
 			  }
 			  @Override
 			  public void onException(Exception exception) {
