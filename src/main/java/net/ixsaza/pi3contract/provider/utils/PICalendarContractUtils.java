@@ -834,7 +834,8 @@ public class PICalendarContractUtils {
 				propName = "\n" + propName;
 				start = notes.indexOf(propName);
 				if (start == -1) {
-					propName = "<br>" + propName;
+					propName = "<br>" + propName.substring(1);
+					start = notes.indexOf(propName);
 				}
 			}
 			if (start != -1) {
