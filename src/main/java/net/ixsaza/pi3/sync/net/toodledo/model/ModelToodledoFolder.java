@@ -194,7 +194,7 @@ public class ModelToodledoFolder {
 				if (c.moveToFirst()) {
 					do {
 						String syncId = c.getString(0);
-						if (!serverFoldersIndex.contains(syncId)) {
+						if (!parent.mErrorContext.isFatal() && !TextUtils.isEmpty(syncId) && !serverFoldersIndex.contains(syncId)) {
 							// purge
 							opList.add(ContentProviderOperation.newDelete(
 									PIContract.PIFolders.CONTENT_URI.buildUpon()
