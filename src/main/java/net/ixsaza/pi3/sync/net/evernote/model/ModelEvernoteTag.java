@@ -85,7 +85,10 @@ public class ModelEvernoteTag {
 					tagId = cursor.getLong(0);					
 				} else {
 					// See if there is a local tag with the same name
-					Cursor nameCursor = cr.query(PIContract.PITags.CONTENT_URI, new String[] { "_id" }, "tag_title=?", new String[] { thisTag.getName()
+					Cursor nameCursor = cr.query(PIContract.PITags.CONTENT_URI.buildUpon()
+							.appendQueryParameter("caller_is_syncadapter", "true")
+							.appendQueryParameter("account_id", "" + syncEngine.mAccount.mId)
+							.build(), new String[] { "_id" }, "tag_title=? AND (_sync_id IS NULL OR _sync_id='')", new String[] { thisTag.getName()
 					}, null);
 					if (nameCursor != null) {
 						if (nameCursor.getCount() > 0) {
