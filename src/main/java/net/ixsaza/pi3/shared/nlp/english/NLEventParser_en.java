@@ -340,17 +340,17 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
                 }
 
                 // Reached only when the word after a marker is a keyword or another marker, since
-                // a plain word clears lastToken above; that word's text is appended to
+                // a plain word clears lastToken above; the marker's own text is appended to
                 // ignoreTexts, space separated.
                 if (lastToken != null && lastToken.type == 269) {
 
                     String str3 = (String)parsedObjects.get("ignoreTexts");
                     if (!TextUtils.isEmpty(str3)) {
-                        str3 = String.format("%s %s", str3, str2);
+                        str3 = String.format("%s %s", str3, token.string.substring(lastToken.rangeFrom, lastToken.rangeTo));
                     }
                     else {
                         // There was no ignore text, use what we have in the string.
-                        str3 = str2;
+                        str3 = token.string.substring(lastToken.rangeFrom, lastToken.rangeTo);
                     }
                     parsedObjects.put("ignoreTexts", str3);
                 }
