@@ -99,5 +99,14 @@ public class AlarmConfigureActivityTest {
 		assertEquals(1, result.size());
 		assertEquals(alarm, (long) result.get(0).getAsLong("date"));
 		assertTrue(AlarmConfigureActivity.formatTaskAlarms(activity, due, result).length() > 0);
+
+		// an alarm with only an offset opens the selector at the task's date too
+		final ArrayList<ContentValues> relativeList = new ArrayList<>();
+		final ContentValues relative = new ContentValues();
+		relative.put("relative", 900);
+		relativeList.add(relative);
+		final AlarmConfigureActivity relativeActivity = start(2, false, due, relativeList);
+		relativeActivity.mList.performItemClick(null, 0, 0);
+		assertEquals(due, shadowOf(relativeActivity).getNextStartedActivityForResult().intent.getLongExtra("date1", 0));
 	}
 }

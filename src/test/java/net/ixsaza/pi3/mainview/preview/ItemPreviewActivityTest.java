@@ -1,20 +1,26 @@
 package net.ixsaza.pi3.mainview.preview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.ixsaza.pi3.PIRunner;
+import net.ixsaza.pi3.actions.ActionUtils;
 import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.data.model.ModelTestStore;
 import net.ixsaza.pi3.mainview.MainViewScreens;
 import net.ixsaza.pi3contract.provider.PIContract;
+import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +72,34 @@ public class ItemPreviewActivityTest {
 		root = open(ModelNote.class.getName(), String.valueOf(note)).getWindow().getDecorView();
 		assertTrue(shows(root, "Recipe"));
 		assertTrue(shows(root, "Two eggs"));
+	}
+
+	@Test
+	public void repeatAddedToAnEventKeepsItsLength() throws Exception {
+		ModelTestStore s = new ModelTestStore();
+		long start = s.day(1, 10);
+		long single = s.event(s.eventCalendar(), "Review", start, null, null);
+		long series = s.event(s.eventCalendar(), "Standup", start, "FREQ=DAILY", null);
+		// the series loses its rule and gets one again; the single event gets one
+		repeat(s, series, start, "");
+		repeat(s, series, start, "FREQ=WEEKLY");
+		repeat(s, single, start, "FREQ=DAILY");
+		for (long event : new long[] { single, series }) {
+			Cursor c = s.mCr.query(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, event),
+					new String[] { "dtend" }, null, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(start + ModelTestStore.HOUR, c.getLong(0));
+			c.close();
+		}
+	}
+
+	/** The rule that the repeat screen hands back for an event shown in the preview. */
+	static void repeat(ModelTestStore s, long event, long start, String rule) {
+		String instance = ModelInstance.getUniqueId(String.valueOf(event), String.valueOf(start));
+		Bundle extras = new Bundle();
+		extras.putString("rule", rule);
+		extras.putString("cookie", instance);
+		ActionUtils.processEditRecurrence(open(ModelInstance.class.getName(), instance), extras);
 	}
 
 	@Test

@@ -55,4 +55,10 @@ public class NLEventParserTest {
 		assertEquals(Boolean.TRUE, r.get("endDateHasTime"));
 		assertEquals("Meeting", r.get("description"));
 	}
+
+	@Test
+	public void quotesInARowKeepTheTextOfBoth()
+	{
+		assertEquals("Plan next friday", parse("\"Plan\" \"next friday\"").get("description"));
+	}
 }

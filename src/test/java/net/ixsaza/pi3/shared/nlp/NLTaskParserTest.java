@@ -56,6 +56,8 @@ public class NLTaskParserTest {
 		HashMap<String, Object> r = parse("\"Plan next friday\" tomorrow");
 		assertEquals("Plan next friday", r.get("description"));
 		assertEquals(Boolean.FALSE, r.get("dueDateHasTime"));
+		// a quote right after another keeps the text of both
+		assertEquals("Plan next friday", parse("\"Plan\" \"next friday\"").get("description"));
 	}
 
 	@Test

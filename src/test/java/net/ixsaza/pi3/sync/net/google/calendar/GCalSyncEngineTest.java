@@ -154,5 +154,14 @@ public class GCalSyncEngineTest {
 		assertNull(local(events, "_id", "_id=" + holiday));
 		assertNotNull(local(events, "_id", "title=? AND calendar_id=" + primaryCal, "Gym"));
 		assertTrue(SyncPrefs.getInstance(mCtx).getAccount(mAccount.mId).mLastServerChange > 0);
+
+		// a calendar renamed here is renamed on the server, and stays one row
+		cv = new ContentValues();
+		cv.put("name", "Office");
+		cv.put("calendar_displayName", "Office");
+		mCr.update(ContentUris.withAppendedId(calendars, workCal), cv, null, null);
+		sync();
+		assertEquals("Office", mOther.calendarList().get(work).execute().getSummary());
+		assertEquals(String.valueOf(workCal), local(calendars, "_id", "_sync_id=?", work));
 	}
 }
