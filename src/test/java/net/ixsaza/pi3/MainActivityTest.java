@@ -13,7 +13,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,6 +54,7 @@ import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.mainview.xday.hour.DayHourViewContainer;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.settings.SettingsActivity;
+import net.ixsaza.pi3.shared.ParcelablePair;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3.update.UpdateNotice;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -339,6 +343,18 @@ public class MainActivityTest {
 		longPress(grid, 18.5f);
 		ScreenClicks.clickText(a, R.string.menu_copy);
 		assertEquals(View.VISIBLE, a.mTagFilterIndicator.getVisibility());
+		// the clipboard is kept in the state that the system saves and gives back
+		Bundle state = new Bundle();
+		a.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(getClass().getClassLoader());
+		ArrayList<ParcelablePair<Boolean, String>> clipboard = restored.getParcelableArrayList("clipboard");
+		assertEquals(Boolean.TRUE, clipboard.get(0).first);
+		assertEquals(Boolean.FALSE, clipboard.get(1).first);
+		parcel.recycle();
 
 		// a long press on an empty hour of another day pastes both there
 		a.mCalendarView.onDayTapped(mStore.mToday + 1);

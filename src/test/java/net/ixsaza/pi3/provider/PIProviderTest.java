@@ -208,6 +208,19 @@ public class PIProviderTest {
 	}
 
 	@Test
+	public void contactDeletedHereGoesWhenTheSyncAdapterDeletesIt() {
+		ContentValues contact = new ContentValues();
+		contact.put("createdDate", JAN1);
+		contact.put("_sync_id", "C1");
+		long id = ContentUris.parseId(mCr.insert(PIContract.PIContacts.CONTENT_URI, contact));
+		mCr.delete(ContentUris.withAppendedId(PIContract.PIContacts.CONTENT_URI, id), null, null);
+		Uri sync = PIContract.PIContacts.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
+		assertEquals(1, count(sync, "_id=" + id + " AND deleted=1"));
+		assertEquals(1, mCr.delete(sync, "deleted=1 AND _sync_id=?", new String[] { "C1" }));
+		assertEquals(0, count(sync, "_id=" + id));
+	}
+
+	@Test
 	public void taskReminderSetsAlarmAndSchedulesAlert() {
 		long due = System.currentTimeMillis() + 3 * DAY;
 		long id = insertTask("Pay rent", 0, due);
