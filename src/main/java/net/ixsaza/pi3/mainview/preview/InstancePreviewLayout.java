@@ -483,12 +483,12 @@ public class InstancePreviewLayout extends BasePreviewLayout  {
             if (color == themePrefs.getColor(1)) {
                 color = Utils.getContrastColor(color);
 
-                // The contrast color is softened: pure black becomes light grey 0xffeeeeee and
-                // pure white becomes dark grey 0xff222222. Any other value is used as is.
+                // The contrast color is softened: pure black becomes dark grey 0xff222222 and
+                // pure white becomes light grey 0xffeeeeee. Any other value is used as is.
                 if (color == Color.BLACK) {
-                    color = 0xffeeeeee;
-                } else if (color == Color.WHITE) {
                     color = 0xff222222;
+                } else if (color == Color.WHITE) {
+                    color = 0xffeeeeee;
                 }
             }
 
