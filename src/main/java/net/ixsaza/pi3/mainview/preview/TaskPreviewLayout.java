@@ -788,13 +788,13 @@ public class TaskPreviewLayout extends BasePreviewLayout {
                 int color = tag.mColor;
                 // A tag with the same color as theme color 1, which is also the list color passed
                 // to setTask, would vanish. It is swapped for its contrast color, and pure black
-                // or white is softened to light or dark gray.
+                // or white is softened to dark or light gray.
                 if (color == themePrefs.getColor(1)) {
                     color = Utils.getContrastColor(color);
                     if (color == Color.BLACK) {
-                        color = 0xffeeeeee;
-                    } else if (color == Color.WHITE) {
                         color = 0xff222222;
+                    } else if (color == Color.WHITE) {
+                        color = 0xffeeeeee;
                     }
                 }
 
