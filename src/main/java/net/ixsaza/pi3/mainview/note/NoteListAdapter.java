@@ -102,6 +102,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
 	}
 
 	public void reloadData() {
+		mJdToday = UtilsDate.getTodayJulianDay();
 		if (mActiveFilter != null)
 			mParent.getLoader().loadCustomRequest(new NoteLoadRequest(mActiveFilter));
 	}
