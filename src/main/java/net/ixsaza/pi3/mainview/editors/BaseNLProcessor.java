@@ -73,12 +73,12 @@ public class BaseNLProcessor {
 
 	public ArrayList<Long> processTags(Map<String, Object> nlData, String tagsKey) {
     	ArrayList<Long> result = new ArrayList<Long>();
-    	// The index is keyed by lower-cased title, so the lookup below ignores case.
+    	// The lookup below ignores case.
     	HashMap<String, Long> tags = SyncUtils.buildIndexAndCloseCursor(					
     				mCtx.getContentResolver().query(
 		    					PIContract.PITags.CONTENT_URI,
 		    					new String[] {
-		    							"lower(tag_title)",
+		    							"tag_title",
 		    							"_id"
 		    							},
 				    			null, null, null));
@@ -88,15 +88,24 @@ public class BaseNLProcessor {
     		// tag are dropped, and a repeated name adds its id again.
     		String[] tagsArray = tagsStr.split(",");
     		for (String t : tagsArray) {
-    			t = t.trim().toLowerCase();
-    			if (tags.containsKey(t)) {
-    				result.add(tags.get(t));
+    			Object id = findIgnoreCase(tags, t.trim());
+    			if (id != null) {
+    				result.add((Long)id);
     			}
     		}
     	}
     	return result;
 	}
 	
+    /** The value whose key equals name, ignoring case; null when none does. */
+    protected static Object findIgnoreCase(HashMap index, String name) {
+        for (Object key : index.keySet()) {
+            if (key instanceof String && name.equalsIgnoreCase((String)key))
+                return index.get(key);
+        }
+        return null;
+    }
+
     /** Applies the parsed date, and its time of day if present, to the given entity time. */
     public long processTime(Map<String, Object> nlData, long entityTime, String dateKey, String hasTimeKey) {
 		Date date = (Date)nlData.get(dateKey);

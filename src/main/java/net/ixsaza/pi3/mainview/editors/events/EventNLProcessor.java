@@ -119,13 +119,12 @@ public class EventNLProcessor extends BaseNLProcessor {
 			//calendar
 			if ( parseResult.containsKey("calendar") == true) {
 				long calendarId = data .getAsLong("calendar_id");
-				// Matching ignores case and surrounding spaces, because names are lowercased in
-				// the query and the parsed value is trimmed and lowercased.
-				HashMap<String, Long> indexMap = SyncUtils.buildIndexAndCloseCursor( mCtx.getContentResolver().query( PIOwnCalendarContract.Calendars.CONTENT_URI, new String[]{"lower(name)", "_id"}, null, null, null ));
+				// Matching ignores case and surrounding spaces.
+				HashMap<String, Long> indexMap = SyncUtils.buildIndexAndCloseCursor( mCtx.getContentResolver().query( PIOwnCalendarContract.Calendars.CONTENT_URI, new String[]{"name", "_id"}, null, null, null ));
 				
-				String name = ((String)parseResult.get("calendar")).trim().toLowerCase();
-				if(indexMap.containsKey(name)) {
-					long newCalendarId = indexMap.get(name);
+				Object match = findIgnoreCase(indexMap, ((String)parseResult.get("calendar")).trim());
+				if(match != null) {
+					long newCalendarId = (Long)match;
 					if(newCalendarId != calendarId) {
 						data.put("calendar_id", newCalendarId);
 						shouldAppearSaving = true;						

@@ -177,12 +177,4 @@ public class TaskNLProcessor extends BaseNLProcessor {
         
         return false;
     }
-    
-    private static Object findIgnoreCase(HashMap index, String name) {
-        for (Object key : index.keySet()) {
-            if (key instanceof String && name.equalsIgnoreCase((String)key))
-                return index.get(key);
-        }
-        return null;
-    }
 }
