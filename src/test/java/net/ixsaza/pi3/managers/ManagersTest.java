@@ -155,6 +155,17 @@ public class ManagersTest {
 		a.mActionBar.showMenu();
 		ScreenClicks.clickText(a, R.string.menu_show_all);
 		assertTrue(Prefs.isCalendarVisible(mCtx, work));
+
+		// a calendar of no account type is listed, and can't be deleted here
+		ContentValues other = new ContentValues();
+		other.put("calendar_displayName", "Quail calendar");
+		mCr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true").build(), other);
+		a = open(CalendarManagerActivity.class, 0);
+		assertTrue(listed(a, "Quail calendar"));
+		rowMenu(a, row(a, "Quail calendar"), R.string.menu_delete);
+		assertTrue(shows(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
+				a.getString(R.string.message_cannot_delete_other_calendars)));
 	}
 
 	/** Saves the name in the calendar editor that the manager started, and hands its result back. */

@@ -81,15 +81,17 @@ public class MainViewTaskTest {
 		}));
 		assertEquals("10:" + folder, activity.getPrefs().getString("appTaskCurrentFilter"));
 
-		// all active tasks grouped by progress
+		// all active tasks grouped by progress, one that only starts later among them
+		s.task("Plan trip", "startDate", s.day(2, 0));
 		view.setActiveFilter(new ModelTask.TaskFilter(20));
 		activity.getPrefs().setInt("appTaskGroup", 1);
 		view.updateGroupMode();
 		final String overdue = activity.getString(net.ixsaza.pi3.R.string.label_task_progress_overdue);
 		final String today = activity.getString(net.ixsaza.pi3.R.string.label_task_progress_due_today);
+		final String week = activity.getString(net.ixsaza.pi3.R.string.label_task_progress_due_week);
 		assertTrue(titles(tasks), MainViewScreens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return titles(tasks).equals("[#" + overdue + ", Call Bob, #" + today + ", Buy milk]");
+				return titles(tasks).equals("[#" + overdue + ", Call Bob, #" + today + ", Buy milk, #" + week + ", Plan trip]");
 			}
 		}));
 		ListView list = view.getCurrentSwipeView().mContainer.mTasks.mListView;
