@@ -249,62 +249,62 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
             while (matcher.find()) {
                 // Match offsets are relative to the substring, so rangeFrom is added to index the
                 // full string; every word starts as a plain word (258).
-                NLToken token2 = NLToken.tokenWithString(token.string, token.rangeFrom + matcher.start(), token.rangeFrom + matcher.end(), 258);
-                String str2 = matcher.group().trim();
+                NLToken wordToken = NLToken.tokenWithString(token.string, token.rangeFrom + matcher.start(), token.rangeFrom + matcher.end(), 258);
+                String word = matcher.group().trim();
 
-                if (str2.equalsIgnoreCase("at") || str2.equals("@")) {
-                    token2.type = 261;
+                if (word.equalsIgnoreCase("at") || word.equals("@")) {
+                    wordToken.type = 261;
                 }
-                else if (str2.equalsIgnoreCase("on")) {
-                    token2.type = 262;
+                else if (word.equalsIgnoreCase("on")) {
+                    wordToken.type = 262;
                 }
-                else if (str2.equalsIgnoreCase("from")) {
-                    token2.type = 263;
+                else if (word.equalsIgnoreCase("from")) {
+                    wordToken.type = 263;
                 }
-                else if (str2.equalsIgnoreCase("starting")) {
-                    token2.type = 264;
+                else if (word.equalsIgnoreCase("starting")) {
+                    wordToken.type = 264;
                 }
-                else if (str2.equalsIgnoreCase("to")) {
+                else if (word.equalsIgnoreCase("to")) {
                     // After a plain word, "to" stays plain text, as in "talk to Bob"; thru,
                     // through and until below follow the same rule.
                     if (lastToken != null && lastToken.type == 258) {
                         ;
                     }
                     else {
-                        token2.type = 265;
+                        wordToken.type = 265;
                     }
                 }
-                else if (str2.equalsIgnoreCase("thru")) {
+                else if (word.equalsIgnoreCase("thru")) {
                     if (lastToken != null && lastToken.type == 258) {
                         ;
                     }
                     else {
-                        token2.type = 266;
+                        wordToken.type = 266;
                     }
                 }
-                else if (str2.equalsIgnoreCase("through")) {
+                else if (word.equalsIgnoreCase("through")) {
                     if (lastToken != null && lastToken.type == 258) {
                         ;
                     }
                     else {
-                        token2.type = 267;
+                        wordToken.type = 267;
                     }
                 }
-                else if (str2.equalsIgnoreCase("until")) {
+                else if (word.equalsIgnoreCase("until")) {
                     if (lastToken != null && lastToken.type == 258) {
                         ;
                     }
                     else {
-                        token2.type = 268;
+                        wordToken.type = 268;
                     }
                 }
-                else if (str2.startsWith("__") && str2.endsWith("__")) {
+                else if (word.startsWith("__") && word.endsWith("__")) {
                     // A marker right after a plain word is absorbed into that word and set to 0,
                     // so it is never added on its own.
-                    token2.type = 269;
+                    wordToken.type = 269;
                     if (lastToken != null && lastToken.type == 258) {
-                        lastToken.append(token2);
-                        token2.type = 0;
+                        lastToken.append(wordToken);
+                        wordToken.type = 0;
                     }
                 }
                 else if (lastToken != null) {
@@ -323,20 +323,20 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
                             break;
                         case 269:
                             // Merge this word into the preceding ignore marker; the merged token carries on
-                            lastToken.append(token2);
+                            lastToken.append(wordToken);
                             // The marker was never added to newTokens; it enters now under the
                             // word's type, and clearing lastToken keeps this word out of
                             // ignoreTexts.
-                            lastToken.type = token2.type;
-                            token2 = lastToken;
+                            lastToken.type = wordToken.type;
+                            wordToken = lastToken;
                             lastToken = null;
                             break;
                     }
                 }
 
                 // Markers and absorbed tokens (type 0) are kept out of the token list.
-                if (token2.type != 0 && token2.type != 269) {
-                    newTokens.add(token2);
+                if (wordToken.type != 0 && wordToken.type != 269) {
+                    newTokens.add(wordToken);
                 }
 
                 // Reached only when the word after a marker is a keyword or another marker, since
@@ -344,18 +344,18 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
                 // ignoreTexts, space separated.
                 if (lastToken != null && lastToken.type == 269) {
 
-                    String str3 = (String)parsedObjects.get("ignoreTexts");
-                    if (!TextUtils.isEmpty(str3)) {
-                        str3 = String.format("%s %s", str3, token.string.substring(lastToken.rangeFrom, lastToken.rangeTo));
+                    String ignoreTexts = (String)parsedObjects.get("ignoreTexts");
+                    if (!TextUtils.isEmpty(ignoreTexts)) {
+                        ignoreTexts = String.format("%s %s", ignoreTexts, token.string.substring(lastToken.rangeFrom, lastToken.rangeTo));
                     }
                     else {
                         // There was no ignore text, use what we have in the string.
-                        str3 = token.string.substring(lastToken.rangeFrom, lastToken.rangeTo);
+                        ignoreTexts = token.string.substring(lastToken.rangeFrom, lastToken.rangeTo);
                     }
-                    parsedObjects.put("ignoreTexts", str3);
+                    parsedObjects.put("ignoreTexts", ignoreTexts);
                 }
 
-                lastToken = token2;
+                lastToken = wordToken;
                 
             }
 
@@ -363,14 +363,14 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
             // is stored in ignoreTexts.
             if (lastToken != null && lastToken.type == 269) {
                 
-                String str2 = (String)parsedObjects.get("ignoreTexts");
-                if (!TextUtils.isEmpty(str2)) {
-                    str2 = String.format("%s %s", str2, token.string.substring(lastToken.rangeFrom, lastToken.rangeTo));
+                String word = (String)parsedObjects.get("ignoreTexts");
+                if (!TextUtils.isEmpty(word)) {
+                    word = String.format("%s %s", word, token.string.substring(lastToken.rangeFrom, lastToken.rangeTo));
                 }
                 else {
-                    str2 = token.string.substring(lastToken.rangeFrom, lastToken.rangeTo);
+                    word = token.string.substring(lastToken.rangeFrom, lastToken.rangeTo);
                 }
-                parsedObjects.put("ignoreTexts", str2);
+                parsedObjects.put("ignoreTexts", word);
             }
         }
 
