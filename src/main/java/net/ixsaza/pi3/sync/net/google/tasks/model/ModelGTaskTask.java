@@ -588,10 +588,10 @@ public class ModelGTaskTask {
 					}
 
 					@Override
-					public void onSuccess(com.google.api.services.tasks.model.Tasks paramT, HttpHeaders headers)
+					public void onSuccess(com.google.api.services.tasks.model.Tasks taskPage, HttpHeaders headers)
 							throws IOException {
-						if (paramT != null && paramT.getItems() != null) {
-							for (Task t : paramT.getItems()) {
+						if (taskPage != null && taskPage.getItems() != null) {
+							for (Task t : taskPage.getItems()) {
 								if (t.getTitle() != null && t.getTitle().length() != 0) {
 									// Hidden tasks are treated like deleted ones and removed
 									// locally. Tasks with an empty title are ignored, and they are
@@ -613,8 +613,8 @@ public class ModelGTaskTask {
 								}
 							}
 						}
-						if (paramT != null && !TextUtils.isEmpty(paramT.getNextPageToken())) {
-							onSuccess(listCall.setPageToken(paramT.getNextPageToken()).execute(), headers);
+						if (taskPage != null && !TextUtils.isEmpty(taskPage.getNextPageToken())) {
+							onSuccess(listCall.setPageToken(taskPage.getNextPageToken()).execute(), headers);
 						}
 					}
 
