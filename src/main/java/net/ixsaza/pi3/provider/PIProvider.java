@@ -1461,9 +1461,7 @@ public class PIProvider extends SQLiteContentProvider {
 	        try {
 	            OutputStream os = new FileOutputStream(dbTemp);
 	            try {
-	                byte []buffer = new byte[2048];
-	                int len = 0;
-	                while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
+	                Utils.streamCopy(is, os);
 	            } finally {
 	                os.close();
 	            }
@@ -1493,9 +1491,7 @@ public class PIProvider extends SQLiteContentProvider {
 	        try {
 	            OutputStream os = new FileOutputStream(dbCopy);
 	            try {
-	                byte []buffer = new byte[2048];
-	                int len = 0;
-	                while ((len = is.read(buffer)) > 0) os.write(buffer, 0, len);
+	                Utils.streamCopy(is, os);
 	            } finally {
 	                os.close();
 	            }
