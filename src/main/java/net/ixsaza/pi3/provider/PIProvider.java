@@ -31,13 +31,9 @@ import android.text.format.Time;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -46,6 +42,7 @@ import net.ixsaza.pi3.alerts.LocationReceiver;
 import net.ixsaza.pi3.data.model.ModelSmartGroup;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.actions.ActionUtils;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -1457,17 +1454,7 @@ public class PIProvider extends SQLiteContentProvider {
 		shutdown();
 		try {
 			dbTemp = File.createTempFile(prefix, null);
-	        InputStream is = new FileInputStream(dbFile);
-	        try {
-	            OutputStream os = new FileOutputStream(dbTemp);
-	            try {
-	                Utils.streamCopy(is, os);
-	            } finally {
-	                os.close();
-	            }
-	        } finally {
-	            is.close();
-	        }
+	        ActionUtils.copyFile(dbFile, dbTemp);
 
 	        MatrixCursor c = new MatrixCursor(new String[] {"1"});
 	        c.addRow(new String[] { dbTemp.getAbsolutePath() } );
@@ -1487,17 +1474,7 @@ public class PIProvider extends SQLiteContentProvider {
 			File dbTemp = new File(fileName);
 			// Make sure the target file exists
 			dbFile.createNewFile();
-	        InputStream is = new FileInputStream(dbTemp);
-	        try {
-	            OutputStream os = new FileOutputStream(dbCopy);
-	            try {
-	                Utils.streamCopy(is, os);
-	            } finally {
-	                os.close();
-	            }
-	        } finally {
-	            is.close();
-	        }
+	        ActionUtils.copyFile(dbTemp, dbCopy);
 	        if (!dbCopy.renameTo(dbFile)) throw new IOException("Cannot replace " + dbFile.getPath());
 
 	        initialize();
