@@ -515,11 +515,11 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
         }
 
         public void setAMPMMode(boolean mode) {
-            // In swipe mode this does nothing, so the digit buttons stay hidden.
+            // In swipe mode only the mode is stored, so the digit buttons stay hidden.
             // updateManualMode() reapplies the stored mAMPMMode when the pad comes back.
+            mAMPMMode = mode;
             if (!mManualMode) return;
 
-            mAMPMMode = mode;
             for (int i = 0; i < mNumButtons.length; i++)
                 mNumButtons[i].setVisibility(mAMPMMode ? View.GONE : View.VISIBLE);
             mAMButton.setVisibility(mAMPMMode ? View.VISIBLE : View.GONE);

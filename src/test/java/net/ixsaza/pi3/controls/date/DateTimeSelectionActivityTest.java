@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.ixsaza.pi3.PIRunner;
 import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.UtilsDate;
 
 /**
@@ -99,6 +103,25 @@ public class DateTimeSelectionActivityTest {
 		assertEquals(at("America/Los_Angeles", 2024, 7, 1, 10, 0), result.getLong("date2"));
 		assertEquals("America/New_York", result.getString("tz1"));
 		assertEquals("America/Los_Angeles", result.getString("tz2"));
+	}
+
+	@Test
+	public void keypadOpenedFromTheWheelsStartsAtTheTappedField() {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+		Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("appTimeManualMode", false);
+		final long start = at("Europe/Berlin", 2024, 3, 10, 10, 0);
+		final DateTimeSelectionActivity activity = start(new Intent().putExtra("mode", 0).putExtra("date1", start)
+				.putExtra("date2", start + 3600000L).putExtra("tz1", "Europe/Berlin").putExtra("tz2", "Europe/Berlin"));
+		activity.mGroup.checkControl(DateTimeSelectionActivity.DateControls.ID_TIME_1);
+		final ManualTimePicker picker = activity.mSelectorTime.mPicker;
+
+		// a tap on the AM/PM wheel's value opens the pad with its AM and PM buttons
+		final View amPm = picker.mSwipePicker.getChildAt(3);
+		amPm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		amPm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(picker.mManualMode);
+		assertEquals(View.VISIBLE, picker.mNumPadView.mAMButton.getVisibility());
+		assertEquals(View.GONE, picker.mNumPadView.mNumButtons[1].getVisibility());
 	}
 
 	@Test
