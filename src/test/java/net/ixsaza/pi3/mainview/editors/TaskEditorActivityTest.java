@@ -48,6 +48,7 @@ import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3.mainview.editors.views.EditListFieldView;
 import net.ixsaza.pi3.managers.TagManagerActivity;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.utils.PIContractUtils;
 
@@ -127,6 +128,21 @@ public class TaskEditorActivityTest {
 		assertEquals(mTagId, rows(mCr, PIContract.PITasksTags.CONTENT_URI, "task_id=" + id, null).get(0).getAsLong("tag_id").longValue());
 		ContentValues alarm = rows(mCr, PIContract.PIReminders.CONTENT_URI, "parent_type=1 AND parent_id=" + id, null).get(0);
 		assertEquals(START - HOUR, alarm.getAsLong("date").longValue());
+	}
+
+	@Test
+	public void newTaskTakesTheDefaultDayOffsets() {
+		// as DateControlsTask.setDefault stores them: start in 2 days, due in 3
+		Prefs.getInstance(mCtx).setInt("appTaskStartDate", 2);
+		Prefs.getInstance(mCtx).setInt("appTaskEndDate", 3);
+		TaskEditorActivity a = open(new Intent());
+		type(a, "title", "Plan trip");
+		done(a);
+
+		ContentValues t = task("Plan trip");
+		int today = UtilsDate.getTodayJulianDay();
+		assertEquals(today + 2, UtilsDate.getJulianDay(t.getAsLong("startDate")));
+		assertEquals(today + 3, UtilsDate.getJulianDay(t.getAsLong("endDate")));
 	}
 
 	@Test

@@ -232,11 +232,11 @@ public class TaskEditorActivity extends BaseEditorActivity {
 			int today = UtilsDate.getTodayJulianDay();
 			// Defaults are filled only when the model lacks either date key.
 			if (!cvModel.containsKey("startDate") || !cvModel.containsKey("endDate")) {
-				// Reset start and end date offsets below 100
-				if (mPrefs.getInt("appTaskStartDate") < 100) {
+				// Reset start and end date offsets of 100 days or more
+				if (mPrefs.getInt("appTaskStartDate") >= 100) {
 					mPrefs.setInt("appTaskStartDate", 0);
 				}
-				if (mPrefs.getInt("appTaskEndDate") < 100) {
+				if (mPrefs.getInt("appTaskEndDate") >= 100) {
 					mPrefs.setInt("appTaskEndDate", 0);
 				}
 				
