@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.sync.net.evernote.EvernoteSyncEngine;
@@ -48,24 +48,24 @@ public class SyncService extends Service {
 	 */
 	public static final String ACTION_PIO_EXPIRATION = "net.ixsaza.informant.sync.net.SyncService.ACTION_PIO_EXPIRATION";
 
-	HashMap<Long, PIOSyncEngine> mPIOEngines;
-	HashMap<Long, ToodledoSyncEngine> mToodledoEngines;
-	HashMap<Long, GTaskSyncEngine> mGTaskEngines;
-	HashMap<Long, GCalSyncEngine> mGCalEngines;
-	HashMap<Long, ExTaskSyncEngine> mExTaskEngines;
-	HashMap<Long, EvernoteSyncEngine> mEvernoteEngines;
+	ConcurrentHashMap<Long, PIOSyncEngine> mPIOEngines;
+	ConcurrentHashMap<Long, ToodledoSyncEngine> mToodledoEngines;
+	ConcurrentHashMap<Long, GTaskSyncEngine> mGTaskEngines;
+	ConcurrentHashMap<Long, GCalSyncEngine> mGCalEngines;
+	ConcurrentHashMap<Long, ExTaskSyncEngine> mExTaskEngines;
+	ConcurrentHashMap<Long, EvernoteSyncEngine> mEvernoteEngines;
 	
 	public Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate() {
 
-		mPIOEngines = new HashMap<Long, PIOSyncEngine>();
-		mToodledoEngines = new HashMap<Long, ToodledoSyncEngine>();
-		mGTaskEngines = new HashMap<Long, GTaskSyncEngine>();
-		mGCalEngines = new HashMap<Long, GCalSyncEngine>();
-		mExTaskEngines = new HashMap<Long, ExTaskSyncEngine>();
-		mEvernoteEngines = new HashMap<Long, EvernoteSyncEngine>();
+		mPIOEngines = new ConcurrentHashMap<Long, PIOSyncEngine>();
+		mToodledoEngines = new ConcurrentHashMap<Long, ToodledoSyncEngine>();
+		mGTaskEngines = new ConcurrentHashMap<Long, GTaskSyncEngine>();
+		mGCalEngines = new ConcurrentHashMap<Long, GCalSyncEngine>();
+		mExTaskEngines = new ConcurrentHashMap<Long, ExTaskSyncEngine>();
+		mEvernoteEngines = new ConcurrentHashMap<Long, EvernoteSyncEngine>();
 
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
