@@ -89,7 +89,7 @@ public class SyncService extends Service {
 		if(Build.VERSION.SDK_INT >= 33)
 			registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR), RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR));
+			registerReceiver(receiver, new IntentFilter(ACTION_SHOW_ERROR), "net.ixsaza.pi3.permission.SHOW_SYNC_ERROR", null);
 	}
 
 	private void syncAccount(final long accountId) {
