@@ -128,7 +128,11 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
     }
     
     @Override
-    public void onConnectionSuspended(int cause) {}
+    public void onConnectionSuspended(int cause)
+    {
+        // getLocation() reconnects on its next call, and reads the cache until then.
+        mDisconnected = true;
+    }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {}
